@@ -1,0 +1,7 @@
+package com.lorronia.notificationmanager.datalayers.notificationdatabase.models
+
+import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppsRestrictionCategory
+
+data class StringListModel(
+    val data:List<AppsRestrictionCategory>
+)
