@@ -40,9 +40,9 @@ class BatchTimeAdapter2(
         } else {
             holder.divider.visibility = View.VISIBLE
         }
-        // Profiles named in AppSettings.getFocusModes(), or named exactly "Social", get no delete
+        // Profiles named in AppSettings.focusModes, or named exactly "Social", get no delete
         // button and no line. The other rows get both back, for the same recycling reason.
-        if (AppSettings.getFocusModes().contains(profiles[position].profileName) || profiles[position].profileName == "Social") {
+        if (AppSettings.focusModes.contains(profiles[position].profileName) || profiles[position].profileName == "Social") {
             holder.deleteButton.visibility = View.GONE
             holder.line.visibility = View.GONE
         } else {

@@ -14,7 +14,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.models.G
 import app.consent.PackageActionListener
 import app.consent.ToggleListener
 import app.dialog.getTimeAgo
-import app.AppViewIds
+import com.lorronia.notificationmanager.R.id as AppViewIds
 
 class GroupNotificationAdapter(
     context: Context,
@@ -63,7 +63,7 @@ class GroupNotificationAdapter(
         // A new nested adapter is made on every bind; lstShortNotifications must be non-null or
         // this throws.
         val notificationAdapter =
-            ShortNotificationAdapter(
+            NotificationAdapter2(
                 context,
                 groupNotifications[position].lstShortNotifications!!
             )

@@ -35,18 +35,18 @@ class NotificationAdapter(
 
     private fun onNotificationClick(position: Int, view: View) {
         // A plain tap only reports when the enabled setting is on, and passes true.
-        if (AppSettings.getEnabled())
+        if (AppSettings.enabled)
         {
-            notificationClickListener.onToggled(position, AppSettings.getEnabled())
+            notificationClickListener.onToggled(position, AppSettings.enabled)
         }
     }
 
     private fun onNotificationLongClick(position: Int, view: View): Boolean {
         // A long press only reports when the setting is off, so it always passes false and always
         // consumes the event.
-        if (!AppSettings.getEnabled())
+        if (!AppSettings.enabled)
         {
-            notificationClickListener.onToggled(position, AppSettings.getEnabled())
+            notificationClickListener.onToggled(position, AppSettings.enabled)
         }
         return true
     }
@@ -60,7 +60,7 @@ class NotificationAdapter(
             holder.selectedIcon.visibility = View.GONE
         }
         // The time view is hidden while the setting is on and shown while it is off.
-        if (AppSettings.getEnabled())
+        if (AppSettings.enabled)
         {
             holder.timeText.visibility = View.GONE
         }
@@ -71,7 +71,7 @@ class NotificationAdapter(
         holder.appNameText.text = item.title
         holder.appIcon.setImageDrawable(item.drawable)
         // The text is set even when the view is hidden, so it is correct once it becomes visible.
-        holder.timeText.text = formatTime(context, item.notifTime)
+        holder.timeText.text = context.formatTime(item.notifTime)
         holder.itemView.setOnClickListener {onNotificationClick(position, it) }
         holder.itemView.setOnLongClickListener {
             onNotificationLongClick(position,it)

@@ -12,7 +12,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities
 import com.skydoves.powerspinner.OnSpinnerItemSelectedListener
 import com.skydoves.powerspinner.PowerSpinnerInterface
 import com.skydoves.powerspinner.PowerSpinnerView
-import app.AppViewIds
+import com.lorronia.notificationmanager.R.id as AppViewIds
 
 class ProfileSpinnerAdapter(
     private val view: PowerSpinnerView,
@@ -46,15 +46,12 @@ class ProfileSpinnerAdapter(
     /**
      * Items are fixed by the constructor list; this does nothing.
      */
-    override fun setItems(itemList: MutableList<Profiles>) {
+    override fun setItems(itemList: List<Profiles>) {
     }
 
     private fun onProfileClick(position: Int, view: View) {
         notifyItemSelected(position)
 
-    }
-
-    override fun setOnSpinnerItemSelectedListener(listener: OnSpinnerItemSelectedListener<Profiles>) {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileViewHolder {
@@ -63,7 +60,11 @@ class ProfileSpinnerAdapter(
 
     }
 
-    override fun getIndex(): Int = selectedIndex
+    override var index: Int
+        get() = selectedIndex
+        set(value) {
+            this.selectedIndex = value
+        }
 
     override fun getItemCount(): Int = lstProfileNames.size
 
@@ -71,32 +72,29 @@ class ProfileSpinnerAdapter(
      * The context must be a NotificationBatchActivity, which receives selection events; otherwise
      * the cast throws.
      */
-    override fun getOnSpinnerItemSelectedListener(): OnSpinnerItemSelectedListener<Profiles> =
-        context as NotificationBatchActivity
+    override var onSpinnerItemSelectedListener: OnSpinnerItemSelectedListener<Profiles>?
+        get() = context as NotificationBatchActivity
+        set(value) {}
 
 
-    override fun getSpinnerView(): PowerSpinnerView = view
+    override val spinnerView: PowerSpinnerView = view
 
     override fun notifyItemSelected(index: Int) {
         // -1 means no selection and is ignored.
         if (index == -1) return
         // The old index is read before setIndex overwrites it, so the listener gets both the old
         // and the new item; an old -1 gives a null old item.
-        val oldSelectedIndex = getIndex()
-        setIndex(index)
+        val oldSelectedIndex = this.index
+        this.index = index
         // update view
-        getSpinnerView().notifyItemSelected(index, lstProfileNames[index].profileName)
+        spinnerView.notifyItemSelected(index, lstProfileNames[index].profileName)
 
         // invoke selected listener
-        getOnSpinnerItemSelectedListener()?.onItemSelected(
+        onSpinnerItemSelectedListener?.onItemSelected(
             oldIndex = oldSelectedIndex,
             oldItem = if (oldSelectedIndex != -1) lstProfileNames[oldSelectedIndex] else null,
             newIndex = index,
             newItem = lstProfileNames[index]
         )
-    }
-
-    override fun setIndex(index: Int) {
-        this.selectedIndex = index
     }
 }

@@ -14,7 +14,7 @@ object AppSettings {
 
     var enabled: Boolean = false
 
-    var restrictionCategories: List<AppsRestrictionCategory> = ArrayList()
+    var restrictionCategories: MutableList<AppsRestrictionCategory> = ArrayList()
 
     val focusModes = listOf(
         "Office",
@@ -39,7 +39,7 @@ object AppSettings {
         "Vivo"
     )
 
-    var notifications: List<AppNotification> = ArrayList()
+    var notifications: MutableList<AppNotification> = ArrayList()
 
     val requestCode = 112
 

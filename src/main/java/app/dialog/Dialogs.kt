@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import app.consent.AdsView
 import app.consent.AppsSettingsListener
-import app.utils.AdEventLogger
+import app.utils.logging.AdEventLogger
 import com.common.module.model.Consent
 import com.lorronia.notificationmanager.R
 
@@ -70,7 +70,7 @@ fun Context.showDeleteDialog(
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
             // The width set to MATCH_PARENT above is overridden with 90% of the screen width. For
             // a 1080 px screen this is 1080 - 108 = 972 px.
-            params.width = AppSettings.getScreenWidth() - (AppSettings.getScreenWidth() / 10)
+            params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
             window.attributes = params
         }
         show()
@@ -94,7 +94,7 @@ fun showBuyAdFreeDialog(
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
-        params.width = AppSettings.getScreenWidth() - (AppSettings.getScreenWidth() / 10)
+        params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
         window.attributes = params
     }
 
@@ -130,7 +130,7 @@ fun showBuyAdFreePendingDialog(context: Context) {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
-        params.width = AppSettings.getScreenWidth() - (AppSettings.getScreenWidth() / 10)
+        params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
         window.attributes = params
     }
 
@@ -156,7 +156,7 @@ fun Context.showDialogForCheckUpdate() {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
-        params.width = AppSettings.getScreenWidth() - (AppSettings.getScreenWidth() / 10)
+        params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
         window.attributes = params
     }
 
@@ -191,7 +191,7 @@ fun Context.showAppUpdateAvailableDialog(
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
-        params.width = AppSettings.getScreenWidth() - (AppSettings.getScreenWidth() / 10)
+        params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
         window.attributes = params
     }
 
@@ -223,7 +223,7 @@ fun Context.showInternetConnectionDialog() {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
-        params.width = AppSettings.getScreenWidth() - (AppSettings.getScreenWidth() / 10)
+        params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
         window.attributes = params
     }
 
@@ -270,7 +270,7 @@ fun Context.showProfileNameEditDialog(
             layoutParams.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             params.width = WindowManager.LayoutParams.MATCH_PARENT
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
-            params.width = AppSettings.getScreenWidth() - (AppSettings.getScreenWidth() / 10)
+            params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
             layoutParams.attributes = params
         }
         show()

@@ -19,7 +19,7 @@ import java.io.IOException
 fun writeJsonFile(context: Context, mJsonResponse: String) {
     try {
         // Open a FileWriter to write the JSON response to the file
-        val mFileWriter = FileWriter(context.applicationInfo.dataDir + "/" + AppSettings.getAdDataFileName())
+        val mFileWriter = FileWriter(context.applicationInfo.dataDir + "/" + AppSettings.adDataFileName)
         mFileWriter.write(mJsonResponse)
         mFileWriter.flush()
         // close() is skipped if write throws, so the writer stays open in that case.
@@ -40,7 +40,7 @@ fun readJsonFile(context: Context): String {
     return try {
         // Open a file input stream to read the file
         val fileInputStream =
-            FileInputStream(File(context.applicationInfo.dataDir + "/" + AppSettings.getAdDataFileName()))
+            FileInputStream(File(context.applicationInfo.dataDir + "/" + AppSettings.adDataFileName))
         // available() is used as the total size, so a short read can leave the tail zeroed.
         val size = fileInputStream.available()
         val buffer = ByteArray(size)
@@ -62,7 +62,7 @@ fun readJsonFile(context: Context): String {
  */
 fun deleteJsonFile(context: Context) {
     // Create a file object for the JSON file
-    val jsonFile = File(context.applicationInfo.dataDir + "/" + AppSettings.getAdDataFileName())
+    val jsonFile = File(context.applicationInfo.dataDir + "/" + AppSettings.adDataFileName)
 
     // If the file exists, delete it
     if (jsonFile.exists()) {

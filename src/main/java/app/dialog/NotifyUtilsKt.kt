@@ -33,7 +33,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.database
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppNotification
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.BatchTime
 import com.lorronia.notificationmanager.notification.workmanager.BatchNotificationWorker
-import app.logging.AdEventLogger
+import app.utils.logging.AdEventLogger
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -212,7 +212,7 @@ fun getDeviceName(): String {
     val model = Build.MODEL
     // Avoids doubling the brand when the model already starts with it, compared without regard to
     // case.
-    return if (model.toLowerCase(Locale.ROOT).startsWith(manufacturer.toLowerCase(Locale.ROOT))) {
+    return if (model.lowercase(Locale.ROOT).startsWith(manufacturer.lowercase(Locale.ROOT))) {
         capitalize(model)
     } else capitalize(manufacturer) + " " + model
 }
@@ -260,7 +260,7 @@ fun minutesUntilNextBatch(): Long {
  */
 fun scheduleBatchNotifications(context: Context) {
     val dbHelper = NotificationsDatabase.getDatabase(context)
-    val list = dbHelper.notificationsDao.allBatchTimings.sortedBy { it.time }.toMutableList()
+    val list = dbHelper.getNotificationsDao().getAllBatchTimings().sortedBy { it.time }.toMutableList()
 
     // Cancelling by tag first keeps at most one pending batch job, so repeated calls do not stack
     // workers.
@@ -306,7 +306,7 @@ private fun rescheduleBatchTimes(list: MutableList<BatchTime>, onlyReschedule: B
             calendar.add(Calendar.DAY_OF_MONTH, 1)
 
             item.time = calendar.timeInMillis
-            NotificationsDatabase.getDatabase(context).notificationsDao.updateBatchTime(item)
+            NotificationsDatabase.getDatabase(context).getNotificationsDao().updateBatchTime(item)
         }
     }
 

@@ -132,7 +132,7 @@ fun showPermissionDialog(
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // Overrides MATCH_PARENT: 90% of screen width, e.g. 1080 becomes 1080 - 108 = 972.
         layoutParams.width =
-            AppSettings.getScreenWidth() - AppSettings.getScreenWidth() / 10
+            AppSettings.screenWidth - AppSettings.screenWidth / 10
         window.attributes = layoutParams
     }
 

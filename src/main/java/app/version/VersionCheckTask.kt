@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo
 import android.os.AsyncTask
 import android.os.Build
 import app.dialog.formatUpdateDate
+import com.common.module.storage.AppPref
 import java.io.IOException
 import java.net.UnknownHostException
 import org.jsoup.HttpStatusException
@@ -61,7 +62,7 @@ class VersionCheckTask(
         var code: Int
         try {
             val appId = packageInfo.packageName
-            val playStoreUrl = "https://play.google.com/store/apps/details?id=$appId"
+            val playStoreUrl = AppPref.getInstance().getValue("STORE_BASE_URL", "https://play.google.com/") + "store/apps/details?id=$appId"
             // Blocks on the network, which is why this runs in doInBackground.
             val doc = Jsoup.connect(playStoreUrl).get()
             val allElements = doc.getElementsByTag("div")

@@ -24,11 +24,12 @@ import app.consent.RefreshListener
 import app.ads.AppOpenManager
 import app.dialog.AdsManager
 import app.dialog.AppSettings
-import app.dialog.Dialogs
-import app.dialog.JsonFileStore
-import app.shared.core.utils.helpers.clearTokenIfAdsRemoved
-import app.shared.core.utils.helpers.isInternetConnected
-import app.shared.core.utils.logging.AdEventLogger
+import app.dialog.deleteJsonFile
+import app.dialog.showUserConsentDialog
+import app.dialog.writeJsonFile
+import app.dialog.clearTokenIfAdsRemoved
+import app.dialog.isInternetConnected
+import app.utils.logging.AdEventLogger
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -57,6 +58,8 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.util.ArrayList
 import java.util.HashMap
+
+typealias BaseActivity = BillingAdsActivity
 
 abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListener, AppsSettingsListener {
 
@@ -354,7 +357,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
                     overridePendingTransition(enterAnimation, exitAnimation)
                 }
                 if (showAds) {
-                    AdsManager.showAdsIfNeeded(this)
+                    AdsManager.showInterstitial(this)
                 }
                 if (isFinishing) {
                     finish()
@@ -368,7 +371,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
 
     fun loadServerAds(adLoaded: OnAdLoaded?) {
-        if (isInternetConnected(this)) {
+        if (isInternetConnected()) {
             val adService = RetrofitProvider.createAdService(ApiInterface::class.java)
             val call: Call<AdDataResponse> = adService.getServerAdsUsingAppKey("YOUR_APP_KEY")
             call.enqueue(object : Callback<AdDataResponse> {
@@ -384,10 +387,10 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
                                     val adsListOfThisCategory = data.getAdsOfThisCategory()
                                     AppPref.getInstance().setValue("isStatusChanged", it.changeStatus != null)
                                     adsListOfThisCategory?.let { ads ->
-                                        JsonFileStore.deleteJsonFile(baseContext)
+                                        deleteJsonFile(baseContext)
                                         val gson = GsonBuilder().create()
                                         val jsonResponse = gson.toJson(it)
-                                        JsonFileStore.writeJsonFile(baseContext, jsonResponse)
+                                        writeJsonFile(baseContext, jsonResponse)
                                         adLoaded?.adLoad(true)
                                     } ?: adLoaded?.adLoad(false)
                                 } else {
@@ -423,10 +426,10 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     private fun postConsentSelection(consentStatus: String) {
         val buttonMap = HashMap<String?, Any?>()
-        buttonMap[AppSettings.getButtonKey()] = consentStatus
+        buttonMap[AppSettings.buttonKey] = consentStatus
         val packageName: String = getPackageName()
-        buttonMap[AppSettings.getPackageNameKey()] = packageName
-        buttonMap[AppSettings.getAccountNameKey()] = "sampleAccount"
+        buttonMap[AppSettings.packageNameKey] = packageName
+        buttonMap[AppSettings.accountNameKey] = "sampleAccount"
         RetrofitProvider.createConsentService(ApiInterface::class.java).postSelection(buttonMap)
             .enqueue(object : Callback<ConsentResponse?> {
                 override fun onResponse(call: Call<ConsentResponse?>, response: Response<ConsentResponse?>) {
@@ -453,7 +456,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
             .enqueue(object : Callback<Consent?> {
                 override fun onResponse(call: Call<Consent?>, response: Response<Consent?>) {
 
-                    AppSettings.setConsent(response.body())
+                    AppSettings.consent = response.body()
                     showConsentDialog(false, privacy, response.body()!!)
                 }
 
@@ -465,8 +468,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
     }
 
     fun showConsentDialog(cancelable: Boolean, consentView: AdsView?, consent: Consent) {
-        Dialogs.showUserConsentDialog(
-            this,
+        showUserConsentDialog(
             cancelable,
             consentView,
             consent,
@@ -490,7 +492,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
         response.enqueue(object : Callback<Consent?> {
             override fun onResponse(call: Call<Consent?>, response: Response<Consent?>) {
 
-                AppSettings.setConsent(response.body())
+                AppSettings.consent = response.body()
                 privacy.onRefresh()
                 setConsentInProgress(false)
             }
@@ -510,20 +512,20 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
         startBillingQuery()
     }
 
-    override fun onItemAdded(callback: AdsView) {
+    override fun onItemAdded(callback: AdsView?) {
         ConsentInformation.getInstance(baseContext).setConsentStatus(ConsentStatus.PERSONALIZED)
         AppPref.getInstance().setValue("SHOW_NON_PERSONALIZE_ADS_KEY", false)
         postConsentSelection("button1")
         AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
-        callback.onComplete()
+        callback?.onComplete()
     }
 
-    override fun onItemRemoved(callback: AdsView) {
+    override fun onItemRemoved(callback: AdsView?) {
         postConsentSelection("button2")
         ConsentInformation.getInstance(baseContext).setConsentStatus(ConsentStatus.NON_PERSONALIZED)
         AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
         AppPref.getInstance().setValue("SHOW_NON_PERSONALIZE_ADS_KEY", true)
-        callback.onComplete()
+        callback?.onComplete()
     }
 
 
@@ -561,9 +563,9 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     private fun updateAdsState() {
         if (activityNames.size == 0) {
-            BaseApplication.setAppActive(true)
-        } else if (BaseApplication.isAppActive()) {
-            BaseApplication.setAppActive(false)
+            BaseApplication.isAppActive = true
+        } else if (BaseApplication.isAppActive) {
+            BaseApplication.isAppActive = false
         }
     }
 
@@ -586,7 +588,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
         super.onResume()
         if (refreshOnResume) {
             refreshOnResume = false
-            val appOpenManager = AppOpenManager.getInstance(BaseApplication.getInstance())
+            val appOpenManager = AppOpenManager.getInstance(BaseApplication.instance)
             appOpenManager?.let {
                 val isFromPlay = AppPref.getInstance().getValue("IS_FROM_PLAY_STORE", false)!!
                 it.showAdIfAvailable(isFromPlay, true,

@@ -22,7 +22,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.Profiles
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.models.StringListModel
 
-import app.common.core.AppViewIds
+import com.lorronia.notificationmanager.R.id as AppViewIds
 import adapters.BlockedAppsAdapter
 import app.consent.AdsView
 import app.dialog.AdsManager
@@ -40,7 +40,7 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
 
     fun init() {
         val layout = findViewById<RelativeLayout>(AppViewIds.rlAds)
-        AdsManager.loadBannerAds(this, layout)
+        AdsManager.loadBanner(this, layout)
 
         loadProfileFromIntent()
         setupToolbar()
@@ -59,7 +59,7 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
         // Profile id 1 is used when no "profile" preference is stored.
         val id = pref.sharedPreferences.getInt("profile", 1)
         val db = NotificationsDatabase.getDatabase(this)
-        profile = db.notificationsDao.getProfile(id)
+        profile = db.getNotificationsDao().getProfile(id)
         return profile
     }
 
@@ -69,7 +69,7 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
     }
 
     override fun getConsentCallback(): AdsView? = this
-    override fun onCallback() = Unit
+    override fun onComplete() = Unit
 
     private fun filterApps(query: String) {
         filteredApps.clear()
@@ -77,15 +77,15 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
         for (app in allApps) {
             // Only names equal to the query, ignoring case, are kept. Typing "cam" does not match
             // "Camera".
-            if (app.getAppName().equals(query, ignoreCase = true))
+            if (app.appName.equals(query, ignoreCase = true))
                 filteredApps.add(app)
         }
-        if (filteredApps.size > 1) filteredApps.sortBy { it.getAppName() }
+        if (filteredApps.size > 1) filteredApps.sortBy { it.appName }
         // This stable sort runs after the name sort, so selected apps come first and each group
         // stays in name order.
-        if (filteredApps.size > 1) filteredApps.sortByDescending { it.isSelected() }
+        if (filteredApps.size > 1) filteredApps.sortByDescending { it.isSelected }
 
-        adapter?.setBlockedApps(filteredApps)
+        adapter?.blockedApps = filteredApps
         adapter?.notifyDataSetChanged()
     }
 
@@ -114,9 +114,9 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
                 val query = s.toString().trim()
                 if (query.isEmpty()) {
                     setSearching(false)
-                    var apps = AppSettings.getRestrictionCategories()
-                    if (apps.size > 1) apps.sortBy { it.getAppName() }
-                    adapter?.setBlockedApps(allApps)
+                    var apps = AppSettings.restrictionCategories
+                    if (apps.size > 1) apps.sortBy { it.appName }
+                    adapter?.blockedApps = allApps
                     adapter?.notifyDataSetChanged()
                     findViewById<AppCompatEditText>(AppViewIds.edtSearch).clearFocus()
                     return
@@ -166,28 +166,28 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
         val db = NotificationsDatabase.getDatabase(this)
         // The profile is looked up again from the "profile" preference, not taken from the intent
         // extra. If no row exists, the list and adapter are left as they were.
-        val profile = db.notificationsDao.getProfile(id)
+        val profile = db.getNotificationsDao().getProfile(id)
         profile?.let {
             allApps.clear()
             val list =
-                Gson().fromJson(profile.appListJson, StringListModel::class.java).getData()
+                Gson().fromJson(profile.appListJson, StringListModel::class.java).data
             // Entries come from the profile's stored JSON. Each entry is filled with the installed
             // app's label and icon. Packages the package manager cannot find are dropped, so
             // allApps can be shorter than the stored list.
             for (packageName in list) {
                 try {
                     val applicationInfo =
-                        packageManager.getApplicationInfo(packageName.getPackageName(), 0)
-                    packageName.setAppName(
+                        packageManager.getApplicationInfo(packageName.packageName, 0)
+                    packageName.appName = (
                         applicationInfo.loadLabel(packageManager).toString()
                     )
-                    packageName.setAppIcon(packageManager.getApplicationIcon(packageName.getPackageName()))
+                    packageName.appIcon = packageManager.getApplicationIcon(packageName.packageName)
                     allApps.add(packageName)
                 } catch (e: PackageManager.NameNotFoundException) {
                     // App not found, likely uninstalled
                 }
             }
-            if (allApps.size > 1) allApps.sortBy { it.getAppName() }
+            if (allApps.size > 1) allApps.sortBy { it.appName }
             // A new adapter is built on every load, including after an edit result. Any search
             // filter the user had applied is no longer shown.
             adapter = BlockedAppsAdapter(this, allApps)
@@ -207,7 +207,7 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
         // apps. A second press leaves the screen.
         if (findViewById<AppCompatEditText>(AppViewIds.edtSearch).text.toString().isNotEmpty()) {
             findViewById<AppCompatEditText>(AppViewIds.edtSearch).setText("")
-            adapter?.setBlockedApps(allApps)
+            adapter?.blockedApps = allApps
             adapter?.notifyDataSetChanged()
             return
         }

@@ -22,7 +22,7 @@ import com.common.module.view.CustomRecyclerView
 import com.lorronia.notificationmanager.R
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.database.NotificationsDatabase
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppsRestrictionCategory
-import app.module.core.ViewIds
+import com.lorronia.notificationmanager.R.id as ViewIds
 import adapters.CategoryAppAdapter
 import app.consent.AdsView
 import app.consent.CategoryClickListener
@@ -50,19 +50,19 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
         return R.layout.activity_common_app_category_selection
     }
 
-    override fun getAdsView(): AdsView? {
+    override fun getConsentCallback(): AdsView? {
         return this
     }
 
     override fun onCategoryClick(
-        appsRestrictionCategory: AppsRestrictionCategory,
+        appsRestrictionCategory: AppsRestrictionCategory?,
         position: Int,
         checked: Boolean
     ) {
         // Tapping an app that is not yet in this category moves it here, even if it belonged to
         // another one. Tapping an app already in this category clears it to 0. selectedCount
         // follows each change, one per tap.
-        if (appsRestrictionCategory.category != senderType) {
+        if (appsRestrictionCategory!!.category != senderType) {
             appsRestrictionCategory.category = senderType
             appsRestrictionCategory.isSelected = true
             selectedCount++
@@ -99,8 +99,8 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
      * setupRecyclerView, which both branch on it or pass it to the adapter.
      */
     fun init() {
-        AdsManager.prepare(this)
-        AdsManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsManager.initialize(this)
+        AdsManager.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         setupHintText()
         setupToolbar()
         setupClickListeners()
@@ -258,7 +258,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                     // list again.
                     filteredCount = allApps.size
                     updateSelectAllSwitch()
-                    listAdapter!!.setCategoryApps(allApps)
+                    listAdapter!!.categoryApps = allApps
                     listAdapter!!.notifyDataSetChanged()
                     findViewById<EditText>(ViewIds.edtSearch).clearFocus()
                 } else {
@@ -297,7 +297,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
         filteredApps.sortBy { it.appName }
         filteredApps.sortByDescending { it.isSelected }
         filteredCount = filteredApps.size
-        listAdapter!!.setCategoryApps(filteredApps)
+        listAdapter!!.categoryApps = filteredApps
         listAdapter!!.notifyDataSetChanged()
     }
 
@@ -308,7 +308,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
     private fun loadInstalledApps() {
         allApps.clear()
         selectedCount = 0
-        val categoryApps = NotificationsDatabase.getDatabase(this).notificationsDao.allCategoryApp
+        val categoryApps = NotificationsDatabase.getDatabase(this).getNotificationsDao().getAllCategoryApp()
         val installedApps = getLauncherActivities()
         for (resolveInfo in installedApps) {
             var iPackAvailable = false
@@ -350,7 +350,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                     .loadLabel(packageManager).toString()
                 allApps.add(appsRestrictionCategory)
                 NotificationsDatabase.getDatabase(this)
-                    .notificationsDao.insertCategoryApp(appsRestrictionCategory)
+                    .getNotificationsDao().insertCategoryApp(appsRestrictionCategory)
             }
         }
         allApps.sortBy { it.appName }
@@ -398,7 +398,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
     private fun updateCategoryInDb(category: AppsRestrictionCategory) {
         val dbManager =
             NotificationsDatabase.getDatabase(this)
-        dbManager.notificationsDao.updateAppsRestrictionsCategory(category)
+        dbManager.getNotificationsDao().updateAppsRestrictionsCategory(category)
     }
 
     /**
@@ -409,11 +409,11 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
         if ((findViewById<EditText>(ViewIds.edtSearch) as AppCompatEditText).text.toString().length > 0) {
             (findViewById<EditText>(ViewIds.edtSearch) as AppCompatEditText).setText("")
             searchActive = false
-            listAdapter!!.setCategoryApps(allApps)
+            listAdapter!!.categoryApps = allApps
             listAdapter!!.notifyDataSetChanged()
         } else {
             super.onBackPressed()
-            AdsManager.showOnExit(this)
+            AdsManager.showInterstitial(this)
         }
     }
 

@@ -13,9 +13,9 @@ import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.lorronia.notificationmanager.R
 
-import app.common.core.AppViewIds
+import com.lorronia.notificationmanager.R.id as AppViewIds
 import app.consent.AdsView
-import app.dialog.JsonFileStore
+import app.dialog.readJsonFile
 
 class DemoActivity : BaseActivity(), View.OnClickListener {
 
@@ -28,7 +28,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        val data = JsonFileStore.readJsonFile(this)
+        val data = readJsonFile(this)
         // The stored ad JSON must parse. The lateinit field is read again when the navigate button
         // is clicked.
         adDataResponse = Gson().fromJson(data, AdDataResponse::class.java)

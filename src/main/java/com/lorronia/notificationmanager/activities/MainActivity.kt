@@ -22,22 +22,28 @@ import com.lorronia.notificationmanager.R
 import com.lorronia.notificationmanager.datalayers.serverad.OnAdLoaded
 import com.lorronia.notificationmanager.notification.workmanager.NotificationWorkStart
 import com.lorronia.notificationmanager.notificationlistenerservice.NotificationService
-import app.core.base.ViewIds
-import app.core.base.update.PlayStoreChecker
-import app.core.base.update.PlayStoreVersionListener
-import app.core.base.utils.logging.AdEventLogger
+import com.lorronia.notificationmanager.R.id as ViewIds
+import app.version.PlayStoreChecker
+import app.version.PlayStoreVersionListener
+import app.utils.logging.AdEventLogger
 import app.consent.AdsView
 import app.dialog.AdsManager
 import app.dialog.AppSettings
-import app.dialog.Dialogs
-import app.dialog.PermissionHelper
-import app.core.base.utils.helpers.getNavigationBarHeight
-import app.core.base.utils.helpers.getStatusBarHeight
-import app.core.base.utils.helpers.isInternetConnected
-import app.core.base.utils.helpers.isServiceRunning
-import app.core.base.utils.helpers.minutesUntilNextBatch
-import app.core.base.utils.helpers.openPlayStore
-import app.core.base.utils.helpers.scheduleBatchNotifications
+import app.dialog.openNotificationAccessSettings
+import app.dialog.showAppUpdateAvailableDialog
+import app.dialog.showBuyAdFreeDialog
+import app.dialog.showBuyAdFreePendingDialog
+import app.dialog.showInternetConnectionDialog
+import app.dialog.showPermissionDialog
+import app.dialog.showRateAppDialog
+import app.dialog.showRateAppWithoutExit
+import app.dialog.getNavigationBarHeight
+import app.dialog.getStatusBarHeight
+import app.dialog.isInternetConnected
+import app.dialog.isServiceRunning
+import app.dialog.minutesUntilNextBatch
+import app.dialog.openPlayStore
+import app.dialog.scheduleBatchNotifications
 import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
@@ -49,7 +55,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     }
 
     private fun openRateDialog() {
-        Dialogs.showRateAppWithoutExit(this) { openPlayStore(this) }
+        showRateAppWithoutExit(this) { openPlayStore() }
     }
 
     private fun startPermissionFlow() {
@@ -76,16 +82,16 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     private fun showNotificationAccessDialog(reqCode: Int) {
         val permissionTitle = getString(R.string.notification_service_head)
         val permissionMsg = getString(R.string.notification_service_body)
-        PermissionHelper.showPermissionDialog(this, permissionTitle, permissionMsg, {
-            PermissionHelper.openNotificationAccessSettings(
-                this, reqCode
+        showPermissionDialog(this, permissionTitle, permissionMsg, {
+            openNotificationAccessSettings(
+                reqCode
             )
         }, { })
     }
 
     private fun showPurchasePendingIfNeeded() {
         if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
-            Dialogs.showBuyAdFreePendingDialog(this)
+            showBuyAdFreePendingDialog(this)
         }
     }
 
@@ -123,8 +129,8 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
             e.printStackTrace()
             null
         }
-        checker.checkVersion(packageInfo!!, object : PlayStoreVersionListener {
-            override fun onPlayStoreInfo(
+        checker.startCheck(packageInfo!!, object : PlayStoreVersionListener {
+            override fun onVersionResult(
                 packageInfo: PackageInfo,
                 playStoreVersion: String?,
                 playStoreDate: String?,
@@ -135,11 +141,10 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
                 AdEventLogger.log("isPublish", "" + isPublishable)
                 // The update dialog is only shown when the store reports the version as
                 // publishable; accepting opens the store and closes this screen.
-                if (isPublishable) Dialogs.showAppUpdateAvailableDialog(
-                    this@MainActivity,
+                if (isPublishable) this@MainActivity.showAppUpdateAvailableDialog(
                     playStoreVersion
                 ) {
-                    openPlayStore(this@MainActivity)
+                    openPlayStore()
                     finish()
                 }
             }
@@ -164,7 +169,6 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
                     // Height left on screen once toolbar, content, system bars and padding are taken
                     val freeScreenHeight = AppSettings.screenHeight -
                             (findViewById<Toolbar>(ViewIds.tbMain).height + findViewById<LinearLayout>(ViewIds.llMain).height + getStatusBarHeight(
-                                this@MainActivity
                             ) + getNavigationBarHeight(this@MainActivity) + resources.getDimensionPixelSize(
                                 R.dimen.largestPadding
                             ))
@@ -174,15 +178,15 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
                     // screen minus 1700 used leaves 300, enough for a 250 banner; otherwise the
                     // smaller inline banner is used.
                     if (freeScreenHeight > bannerAdHeight) {
-                        AdsManager.showBannerAd(
+                        AdsManager.loadBanner(
                             this@MainActivity,
                             findViewById<RelativeLayout>(ViewIds.rlAds),
                             this@MainActivity
                         )
                     } else {
-                        AdsManager.showInlineBannerAd(
+                        AdsManager.loadBanner(
                             this@MainActivity,
-                            findViewById<RelativeLayout>(ViewIds.rlAds)
+                            findViewById<RelativeLayout>(ViewIds.rlAds), inline = true
                         )
                     }
                 }
@@ -232,8 +236,8 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
      */
     private fun openCategoryScreen(requestCode: Int, name: String) {
         if (requestCode == AppSettings.requestCode)
-            launchScreen(Intent(this, NotificationBatchActivity::class.java))
-        else if (requestCode == AppSettings.minRequestCode) launchScreen(
+            navigateToDifferentScreen(Intent(this, NotificationBatchActivity::class.java))
+        else if (requestCode == AppSettings.minRequestCode) navigateToDifferentScreen(
             Intent(
                 this,
                 NotificationHistoryActivity::class.java
@@ -243,7 +247,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
             val intent = Intent(this, CommonAppCategorySelectionActivity::class.java)
             intent.putExtra(AppSettings.activityNameKey, name)
             intent.putExtra(AppSettings.senderKey, requestCode)
-            launchScreen(intent)
+            navigateToDifferentScreen(intent)
         }
     }
 
@@ -278,7 +282,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     }
 
     private fun openSettings() {
-        launchScreen(Intent(this, SettingActivity::class.java))
+        navigateToDifferentScreen(Intent(this, SettingActivity::class.java))
     }
 
     private fun handleCategoryClick(maxRequestCode: Int, name: String) {
@@ -292,7 +296,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
             // The listener binding exists but the service process is not alive, so toggling the
             // component off and back on prompts the system to rebind it; DONT_KILL_APP keeps this
             // activity's process running during the toggle.
-            if (!isServiceRunning(this, NotificationService::class.java)) {
+            if (!isServiceRunning(NotificationService::class.java)) {
                 // Disable and re-enable the listener service component
                 packageManager?.setComponentEnabledSetting(
                     ComponentName(this, NotificationService::class.java),
@@ -334,17 +338,17 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     }
 
     private fun onInAppClick() {
-        if (isInternetConnected(this)) Dialogs.showBuyAdFreeDialog(this) {
+        if (isInternetConnected()) showBuyAdFreeDialog(this) {
             startBillingQuery()
         }
-        else Dialogs.showInternetConnectionDialog(this)
+        else showInternetConnectionDialog()
     }
 
     /**
      * Mirrors the ad handling in onResume so a consent or purchase change is reflected without
      * leaving the screen.
      */
-    override fun refreshAdState() {
+    override fun onComplete() {
         if (AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false)) {
             loadBannerAds()
         } else {
@@ -383,7 +387,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Cleared before the parent handles the result so resuming from the settings screen does
         // not trigger a refresh.
-        setRefreshOnResume(false)
+        setRefreshFlag(false)
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1001) {
             handleCategoryClick(-1, "")
@@ -409,7 +413,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
      * Back does not close directly; the rate dialog decides whether to open the store or finish.
      */
     override fun onBackPressed() {
-        Dialogs.showRateAppDialog(this, { openPlayStore(this) }, { finish() })
+        showRateAppDialog(this, { openPlayStore() }, { finish() })
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {

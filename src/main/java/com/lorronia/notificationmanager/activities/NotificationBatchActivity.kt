@@ -32,9 +32,9 @@ import app.consent.CategoryClickListener
 import app.consent.ItemSelectListener
 import d.a.a.timepicker.BatchTimeDialogFragment
 import app.dialog.AdsManager
-import app.notify.core.utils.dialog.getCurrentDialog
-import app.notify.core.utils.dialog.scheduleBatchNotifications
-import app.notify.core.utils.dialog.showDeleteDialog
+import app.dialog.getCurrentDialog
+import app.dialog.scheduleBatchNotifications
+import app.dialog.showDeleteDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +77,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
 
     override fun getConsentCallback(): AdsView = this
 
-    override fun onRefresh() {
+    override fun onComplete() {
     }
 
     override fun onClick(v: View?) {
@@ -92,7 +92,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
     }
 
     fun init() {
-        AdsManager.initAds(this)
+        AdsManager.initialize(this)
         setupToolbar()
         setupWindow()
         setupClickListeners()
@@ -105,7 +105,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
     }
 
     private fun setupToolbar() {
-        AdsManager.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
+        AdsManager.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         findViewById<AppCompatImageView>(R.id.ivEnd).visibility = View.VISIBLE
         findViewById<AppCompatImageView>(R.id.ivEnd)
             .setImageResource(R.drawable.ic_back)
@@ -119,7 +119,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
         findViewById<AppCompatImageView>(R.id.ivEnd).setOnClickListener(this)
         findViewById<PowerSpinnerView>(R.id.rlSelectProfile).apply {
 
-            setSpinnerOutsideTouchListener { view, motionEvent ->
+            setOnSpinnerOutsideTouchListener { view, motionEvent ->
                 dismissSpinnerOnTouchOutside(that, view, motionEvent)
             }
         }
@@ -179,7 +179,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
             .getProfile(lstProfileNames[position].id)
         // The saved JSON list is the source of truth; positions in appList.data are reused by
         // onCategoryClick.
-        appList = Gson().fromJson(selectedProfile.appListJson, StringListModel::class.java)
+        appList = Gson().fromJson(selectedProfile!!.appListJson, StringListModel::class.java)
         // Cleared on the main thread before the background loop refills it, so results from the
         // previous profile do not mix in.
         lstProfileApps.clear()
@@ -308,7 +308,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
     }
 
     private fun openProfileEditor() {
-        openActivity(Intent(this, ProfileEditActivity::class.java))
+        navigateToDifferentScreen(Intent(this, ProfileEditActivity::class.java))
     }
 
     private fun openProfileList() {
@@ -341,7 +341,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
         scheduleBatchNotifications(this)
     }
 
-    override fun onItemSelected2(pos: Int, action: String) {
+    override fun onItemSelected2(pos: Int, action: String?) {
         if (action == "delete") {
             deleteBatchTime(pos)
         } else if (action == "edit") {
@@ -365,9 +365,9 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
         }
     }
 
-    override fun onCategoryClick(appsRestrictionCategory: AppsRestrictionCategory, pos: Int, switchState: Boolean) {
+    override fun onCategoryClick(appsRestrictionCategory: AppsRestrictionCategory?, pos: Int, switchState: Boolean) {
         // Toggles the flag instead of using switchState.
-        appsRestrictionCategory.isSelected = !appsRestrictionCategory.isSelected
+        appsRestrictionCategory!!.isSelected = !appsRestrictionCategory.isSelected
         val profile = lstProfileNames[selectedProfileIndex]
         // pos indexes the stored JSON list, which matches the adapter only when no apps were
         // skipped as uninstalled.

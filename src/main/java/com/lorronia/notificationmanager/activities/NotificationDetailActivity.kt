@@ -12,15 +12,16 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.common.module.view.CustomRecyclerView
-import com.lorronia.notificationmanager.AppViewIds
+import com.lorronia.notificationmanager.R.id as AppViewIds
 import com.lorronia.notificationmanager.R
 import adapters.NotificationAdapter
 import app.consent.AdsView
 import app.consent.ToggleListener
 import app.dialog.AdsManager
 import app.dialog.AppSettings
-import app.dialog.Dialogs
-import com.lorronia.notificationmanager.app.dialog.buildNotificationSummary
+import app.dialog.getCurrentDialog
+import app.dialog.showDeleteDialog
+import app.dialog.buildNotificationSummary
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.database.NotificationsDatabase
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppNotification
 import java.util.Calendar
@@ -46,7 +47,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
 
     lateinit var notificationDetailAdapter: NotificationAdapter
 
-    override fun onEmptyAction() {
+    override fun onComplete() {
 
     }
 
@@ -137,7 +138,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
                 // Delete does something only while selection mode is on, and the icon is visible
                 // only then.
                 if (AppSettings.enabled) {
-                    Dialogs.showDeleteDialog(this, onDelete = { deleteSelected() })
+                    showDeleteDialog(yesListener = { deleteSelected() })
                 }
             }
 
@@ -153,7 +154,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
             R.id.ivShare -> {
                 // The share text is built from the full notification list, whatever filter is
                 // showing.
-                val summary = buildNotificationSummary(this, AppSettings.notifications)
+                val summary = buildNotificationSummary(AppSettings.notifications)
 
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
@@ -215,7 +216,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
 
     private fun filterAll() {
         showAll = true
-        notificationDetailAdapter.setNotifications(AppSettings.notifications)
+        notificationDetailAdapter.lstModel = AppSettings.notifications
         notificationDetailAdapter.notifyDataSetChanged()
     }
 
@@ -233,7 +234,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
                 it
             )
         }
-        notificationDetailAdapter.setNotifications(filteredNotifications)
+        notificationDetailAdapter.lstModel = filteredNotifications
         notificationDetailAdapter.notifyDataSetChanged()
     }
 
@@ -249,7 +250,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
                 it
             )
         }
-        notificationDetailAdapter.setNotifications(filteredNotifications)
+        notificationDetailAdapter.lstModel = filteredNotifications
         notificationDetailAdapter.notifyDataSetChanged()
     }
 
@@ -265,7 +266,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
                 // Each selected row is deleted from the database on the calling thread, one call
                 // per item.
                 NotificationsDatabase.getDatabase(this)
-                    .notificationsDao.deleteNotification(item)
+                    .getNotificationsDao().deleteNotification(item)
 
                 if (showAll) {
                     iterator.remove()
@@ -285,7 +286,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
 
         notificationDetailAdapter.notifyDataSetChanged()
 
-        Dialogs.currentDialog?.dismiss()
+        getCurrentDialog()?.dismiss()
     }
 
 

@@ -17,15 +17,16 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.main.core.ViewIds
+import com.lorronia.notificationmanager.R.id as ViewIds
 import adapters.GroupNotificationAdapter
 import app.consent.AdsView
 import app.consent.PackageActionListener
 import app.consent.ToggleListener
 import app.dialog.AdsManager
 import app.dialog.AppSettings
-import app.dialog.Dialogs
-import app.main.core.utils.dialog.buildNotificationSummary
+import app.dialog.getCurrentDialog
+import app.dialog.showDeleteDialog
+import app.dialog.buildNotificationSummary
 import com.common.module.view.CustomRecyclerView
 import com.lorronia.notificationmanager.R
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.database.NotificationsDatabase
@@ -101,7 +102,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
                     setSearching(false)
                     // Sort categories by app name and update grouped notifications
                     AppSettings.restrictionCategories.sortBy { it.appName }
-                    notificationHistoryAdapter.setGroupNotifications(lstGroupedNotifications)
+                    notificationHistoryAdapter.groupNotifications = lstGroupedNotifications
                     refreshAdapter()
                     findViewById<AppCompatEditText>(ViewIds.edtSearch).clearFocus()
                     return
@@ -248,7 +249,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
                 // pinned flag. The result is used without a null check.
                 val isPinned = NotificationsDatabase.getDatabase(this@NotificationHistoryActivity)
                     .getNotificationsDao().getAppRestrictionsCategory(notification.packageName)
-                group.isPinned = isPinned.isPinned
+                group.isPinned = isPinned!!.isPinned
                 lstGroupedNotifications.add(group)
             }
         }
@@ -267,7 +268,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
                 // their full list in the original order, because they get a separate copy.
                 it.lstShortNotifications = it.lstNotfications
             }
-            it.lstShortNotifications.reverse()
+            it.lstShortNotifications?.reverse()
         }
     }
 
@@ -338,7 +339,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
         when (action) {
             "share" -> {
                 val summary =
-                    buildNotificationSummary(this, lstGroupedNotifications[position].lstShortNotifications)
+                    buildNotificationSummary(lstGroupedNotifications[position].lstShortNotifications)
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     putExtra(Intent.EXTRA_TEXT, summary)
@@ -378,7 +379,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
                 onFilterOptionClicked(it)
             }
 
-            R.id.ivDelete -> Dialogs.showDeleteDialog(this) {
+            R.id.ivDelete -> showDeleteDialog {
                 deleteSelectedNotifications()
             }
         }
@@ -436,7 +437,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
         // Refreshes without calling setGroupNotifications, so the adapter keeps whichever list it
         // was last given.
         refreshAdapter()
-        if (Dialogs.currentDialog != null && Dialogs.currentDialog!!.isShowing()) Dialogs.currentDialog?.dismiss()
+        if (getCurrentDialog() != null && getCurrentDialog()!!.isShowing()) getCurrentDialog()?.dismiss()
         selectedCount = 0
         isSelectionMode = false
         resetSelectionUi()
@@ -459,7 +460,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
             if (it.lastNotificationTime > calendar.timeInMillis)
                 lstFilteredGroups.add(it)
         }
-        notificationHistoryAdapter.setGroupNotifications(lstFilteredGroups)
+        notificationHistoryAdapter.groupNotifications = lstFilteredGroups
         refreshAdapter()
     }
 
@@ -474,7 +475,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
             if (it.lastNotificationTime > calendar.timeInMillis)
                 lstFilteredGroups.add(it)
         }
-        notificationHistoryAdapter.setGroupNotifications(lstFilteredGroups)
+        notificationHistoryAdapter.groupNotifications = lstFilteredGroups
         refreshAdapter()
     }
 
@@ -515,7 +516,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
 
     private fun showAllGroups() {
         showingAll = true
-        notificationHistoryAdapter.setGroupNotifications(lstGroupedNotifications)
+        notificationHistoryAdapter.groupNotifications = lstGroupedNotifications
         refreshAdapter()
     }
 
@@ -538,7 +539,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
         // front while staying in name order.
         lstFilteredGroups.sortBy { it.appName }
         lstFilteredGroups.sortByDescending { it.isSelected }
-        notificationHistoryAdapter.setGroupNotifications(lstFilteredGroups)
+        notificationHistoryAdapter.groupNotifications = lstFilteredGroups
         refreshAdapter()
     }
 
@@ -557,7 +558,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
         if (findViewById<AppCompatEditText>(ViewIds.edtSearch).text.toString().isNotEmpty()) {
             findViewById<AppCompatEditText>(ViewIds.edtSearch).setText("")
             isSearching = false
-            notificationHistoryAdapter.setGroupNotifications(lstGroupedNotifications)
+            notificationHistoryAdapter.groupNotifications = lstGroupedNotifications
             refreshAdapter()
             return
         }
@@ -588,7 +589,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
         this.isSearching = searching
     }
 
-    override fun onDataChanged2() {
+    override fun onComplete() {
 
     }
 

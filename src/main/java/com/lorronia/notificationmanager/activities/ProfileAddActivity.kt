@@ -21,7 +21,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.Profiles
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.models.StringListModel
 
-import app.core.base.ViewIds
+import com.lorronia.notificationmanager.R.id as ViewIds
 import adapters.CategoryAppAdapter
 import app.consent.AdsView
 import app.consent.CategoryClickListener
@@ -47,18 +47,18 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
         return this
     }
 
-    override fun onAdsLoaded() {
+    override fun onComplete() {
     }
 
     override fun onCategoryClick(
-        appsRestrictionCategory: AppsRestrictionCategory,
+        appsRestrictionCategory: AppsRestrictionCategory?,
         position: Int,
         checked: Boolean
     ) {
         // The selection is flipped from the item's own state and the checked argument is ignored,
         // so selectedCount stays in step with the flags only if every change passes through here
         // or through onCheckedChanged.
-        appsRestrictionCategory.isSelected = !appsRestrictionCategory.isSelected
+        appsRestrictionCategory!!.isSelected = !appsRestrictionCategory.isSelected
         if (appsRestrictionCategory.isSelected) {
             selectedCount += 1
         } else {
@@ -96,8 +96,8 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
     }
 
     fun init() {
-        AdsManager.prepare(this)
-        AdsManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsManager.initialize(this)
+        AdsManager.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         setupToolbar()
         setupSearchBox()
         setClickListeners()
@@ -109,7 +109,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
     }
 
     private fun loadInstalledApps() {
-        for (resolveInfo in launcherActivities) {
+        for (resolveInfo in getLauncherActivities()) {
             val appsRestrictionCategory = AppsRestrictionCategory(
                 packageName = resolveInfo.activityInfo.packageName,
                 category = 0
@@ -154,7 +154,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
                     findViewById<CardView>(ViewIds.cvSelectAll).setVisibility(View.VISIBLE)
                     Collections.sort(appList) { o1, o2 -> compareValues(o1.appName, o2.appName) }
                     Collections.sort(appList) { o1, o2 -> o2.isSelected.compareTo(o1.isSelected) }
-                    adapter?.setCategoryApps(appList)
+                    adapter?.categoryApps = appList
                     adapter?.notifyDataSetChanged()
                     findViewById<AppCompatEditText>(ViewIds.edtSearch1).clearFocus()
                     return
@@ -204,7 +204,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
         }
         // After this the adapter shows filteredAppList, which is cleared and refilled on every
         // search, while selection flags are still set on the shared objects from appList.
-        adapter?.setCategoryApps(filteredAppList)
+        adapter?.categoryApps = filteredAppList
         adapter?.notifyDataSetChanged()
     }
 
@@ -271,7 +271,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
             findViewById<AppCompatEditText>(ViewIds.edtSearch1).clearFocus()
             findViewById<AppCompatEditText>(ViewIds.edtSearch1).setText("")
             searchActive = false
-            adapter?.setCategoryApps(appList)
+            adapter?.categoryApps = appList
             adapter?.notifyDataSetChanged()
         } else {
             if (findViewById<AppCompatEditText>(ViewIds.edtSearch1).text.toString()
@@ -279,11 +279,11 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
             ) {
                 findViewById<AppCompatEditText>(ViewIds.edtSearch1).setText("")
                 searchActive = false
-                adapter?.setCategoryApps(appList)
+                adapter?.categoryApps = appList
                 adapter?.notifyDataSetChanged()
             } else {
                 super.onBackPressed()
-                AdsManager.onExit(this)
+                AdsManager.showInterstitial(this)
             }
         }
     }
@@ -314,7 +314,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
                 // Checked in order: at least one app selected, then a non-blank profile name, then
                 // a name not already stored. Only when all three pass is the profile saved.
                 if (selectedCount == 0) {
-                    showMessage(getString(R.string.no_apps))
+                    showToast(getString(R.string.no_apps), true)
                 } else {
                     if (findViewById<AppCompatEditText>(ViewIds.edtSearch).text?.trim()
                             ?.isEmpty() == true) {

@@ -32,7 +32,8 @@ import app.consent.AdsView
 import app.consent.CategoryClickListener
 import app.dialog.AdsManager
 import app.dialog.AppSettings
-import app.dialog.Dialogs
+import app.dialog.getCurrentDialog
+import app.dialog.showProfileNameEditDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +64,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         return this
     }
 
-    override fun onAdsLoaded() {
+    override fun onComplete() {
     }
 
     override fun getLayoutResId(): Int {
@@ -74,8 +75,8 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
      * Flips the tapped app's selection and keeps selectedCount and currentSelectedCount in step
      * with it. The list is then sorted again so selected apps stay on top.
      */
-    override fun onCategoryClick(appsRestrictionCategory: AppsRestrictionCategory, position: Int, isNotify: Boolean) {
-        appsRestrictionCategory.isSelected = !appsRestrictionCategory.isSelected
+    override fun onCategoryClick(appsRestrictionCategory: AppsRestrictionCategory?, position: Int, isNotify: Boolean) {
+        appsRestrictionCategory!!.isSelected = !appsRestrictionCategory.isSelected
         if (appsRestrictionCategory.isSelected) {
             selectedCount++
         } else {
@@ -117,8 +118,8 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
     }
 
     private fun init() {
-        AdsManager.initAds(this)
-        AdsManager.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
+        AdsManager.initialize(this)
+        AdsManager.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         loadProfile()
         setupToolbar()
         setClickListeners()
@@ -173,7 +174,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
             profile?.appListJson = Gson().toJson(StringListModel(selectedApps))
 
             if (profile != null) {
-                val dao = NotificationsDatabase.getDatabase(this@ProfileEditActivity).notificationsDao
+                val dao = NotificationsDatabase.getDatabase(this@ProfileEditActivity).getNotificationsDao()
                 dao.updateProfile(profile!!)
             }
         }
@@ -207,7 +208,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         }
 
         visibleCount = filteredApps.size;
-        adapter?.setCategoryApps(filteredApps)
+        adapter?.categoryApps = filteredApps
         adapter?.notifyDataSetChanged()
     }
 
@@ -235,7 +236,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
      * null.
      */
     private fun loadInstalledAndSaved() {
-        installedApps = queryLauncherApps()
+        installedApps = getLauncherActivities()
         val appList = Gson().fromJson(profile?.appListJson, StringListModel::class.java).data
         savedApps = appList!!
         savedApps.forEach {
@@ -354,7 +355,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
                     visibleCount = allApps.size;
                     syncSelectAll()
 
-                    adapter?.setCategoryApps(allApps)
+                    adapter?.categoryApps = allApps
                     adapter?.notifyDataSetChanged()
                     findViewById<AppCompatEditText>(R.id.edtSearch).clearFocus()
                     return
@@ -422,7 +423,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         if (findViewById<AppCompatEditText>(R.id.edtSearch).text.toString().isNotEmpty()) {
             findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
             isFiltering = false
-            adapter?.setCategoryApps(allApps)
+            adapter?.categoryApps = allApps
             adapter?.notifyDataSetChanged()
         } else {
             // RESULT_OK is sent only if the number of selected apps changed. Selecting a different
@@ -461,8 +462,8 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
                 onBackPressed()
             }
             R.id.ivProfileEdit -> {
-                Dialogs.showProfileNameEditDialog(this, profile?.profileName.toString()) {
-                    val currentDialog = Dialogs.getCurrentDialog()
+                showProfileNameEditDialog(profile?.profileName.toString()) {
+                    val currentDialog = getCurrentDialog()
                     // The name field in the dialog is read by the id R.id.edtSearch. The text is
                     // trimmed in place, so a name made only of spaces is rejected as empty.
                     val currentEditText: EditText? = currentDialog?.findViewById(R.id.edtSearch)
@@ -475,11 +476,11 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
                     if (profile != null) {
                         // This database update runs on the thread that calls back from the dialog,
                         // not on the IO scope used by saveApps.
-                        val dao = NotificationsDatabase.getDatabase(this).notificationsDao
+                        val dao = NotificationsDatabase.getDatabase(this).getNotificationsDao()
                         dao.updateProfile(profile!!)
                         findViewById<AppCompatTextView>(R.id.tvToolbarTitle).text =
                             currentEditText?.text.toString()
-                        Dialogs.getCurrentDialog()?.dismiss()
+                        getCurrentDialog()?.dismiss()
                     }
                     resultIntent?.putExtra("delete", true)
                     setResult(RESULT_OK, intent)

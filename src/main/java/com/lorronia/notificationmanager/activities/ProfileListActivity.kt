@@ -9,19 +9,19 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.common.module.view.CustomRecyclerView
 import com.lorronia.notificationmanager.R
-import com.lorronia.notificationmanager.ViewIds
-import com.lorronia.notificationmanager.adapters.ProfilesAdapter
+import com.lorronia.notificationmanager.R.id as ViewIds
+import adapters.BatchTimeAdapter2
 import app.consent.AdsView
 import app.consent.ItemSelectListener
 import app.dialog.AdsManager
-import com.lorronia.notificationmanager.app.dialog.getCurrentDialog
-import com.lorronia.notificationmanager.app.dialog.showDeleteDialog
+import app.dialog.getCurrentDialog
+import app.dialog.showDeleteDialog
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.database.NotificationsDatabase
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.Profiles
 
 class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemSelectListener {
 
-    var adapter: ProfilesAdapter? = null
+    var adapter: BatchTimeAdapter2? = null
     var profiles = mutableListOf<Profiles>()
     private var isAdded = false
     private var isEdited = false
@@ -40,7 +40,7 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
     fun init() {
         // Ads, toolbar, listeners and the list are all set up on each onCreate, so a recreated
         // activity reloads profiles from the database.
-        AdsManager.loadAds(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdsManager.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         setupToolbar()
         setListeners()
         loadProfiles()
@@ -62,10 +62,10 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
      */
     private fun loadProfiles() {
         // Retrieve all profiles from the database and initialize the adapter with the list
-        profiles = NotificationsDatabase.getDatabase(this@ProfileListActivity).notificationsDao.getAllProfiles().toMutableList()
+        profiles = NotificationsDatabase.getDatabase(this@ProfileListActivity).getNotificationsDao().getAllProfiles().toMutableList()
         // loadProfiles replaces profiles with a new list and builds a new adapter on it, so
         // positions from onItemSelected2 always index the list the current adapter shows.
-        adapter = ProfilesAdapter(profiles, this)
+        adapter = BatchTimeAdapter2(profiles, this)
 
         // Set the adapter on the RecyclerView to display the list of profiles
         findViewById<CustomRecyclerView>(ViewIds.rvProfileList).adapter = adapter
@@ -110,7 +110,7 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
     }
 
 
-    override fun onItemSelected2(position: Int, action: String) {
+    override fun onItemSelected2(position: Int, action: String?) {
         // Check if the selected action is 'edit' and open the edit profile activity
         if (action == "edit") {
             // Position comes from the adapter and indexes profiles directly; it must be within 0
@@ -120,9 +120,9 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
             // Check if the selected action is 'delete'
         } else if (action == "delete") {
             // Show a confirmation dialog for deleting the profile
-            showDeleteDialog(this, onPositiveButtonClick = {
+            showDeleteDialog(yesListener = {
                 // Delete the profile from the database
-                NotificationsDatabase.getDatabase(this).notificationsDao.deleteProfile(profiles[position])
+                NotificationsDatabase.getDatabase(this).getNotificationsDao().deleteProfile(profiles[position])
 
                 // Remove the profile from the list
                 profiles.removeAt(position)
@@ -213,7 +213,7 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
         }
     }
 
-    override fun onAdClosed() {}
+    override fun onComplete() {}
 
     override fun getConsentCallback(): AdsView {
         return this@ProfileListActivity

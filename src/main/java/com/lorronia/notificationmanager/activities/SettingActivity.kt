@@ -8,15 +8,19 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import app.base.core.ViewIds
+import com.lorronia.notificationmanager.R.id as ViewIds
 import app.consent.AdsView
 import app.consent.RefreshListener
 import app.dialog.AdsManager
 import app.dialog.AppSettings
-import app.dialog.Dialogs
-import app.base.core.util.dialog.isInternetConnected
-import app.base.core.util.dialog.openPlayStore
-import app.base.core.util.dialog.shareText
+import app.dialog.showBuyAdFreeDialog
+import app.dialog.showDialogForCheckUpdate
+import app.dialog.showBuyAdFreePendingDialog
+import app.dialog.showInternetConnectionDialog
+import app.dialog.showRateAppWithoutExit
+import app.dialog.isInternetConnected
+import app.dialog.openPlayStore
+import app.dialog.shareText
 import com.common.module.activity.PrivacyPolicyActivity
 import com.common.module.storage.AppPref
 import com.lorronia.notificationmanager.R
@@ -24,8 +28,8 @@ import com.lorronia.notificationmanager.R
 class SettingActivity : BillingAdsActivity(), AdsView,
     RefreshListener, View.OnClickListener {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_settings
+    override fun getLayoutResId(): Int =
+        R.layout.activity_settings
 
     override fun getConsentCallback(): AdsView {
         return this@SettingActivity
@@ -48,7 +52,7 @@ class SettingActivity : BillingAdsActivity(), AdsView,
 
     private fun openLicenses() {
 
-        startActivityWithAd(Intent(this, LicenseDetailActivity::class.java))
+        navigateToDifferentScreen(Intent(this, LicenseDetailActivity::class.java))
 
     }
 
@@ -99,7 +103,7 @@ class SettingActivity : BillingAdsActivity(), AdsView,
 
     }
 
-    override fun refreshAdsAndPurchaseState() {
+    override fun onComplete() {
         /**
          * Load Ads if required
          * */
@@ -123,7 +127,7 @@ class SettingActivity : BillingAdsActivity(), AdsView,
         // The pending dialog is shown on every refresh while the flag stays true, independent of
         // whether ads were removed.
         if (AppPref.instance.sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
-            Dialogs.showBuyAdFreePendingDialog(this)
+            showBuyAdFreePendingDialog(this)
         }
     }
 
@@ -142,7 +146,7 @@ class SettingActivity : BillingAdsActivity(), AdsView,
         // The back ad is requested after the default back handling has already started finishing
         // the activity.
         super.onBackPressed()
-        AdsManager.showBackAd(this)
+        AdsManager.showInterstitial(this)
     }
 
     override fun onClick(view: View?) {
@@ -151,17 +155,17 @@ class SettingActivity : BillingAdsActivity(), AdsView,
             // The toolbar end icon is set to a back arrow in init, so a tap on it behaves like the
             // system back.
             R.id.ivEnd -> onBackPressed()
-            R.id.llCheckUpdate -> Dialogs.showAppUpdateCheckDialog(this)
+            R.id.llCheckUpdate -> showDialogForCheckUpdate()
             R.id.llLicenses -> openLicenses()
             R.id.llShareApp -> {
                 //Share app
                 val shareMessage = getString(R.string.share_app_message)
-                shareText(this, shareMessage)
+                shareText(shareMessage)
             }
 
             R.id.llPrivacy -> {
                 //Privacy policy
-                if (isInternetConnected(this)) {
+                if (isInternetConnected()) {
                     // A tap while consent is in progress does nothing, so a second consent request
                     // is never started in parallel.
                     if (!isConsentInProgress()) {
@@ -174,13 +178,13 @@ class SettingActivity : BillingAdsActivity(), AdsView,
                         }
                     }
                 } else {
-                    Dialogs.showInternetConnectionDialog(this)
+                    showInternetConnectionDialog()
                 }
             }
 
             R.id.llConsent -> {
 
-                if (isInternetConnected(this)) {
+                if (isInternetConnected()) {
                     if (
                         !AppPref.instance.sharedPreferences.getBoolean(
                             "REMOVE_ADS_KEY",
@@ -193,16 +197,16 @@ class SettingActivity : BillingAdsActivity(), AdsView,
                             ?: kotlin.run { fetchConsent(this) }
                     }
                 } else {
-                    Dialogs.showInternetConnectionDialog(this)
+                    showInternetConnectionDialog()
                 }
             }
 
-            R.id.llRateApp -> Dialogs.showRateAppWithoutExit(activity = this) { openPlayStore() }
+            R.id.llRateApp -> showRateAppWithoutExit(this) { openPlayStore() }
             R.id.llInApp -> {
-                if (isInternetConnected(this)) {
-                    Dialogs.showBuyAdFreeDialog(activity = this) { onBuyAdFree() }
+                if (isInternetConnected()) {
+                    showBuyAdFreeDialog(this) { startBillingQuery() }
                 } else {
-                    Dialogs.showInternetConnectionDialog(this)
+                    showInternetConnectionDialog()
                 }
             }
         }

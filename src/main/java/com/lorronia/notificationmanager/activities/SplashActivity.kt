@@ -8,10 +8,14 @@ import android.os.Handler
 import android.widget.TextView
 import app.consent.AdsView
 import app.dialog.AppSettings
-import app.dialog.PermissionHelper
-import app.shared.core.utils.dialog.isInstalledFromStore
-import app.shared.core.utils.dialog.isInternetConnected
-import app.shared.core.utils.dialog.openAppSettings
+import app.dialog.dismissPermissionDialog
+import app.dialog.hasAllPermissions
+import app.dialog.requestPermissions
+import app.dialog.shouldShowPermissionRationale
+import app.dialog.showPermissionDialog
+import app.dialog.isInstalledFromStore
+import app.dialog.isInternetConnected
+import app.dialog.openAppSettings
 import com.common.module.storage.AppPref
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
@@ -34,11 +38,11 @@ import kotlinx.coroutines.launch
 class SplashActivity : BaseActivity(), AdsView {
 
     private var interstitialAd: InterstitialAd? = null
-    override val layoutResId: Int = R.layout.activity_splash
+    override fun getLayoutResId(): Int = R.layout.activity_splash
 
 
-    override val consentCallback: AdsView
-        get() = this
+    override fun getConsentCallback(): AdsView =
+        this
 
     private var countDownTimer: CountDownTimer? = null
     var timeoutMillis = 0
@@ -84,8 +88,8 @@ class SplashActivity : BaseActivity(), AdsView {
         } else {
             queryExistingPurchases()
         }
-        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromStore(this))
-        if (!isInternetConnected(this))
+        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromStore())
+        if (!isInternetConnected())
             init()
         else {
             // With a connection, init waits for consent (through onReady) unless ads are already
@@ -106,7 +110,7 @@ class SplashActivity : BaseActivity(), AdsView {
 
     private fun addDefaultProfiles() {
         val blockApps: MutableList<AppsRestrictionCategory> = ArrayList()
-        val apps = launcherActivities
+        val apps = getLauncherActivities()
         val addedPackages = mutableSetOf<String>()
 
         // Blocked apps logic
@@ -125,13 +129,13 @@ class SplashActivity : BaseActivity(), AdsView {
         }
 
         // Every focus-mode profile starts with the same block list of all other launcher apps.
-        for (profileName in AppSettings.FOCUS_MODES) {
+        for (profileName in AppSettings.focusModes) {
             val blockedPackages =
                 Gson().toJson(StringListModel(blockApps))
             val profile = Profiles(
                 0, profileName, blockedPackages
             )
-            NotificationsDatabase.getDatabase(this).notificationsDao.insertProfile(profile)
+            NotificationsDatabase.getDatabase(this).getNotificationsDao().insertProfile(profile)
         }
 
         // Whitelist Social apps
@@ -159,7 +163,7 @@ class SplashActivity : BaseActivity(), AdsView {
             val profile = Profiles(
                 0, profileName, allowedPackages
             )
-            NotificationsDatabase.getDatabase(this).notificationsDao.insertProfile(profile)
+            NotificationsDatabase.getDatabase(this).getNotificationsDao().insertProfile(profile)
         }
     }
 
@@ -174,12 +178,12 @@ class SplashActivity : BaseActivity(), AdsView {
         if (permissionRequested) return // permission already requested here
 
         if (permissions.isNotEmpty()) {
-            if (PermissionHelper.hasAllPermissions(this, permissions)) {
+            if (hasAllPermissions(this, permissions)) {
                 showAdOrFinish()
             } else {
                 // Only request once
                 permissionRequested = true
-                PermissionHelper.dismissPermissionDialog()
+                dismissPermissionDialog()
                 requestPermissions()
             }
         } else {
@@ -234,7 +238,7 @@ class SplashActivity : BaseActivity(), AdsView {
         if (navigationStarted) return
         navigationStarted = true
 
-        val isInternetAvailable = isInternetConnected(this)
+        val isInternetAvailable = isInternetConnected()
         val isStatusChanged =
             AppPref.getInstance().getValue("isStatusChanged", false)
 
@@ -244,7 +248,7 @@ class SplashActivity : BaseActivity(), AdsView {
             startActivity(Intent(this, DemoActivity::class.java))
             finish()
         } else {
-            launchActivity(Intent(this, MainActivity::class.java))
+            navigateToDifferentScreen(Intent(this, MainActivity::class.java))
         }
 
         // The ad is shown only for store installs, matching readAdTimeout, which shortens the wait
@@ -268,7 +272,7 @@ class SplashActivity : BaseActivity(), AdsView {
         timeoutMillis =
             if (AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)) 3000
             else 15000
-        if (!isInternetConnected(this)) timeoutMillis = 3000
+        if (!isInternetConnected()) timeoutMillis = 3000
         if (!AppPref.getInstance().getValue("IS_FROM_PLAY_STORE", false))
             timeoutMillis = 3000
     }
@@ -279,7 +283,7 @@ class SplashActivity : BaseActivity(), AdsView {
     private fun addBatchesIfEmpty() {
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
-            if (NotificationsDatabase.getDatabase(this@SplashActivity).notificationsDao.allBatchTimings.isEmpty()) {
+            if (NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().getAllBatchTimings().isEmpty()) {
                 // Set the initial time in calendar
                 val calendar = Calendar.getInstance()
                 // HOUR is the 12-hour field, so together with AM_PM = AM this sets 08:00:00 today;
@@ -290,10 +294,9 @@ class SplashActivity : BaseActivity(), AdsView {
                 calendar[Calendar.AM_PM] = Calendar.AM
 
                 val currentTimestamp = BatchTime(
-                    timeInterval = calendar.timeInMillis,
-                    profileId = 1
+                    time = calendar.timeInMillis
                 )
-                NotificationsDatabase.getDatabase(this@SplashActivity).notificationsDao.insertBatchTiming(currentTimestamp)
+                NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().insertBatchTiming(currentTimestamp)
             }
         }
     }
@@ -303,7 +306,7 @@ class SplashActivity : BaseActivity(), AdsView {
         scope.launch {
             // Profiles are seeded only into an empty table, so restarting the app does not add
             // duplicates.
-            if (NotificationsDatabase.getDatabase(this@SplashActivity).notificationsDao.allProfiles.size == 0) {
+            if (NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().getAllProfiles().size == 0) {
                 addDefaultProfiles()
             }
         }
@@ -314,16 +317,16 @@ class SplashActivity : BaseActivity(), AdsView {
         scope.launch {
             // Unlike the profile list, this one does not drop duplicate launcher entries for the
             // same package.
-            if (NotificationsDatabase.getDatabase(this@SplashActivity).notificationsDao.allCategoryApp.isEmpty()) {
+            if (NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().getAllCategoryApp().isEmpty()) {
                 // empty database, add  category apps
-                val apps = launcherActivities
+                val apps = getLauncherActivities()
                 for (info in apps) {
                     if (info.activityInfo.packageName != packageName) {
                         val appsRecord = AppsRestrictionCategory(
                             0,
                             info.activityInfo.packageName
                         )
-                        NotificationsDatabase.getDatabase(this@SplashActivity).notificationsDao.insertCategoryApp(
+                        NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().insertCategoryApp(
                             appsRecord
                         )
                     }
@@ -332,7 +335,7 @@ class SplashActivity : BaseActivity(), AdsView {
         }
     }
 
-    override fun onReady() {
+    override fun onComplete() {
         init()
     }
 
@@ -343,7 +346,7 @@ class SplashActivity : BaseActivity(), AdsView {
         if (tvVersion != null) {
             setVersionText()
             loadInterstitialAd()
-            setRefreshOnResume(false)
+            setRefreshFlag(false)
             readAdTimeout()
             countDownTimer = object :
                 CountDownTimer(timeoutMillis.toLong(), 1000L) {
@@ -369,24 +372,24 @@ class SplashActivity : BaseActivity(), AdsView {
     }
 
     private fun showPermissionRationale(requestCode: Int, title: String, message: String) {
-        PermissionHelper.dismissPermissionDialog()
-        PermissionHelper.showPermissionDialog(
+        dismissPermissionDialog()
+        showPermissionDialog(
             this, title, message,
-            onPositiveClick = {
-                if (!PermissionHelper.shouldShowPermissionRationale(
+            allowListener = {
+                if (!shouldShowPermissionRationale(
                         this, permissions
                     )
                 ) {
                     openAppSettings(
-                        this, requestCode
+                        requestCode
                     )
                     // The settings screen stops this activity, so the flag is set to keep onStop
                     // from killing the process while the user is away.
                     splashFinished = true
                 }
-                else PermissionHelper.requestPermissions(this, permissions, requestCode)
+                else requestPermissions(this, permissions, requestCode)
             },
-            onNegativeClick = { proceedToNext() })
+            skipListener = { proceedToNext() })
     }
 
 
@@ -395,7 +398,7 @@ class SplashActivity : BaseActivity(), AdsView {
         // Runs on return from the settings screen; navigation continues only if every permission
         // is now granted.
         if (requestCode == permissionRequestCode) {
-            if (PermissionHelper.hasAllPermissions(this, permissions)) proceedToNext()
+            if (hasAllPermissions(this, permissions)) proceedToNext()
             else showPermissionRationale(
                 requestCode,
                 getString(R.string.contact_permission_msg),

@@ -4,16 +4,16 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import c.p.b
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
 import com.common.module.storage.AppPref
-import com.common.module.utils.setBaseWindowDimensions
 import com.lorronia.notificationmanager.activities.BillingAdsActivity
-import lib.shared.core.helpers.dialog.updateScreenSize
-import lib.shared.core.helpers.events.AdEventLogger
+import app.dialog.updateScreenSize
+import app.utils.logging.AdEventLogger
 import java.util.Date
 import java.util.Random
 
-class BaseApplication : b(), LifecycleObserver {
+class BaseApplication : MultiDexApplication(), LifecycleObserver {
 
     companion object {
         lateinit var instance: BaseApplication
@@ -42,7 +42,7 @@ class BaseApplication : b(), LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
         AdEventLogger.logEvent("app", "inbg")
-        BillingAdsActivity.setAppInBackground(true)
+        BillingAdsActivity.setRefreshFlag(true)
     }
 
     override fun onCreate() {
@@ -50,13 +50,13 @@ class BaseApplication : b(), LifecycleObserver {
         // Set before any other setup so code reached from the following calls can already read
         // instance.
         instance = this
-        c.p.a.l(this)
+        MultiDex.install(this)
         AppPref.initialize(this)
         updateScreenSize()
         // Registration must follow instance and AppPref setup, since the observer callback relies
         // on them.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        setBaseWindowDimensions()
+        updateScreenSize()
 
         AppPref.getInstance().setValue("NATIVE_ADS_CODE", "ca-app-pub-0000000000000000/0000000000")
     }

@@ -7,22 +7,28 @@ import android.view.ViewGroup
 import app.consent.BatchTimeListener
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lorronia.notificationmanager.R
-import kotlinx.android.synthetic.main.fragment_batch_time_add.*
+import android.widget.NumberPicker
 import java.util.Calendar
 
 /**
  * A BottomSheetDialogFragment for time selection with hour, minute and AM/PM number pickers.
  */
-class BatchTimeDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
+class BatchTimeDialogFragment : BottomSheetDialogFragment, View.OnClickListener {
 
     private val amPmValues = arrayOf("AM", "PM")
 
     private var listener: BatchTimeListener? = null
 
+    private val np1 get() = requireView().findViewById<NumberPicker>(R.id.np1)
+    private val np2 get() = requireView().findViewById<NumberPicker>(R.id.np2)
+    private val np3 get() = requireView().findViewById<NumberPicker>(R.id.np3)
+    private val tvCancel get() = requireView().findViewById<View>(R.id.tvCancel)
+    private val tvDone get() = requireView().findViewById<View>(R.id.tvDone)
+
     /**
      * Required no-argument constructor
      */
-    constructor()
+    constructor() : super()
 
     /**
      * Without this listener, tapping Done only dismisses the sheet and reports nothing.
@@ -108,8 +114,7 @@ class BatchTimeDialogFragment : BottomSheetDialogFragment(), View.OnClickListene
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // The synthetic view references resolve only after onCreateView returns, so setup has to
-        // happen here.
+        // The views are looked up in the view onCreateView returned, so setup has to happen here.
         setupPickers()
         setupClickListeners()
     }

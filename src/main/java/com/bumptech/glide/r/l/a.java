@@ -2,6 +2,8 @@ package com.bumptech.glide.r.l;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,14 +66,14 @@ public final class a {
   }
 
   /**
-   * Returns a new pool of the given size backed by {@link c.h.j.g_2}.
+   * Returns a new pool of the given size backed by {@link Pools.SimplePool}.
    */
-  public static <T extends f_2> c.h.j.e_2<T> d(int size, d_2<T> factory) {
+  public static <T extends f_2> Pools.Pool<T> d(int size, d_2<T> factory) {
     // The pool keeps at most size released instances; the factory supplies the rest.
-    return a(new c.h.j.g_2<T>(size), factory);
+    return a(new Pools.SimplePool<T>(size), factory);
   }
 
-  private static <T extends f_2> c.h.j.e_2<T> a(c.h.j.e_2<T> pool, d_2<T> factory) {
+  private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
     return b(pool, factory, c());
   }
 
@@ -83,7 +85,7 @@ public final class a {
    * @param factory The factory to use to create new objects.
    * @param <T>     The type of object that will be pooled.
    */
-  private static <T> c.h.j.e_2<T> b(c.h.j.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+  private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
     return new e_2<T>(pool, factory, resetter);
   }
 
@@ -102,7 +104,7 @@ public final class a {
    *
    * @param <T> The type of objects List holds.
    */
-  public static <T> c.h.j.e_2<List<T>> e() {
+  public static <T> Pools.Pool<List<T>> e() {
     return f(DEFAULT_POOL_SIZE);
   }
 
@@ -113,10 +115,10 @@ public final class a {
    *
    * @param <T> The type of objects List holds.
    */
-  public static <T> c.h.j.e_2<List<T>> f(int size) {
+  public static <T> Pools.Pool<List<T>> f(int size) {
     // Lists are cleared on release, so a list taken from the pool is always empty whether new or
     // reused.
-    return b(new c.h.j.g_2<List<T>>(size),
+    return b(new Pools.SimplePool<List<T>>(size),
         new d_2<List<T>>() {
           @Override
           public List<T> a() {
@@ -135,21 +137,21 @@ public final class a {
    * Wraps a plain pool: acquire never returns null, and f_2 instances are flagged on both acquire
    * and release.
    */
-  private static final class e_2<T> implements c.h.j.e_2<T> {
+  private static final class e_2<T> implements Pools.Pool<T> {
     private final d_2<T> a;
     private final g_2<T> b;
-    private final c.h.j.e_2<T> c;
+    private final Pools.Pool<T> c;
 
-    e_2(c.h.j.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+    e_2(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
       this.c = pool;
       this.a = factory;
       this.b = resetter;
     }
 
     @Override
-    public T b() {
+    public T acquire() {
       // The wrapped pool yields null when empty, and only then is a new instance built.
-      T result = c.b();
+      T result = c.acquire();
       if (result == null) {
         result = a.a();
         // Verbose logging shows how often the pool misses; if the factory returns null,
@@ -167,7 +169,7 @@ public final class a {
     }
 
     @Override
-    public boolean a(T instance) {
+    public boolean release(T instance) {
       // The flag is set before the reset and before the wrapped pool decides whether to keep the
       // instance.
       if (instance instanceof f_2) {
@@ -176,7 +178,7 @@ public final class a {
       b.a(instance);
       // False means the wrapped pool kept nothing; the instance is still flagged and reset, and
       // the caller just drops it.
-      return c.a(instance);
+      return c.release(instance);
     }
   }
 }

@@ -19,11 +19,11 @@ interface ApiInterface {
 
     @GET("/consent/privacy-policy")
     fun getConsent(
-        @QueryMap params: HashMap<String, Any>,
+        @QueryMap params: HashMap<String?, Any?>,
     ): Call<Consent>
 
     @POST("consent/policy-button")
     fun postSelection(
-        @Body body: HashMap<String, Any>,
+        @Body body: HashMap<String?, Any?>,
     ): Call<ConsentResponse>
 }

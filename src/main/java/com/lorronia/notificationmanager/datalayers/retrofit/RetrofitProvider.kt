@@ -1,5 +1,6 @@
 package com.lorronia.notificationmanager.datalayers.retrofit
 
+import com.common.module.storage.AppPref
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -29,7 +30,7 @@ class RetrofitProvider {
 
         fun getRetrofit(): Retrofit? {
             retrofit = retrofit ?: Retrofit.Builder()
-                .baseUrl("http://ads.example/")
+                .baseUrl(AppPref.getInstance().getValue("ADS_BASE_URL", "http://ads.example/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -38,7 +39,7 @@ class RetrofitProvider {
 
         private fun retrofitForConsent(): Retrofit? {
             retrofitConsent = retrofitConsent ?: Retrofit.Builder()
-                .baseUrl("http://consent.example:8081/")
+                .baseUrl(AppPref.getInstance().getValue("CONSENT_BASE_URL", "http://consent.example:8081/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -55,7 +56,7 @@ class RetrofitProvider {
 
         private fun getAdRetrofit(): Retrofit? {
             adRetrofit = adRetrofit ?: Retrofit.Builder()
-                .baseUrl("http://ads.example/")
+                .baseUrl(AppPref.getInstance().getValue("ADS_BASE_URL", "http://ads.example/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -74,7 +74,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
                 calendar.timeInMillis = time.time
                 calendar.add(Calendar.DATE, 1) // add one day
                 time.time = calendar.timeInMillis
-                NotificationsDatabase.getDatabase(context).notificationsDao.updateBatchTime(time)
+                NotificationsDatabase.getDatabase(context).getNotificationsDao().updateBatchTime(time)
             }
         }
         if (!isEnqueueBefore)
@@ -86,8 +86,8 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
      * several workers.
      */
     private fun scheduleNextBatch() {
-        val dao = NotificationsDatabase.getDatabase(context).notificationsDao
-        val times = dao.allBatchTimings.toMutableList()
+        val dao = NotificationsDatabase.getDatabase(context).getNotificationsDao()
+        val times = dao.getAllBatchTimings().toMutableList()
         if (times.size > 1)
             times.sortBy { it.time }
         var isEnqueueBefore = false

@@ -18,14 +18,13 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         // Channel id differs from the push channel ("PUSH" suffix) so the two kinds of
         // notification stay apart.
         val channelId: String = context.packageName + "ANDROID"
-        val clickIntent = buildSplashIntent(context)
+        val clickIntent = context.buildSplashIntent()
         val notification_title: String = context.resources.getString(R.string.app_name)
         val notification_description: String = context.resources!!.getString(R.string.notification_description)
         val sharedPreferences = AppPref.getInstance().sharedPreferences
         val isRemoveAds = sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         if (!isRemoveAds) {
-            showNotification(
-                context,
+            context.showNotification(
                 channelId,
                 (applicationContext as BaseApplication).generateId(),
                 notification_title,

@@ -7,10 +7,10 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.b1.b;
-import androidx.room.b1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import c.r.a.k;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppNotification;
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppsRestrictionCategory;
@@ -65,7 +65,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, AppNotification value) {
+      public void bind(SupportSQLiteStatement stmt, AppNotification value) {
         // The binding order must follow the column list in the query above: id, packageName,
         // title, description, isPinned, notifTime, key.
         stmt.bindLong(1, value.getId());
@@ -106,7 +106,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, AppsRestrictionCategory value) {
+      public void bind(SupportSQLiteStatement stmt, AppsRestrictionCategory value) {
         stmt.bindLong(1, value.getId());
         if (value.getPackageName() == null) {
           stmt.bindNull(2);
@@ -127,7 +127,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, BatchTime value) {
+      public void bind(SupportSQLiteStatement stmt, BatchTime value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getTime());
       }
@@ -139,7 +139,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, Profiles value) {
+      public void bind(SupportSQLiteStatement stmt, Profiles value) {
         stmt.bindLong(1, value.getId());
         if (value.getProfileName() == null) {
           stmt.bindNull(2);
@@ -160,7 +160,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, AppNotification value) {
+      public void bind(SupportSQLiteStatement stmt, AppNotification value) {
         stmt.bindLong(1, value.getId());
       }
     };
@@ -171,7 +171,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, AppsRestrictionCategory value) {
+      public void bind(SupportSQLiteStatement stmt, AppsRestrictionCategory value) {
         stmt.bindLong(1, value.getId());
       }
     };
@@ -182,7 +182,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, BatchTime value) {
+      public void bind(SupportSQLiteStatement stmt, BatchTime value) {
         stmt.bindLong(1, value.getId());
       }
     };
@@ -193,7 +193,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, Profiles value) {
+      public void bind(SupportSQLiteStatement stmt, Profiles value) {
         stmt.bindLong(1, value.getId());
       }
     };
@@ -206,7 +206,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, AppsRestrictionCategory value) {
+      public void bind(SupportSQLiteStatement stmt, AppsRestrictionCategory value) {
         stmt.bindLong(1, value.getId());
         if (value.getPackageName() == null) {
           stmt.bindNull(2);
@@ -229,7 +229,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, Profiles value) {
+      public void bind(SupportSQLiteStatement stmt, Profiles value) {
         stmt.bindLong(1, value.getId());
         if (value.getProfileName() == null) {
           stmt.bindNull(2);
@@ -252,7 +252,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       }
 
       @Override
-      public void bind(k stmt, BatchTime value) {
+      public void bind(SupportSQLiteStatement stmt, BatchTime value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getTime());
         // Placeholder 3 is the WHERE id; it matches the SET id so only time actually changes.
@@ -419,7 +419,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is reused across calls, so it must be released in the finally block or
     // later calls cannot reuse it.
-    final k _stmt = __preparedStmtOfDeleteNotifications.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteNotifications.acquire();
     int _argIndex = 1;
     if (packageName == null) {
       // Binding NULL makes "packageName=NULL", which is never true in SQL, so a null name deletes
@@ -442,7 +442,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
   @Override
   public void updatePinned(String packageName, boolean isPinned) {
     __db.assertNotSuspendingTransaction();
-    final k _stmt = __preparedStmtOfUpdatePinned.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePinned.acquire();
     int _argIndex = 1;
     final int _tmp;
     _tmp = isPinned ? 1 : 0;
@@ -479,12 +479,12 @@ public final class NotificationsDao_Impl implements NotificationsDao {
     __db.assertNotSuspendingTransaction();
     // Reads run outside an explicit transaction; the check above rejects suspending transactions
     // on this thread.
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "id");
-      final int _cursorIndexOfPackageName = b.e(_cursor, "packageName");
-      final int _cursorIndexOfCategory = b.e(_cursor, "category");
-      final int _cursorIndexOfIsPinned = b.e(_cursor, "isPinned");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+      final int _cursorIndexOfIsPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "isPinned");
       final AppsRestrictionCategory _result;
       // Only the first matching row is used; duplicate package names beyond it are ignored, and no
       // match returns null.
@@ -510,7 +510,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -519,10 +519,10 @@ public final class NotificationsDao_Impl implements NotificationsDao {
     final String _sql = "select * from `Batch Timings`";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "id");
-      final int _cursorIndexOfTime = b.e(_cursor, "time");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
       // The list is sized from the row count up front; an empty table returns an empty list, never
       // null.
       final List<BatchTime> _result = new ArrayList<BatchTime>(_cursor.getCount());
@@ -538,7 +538,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -547,11 +547,11 @@ public final class NotificationsDao_Impl implements NotificationsDao {
     final String _sql = "select * from Profiles";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "id");
-      final int _cursorIndexOfProfileName = b.e(_cursor, "profileName");
-      final int _cursorIndexOfAppListJson = b.e(_cursor, "appListJson");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfProfileName = CursorUtil.getColumnIndexOrThrow(_cursor, "profileName");
+      final int _cursorIndexOfAppListJson = CursorUtil.getColumnIndexOrThrow(_cursor, "appListJson");
       final List<Profiles> _result = new ArrayList<Profiles>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Profiles _item;
@@ -575,7 +575,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -586,11 +586,11 @@ public final class NotificationsDao_Impl implements NotificationsDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "id");
-      final int _cursorIndexOfProfileName = b.e(_cursor, "profileName");
-      final int _cursorIndexOfAppListJson = b.e(_cursor, "appListJson");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfProfileName = CursorUtil.getColumnIndexOrThrow(_cursor, "profileName");
+      final int _cursorIndexOfAppListJson = CursorUtil.getColumnIndexOrThrow(_cursor, "appListJson");
       final Profiles _result;
       // Returns null when no profile has this id.
       if(_cursor.moveToFirst()) {
@@ -615,7 +615,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -633,7 +633,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       _statement.bindString(_argIndex, profileName);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -646,7 +646,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -662,12 +662,12 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       _statement.bindString(_argIndex, packageName);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "id");
-      final int _cursorIndexOfPackageName = b.e(_cursor, "packageName");
-      final int _cursorIndexOfCategory = b.e(_cursor, "category");
-      final int _cursorIndexOfIsPinned = b.e(_cursor, "isPinned");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+      final int _cursorIndexOfIsPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "isPinned");
       final AppsRestrictionCategory _result;
       if(_cursor.moveToFirst()) {
         final int _tmpId;
@@ -690,7 +690,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -699,12 +699,12 @@ public final class NotificationsDao_Impl implements NotificationsDao {
     final String _sql = "select * from AppRestrictionCategory";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "id");
-      final int _cursorIndexOfPackageName = b.e(_cursor, "packageName");
-      final int _cursorIndexOfCategory = b.e(_cursor, "category");
-      final int _cursorIndexOfIsPinned = b.e(_cursor, "isPinned");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+      final int _cursorIndexOfIsPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "isPinned");
       final List<AppsRestrictionCategory> _result = new ArrayList<AppsRestrictionCategory>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final AppsRestrictionCategory _item;
@@ -727,7 +727,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -736,15 +736,15 @@ public final class NotificationsDao_Impl implements NotificationsDao {
     final String _sql = "select * from Notifications";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "id");
-      final int _cursorIndexOfPackageName = b.e(_cursor, "packageName");
-      final int _cursorIndexOfTitle = b.e(_cursor, "title");
-      final int _cursorIndexOfDescription = b.e(_cursor, "description");
-      final int _cursorIndexOfIsPinned = b.e(_cursor, "isPinned");
-      final int _cursorIndexOfNotifTime = b.e(_cursor, "notifTime");
-      final int _cursorIndexOfKey = b.e(_cursor, "key");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfIsPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "isPinned");
+      final int _cursorIndexOfNotifTime = CursorUtil.getColumnIndexOrThrow(_cursor, "notifTime");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
       final List<AppNotification> _result = new ArrayList<AppNotification>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final AppNotification _item;
@@ -788,7 +788,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -804,7 +804,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       _statement.bindString(_argIndex, key);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -817,7 +817,7 @@ public final class NotificationsDao_Impl implements NotificationsDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 

@@ -33,7 +33,7 @@ abstract class NotificationsDatabase : RoomDatabase() {
                     )
                     // Builder option applied before build; it must stay ahead of build() to take
                     // effect.
-                    builder.c()
+                    builder.allowMainThreadQueries()
 
                     // One shared instance for the whole process; later calls ignore the context
                     // passed in.

@@ -9,7 +9,7 @@ data class GroupNotificationHistoryModel(
     val packageName: String = "",
     val appName: String = "",
     val appIcon: Drawable? = null,
-    val lstNotfications: List<AppNotification>,
+    val lstNotfications: MutableList<AppNotification>,
     var isPinned: Boolean = true,
-    var lstShortNotifications: List<AppNotification>? = null
+    var lstShortNotifications: MutableList<AppNotification>? = null
 )

@@ -3,5 +3,5 @@ package com.lorronia.notificationmanager.datalayers.notificationdatabase.models
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppsRestrictionCategory
 
 data class StringListModel(
-    val data:List<AppsRestrictionCategory>
+    val data:MutableList<AppsRestrictionCategory>
 )

@@ -35,7 +35,7 @@ class FCMIntentService : FirebaseMessagingService() {
         // tap.
         var isAppRunning = true
         try {
-            isAppRunning = BaseApplication.isAppActive()
+            isAppRunning = BaseApplication.isAppActive
         } catch (e: ExceptionInInitializerError) {
             e.printStackTrace()
         } catch (e: Exception) {
@@ -57,7 +57,6 @@ class FCMIntentService : FirebaseMessagingService() {
         // Title and body must both be present; a null in either drops the message silently.
         if (!isRemoveAds && channelId != null && title != null && body != null) {
             showNotification(
-                this,
                 channelId!!,
                 NOTIFICATION_ID,
                 title,

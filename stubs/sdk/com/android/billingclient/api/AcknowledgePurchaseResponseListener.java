@@ -1,0 +1,6 @@
+// Stand-in for the Play billing client, which needs the Play Store's billing service (not here).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
