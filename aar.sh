@@ -3,14 +3,15 @@
 # puts their classes on the class path and compiles the app's res/ with theirs through aapt into R.
 set -euo pipefail
 cd "$(dirname "$0")"
-out=target/aar
-mkdir -p target/classes target/test-classes target/generated-sources/r
+target=${1:-target}
+out=$target/aar
+mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 res=() packages=()
 for aar in "$out"/*/*.aar; do
     scope=$(basename "$(dirname "$aar")")
     dir="$out/unpacked/$(basename "$aar" .aar)"
-    classes=target/classes
-    if [ "$scope" = test ]; then classes=target/test-classes; fi
+    classes=$target/classes
+    if [ "$scope" = test ]; then classes=$target/test-classes; fi
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
@@ -31,12 +32,12 @@ done
 mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-    -J target/generated-sources/r --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -F target/resources.ap_
-mkdir -p target/test-classes/com/android/tools
-cat > target/test-classes/com/android/tools/test_config.properties <<EOF
+    -J "$target/generated-sources/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+    -F "$target/resources.ap_"
+mkdir -p "$target/test-classes/com/android/tools"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/target/resources.ap_
+android_resource_apk=$(realpath "$target")/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.lorronia.notificationmanager
 EOF

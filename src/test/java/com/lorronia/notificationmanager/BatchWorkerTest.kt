@@ -1,0 +1,82 @@
+package com.lorronia.notificationmanager
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.common.module.storage.AppPref
+import com.google.gson.Gson
+import com.lorronia.notificationmanager.activities.NotificationHistoryActivity
+import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppsRestrictionCategory
+import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.BatchTime
+import com.lorronia.notificationmanager.datalayers.notificationdatabase.models.StringListModel
+import com.lorronia.notificationmanager.notification.workmanager.BatchNotificationWorker
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+
+const val HOUR = 3_600_000L
+
+fun runBatchWork(): Notification? {
+    val wm = WorkManager.getInstance(app)
+    val request = OneTimeWorkRequest.from(BatchNotificationWorker::class.java)
+    wm.cancelAllWork()
+    wm.enqueue(request)
+    repeat(100) { if (!wm.getWorkInfoById(request.id).get().state.isFinished) AppHost.idle(50) }
+    assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(request.id).get().state)
+    return shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10)
+}
+
+fun enqueuedBatches() = WorkManager.getInstance(app).getWorkInfosByTag(BatchNotificationWorker::class.java.name).get()
+    .count { it.state == WorkInfo.State.ENQUEUED }
+
+fun nextDay(time: Long) = Calendar.getInstance().apply { timeInMillis = time; add(Calendar.DATE, 1) }.timeInMillis
+
+/** Job 8: BatchNotificationWorker posts the batched apps, clears batch_list and schedules the next batch time. */
+@RunWith(RobolectricTestRunner::class)
+class BatchWorkerTest {
+    private val now = System.currentTimeMillis()
+
+    @Before
+    fun setUp() {
+        AppHost.boot()
+        val apps = listOf("Alpha", "Beta").map { AppsRestrictionCategory(0, "com.$it").apply { appName = it } }
+        AppPref.getInstance().setValue("batch_list", Gson().toJson(StringListModel(apps.toMutableList())))
+    }
+
+    @Test
+    fun postsSummaryAndSchedulesNext() {
+        AppPref.getInstance().setValue("is_batch_enabled", true)
+        dao.insertBatchTiming(BatchTime(0, now - HOUR))
+        dao.insertBatchTiming(BatchTime(0, now + HOUR))
+        val summary = runBatchWork()!!
+        assertEquals("Alpha\nBeta\n", summary.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+        assertEquals(NotificationHistoryActivity::class.java.name, shadowOf(summary.contentIntent).savedIntent.component!!.className)
+        assertEquals("", AppPref.getInstance().getValue("batch_list", "x"))
+        assertEquals(listOf(nextDay(now - HOUR), now + HOUR), dao.getAllBatchTimings().map { it.time })
+        assertEquals(1, enqueuedBatches())
+    }
+
+    @Test
+    fun onlyPastTimesMoveADayAndAreScheduled() {
+        AppPref.getInstance().setValue("is_batch_enabled", true)
+        dao.insertBatchTiming(BatchTime(0, now - 2 * HOUR))
+        runBatchWork()
+        assertEquals(listOf(nextDay(now - 2 * HOUR)), dao.getAllBatchTimings().map { it.time })
+        assertEquals(1, enqueuedBatches())
+    }
+
+    @Test
+    fun batchingOffPostsNothing() {
+        dao.insertBatchTiming(BatchTime(0, now + HOUR))
+        assertNull(runBatchWork())
+        assertEquals(0, enqueuedBatches())
+        assertEquals(listOf("Alpha", "Beta"), batchList())
+    }
+}
