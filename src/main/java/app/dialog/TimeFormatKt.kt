@@ -41,20 +41,20 @@ fun parseDate(dateString: String?): Long {
 
 /**
  * With value 1 and a sub value the unit is singular and the sub unit unpluralised, e.g. "1 week2
- * day ago". Without a sub value the sub unit name is used, e.g. "3 days  ago" for three weeks.
+ * day ago". Without a sub value only the unit is shown, e.g. "3 weeks  ago" for three weeks.
  */
 private fun formatTimeAgoParts(value: Long, subValue: Long, unit: String, subUnit: String): String {
     return if (value == 1.toLong()) {
         if (subValue > 0) {
             value.toString() + unit + subValue.toString() + subUnit + " ago"
         } else
-            value.toString() + subUnit + "s  " + "ago"
+            value.toString() + unit + " ago"
 
     } else {
         if (subValue > 0) {
             value.toString() + unit + "s " + subValue.toString() + subUnit + "s  " + "ago"
         } else
-            value.toString() + subUnit + "s  " + "ago"
+            value.toString() + unit + "s  " + "ago"
     }
 }
 

@@ -2,8 +2,12 @@ package com.lorronia.notificationmanager
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.common.module.storage.AppPref
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.database.NotificationsDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,15 +20,27 @@ object AppHost {
     val server: StubServer by lazy { StubServer.start() }
 
     fun boot() {
+        // Retrofit and OkHttp answer on the main thread only on Android's VM, which this host stands for.
+        System.setProperty("java.vm.name", "Dalvik")
         val app = RuntimeEnvironment.getApplication()
-        // A new application each test: the process-wide database handle must not outlive it.
-        NotificationsDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // A new application each test, as a new process: no process-wide handle may outlive it.
+        reset(NotificationsDatabase::class.java, "INSTANCE")
+        reset(WorkManagerImpl::class.java, "sDefaultInstance")
+        reset(AppInitializer::class.java, "sInstance")
         for (key in listOf("ADS_BASE_URL", "CONSENT_BASE_URL", "STORE_BASE_URL")) {
             AppPref.getInstance().setValue(key, server.baseUrl())
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        // What FirebaseInitProvider does with google-services' values, which the app does not ship;
+        // data collection off, so no token is fetched from outside this machine.
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").setProjectId("project").build())
+            .setDataCollectionDefaultEnabled(false)
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
+
+    private fun reset(owner: Class<*>, field: String) =
+        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 
     /** Runs the main looper, and waits for the server's answers, until the app is idle for a while. */
     fun idle(millis: Long = 2000) {

@@ -24,6 +24,7 @@ import java.util.Calendar
 const val HOUR = 3_600_000L
 
 fun runBatchWork(): Notification? {
+    dao.getAllBatchTimings()
     val wm = WorkManager.getInstance(app)
     val request = OneTimeWorkRequest.from(BatchNotificationWorker::class.java)
     wm.cancelAllWork()
@@ -70,6 +71,13 @@ class BatchWorkerTest {
         runBatchWork()
         assertEquals(listOf(nextDay(now - 2 * HOUR)), dao.getAllBatchTimings().map { it.time })
         assertEquals(1, enqueuedBatches())
+    }
+
+    @Test
+    fun noBatchTimesStillPosts() {
+        AppPref.getInstance().setValue("is_batch_enabled", true)
+        assertEquals("Alpha\nBeta\n", runBatchWork()!!.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+        assertEquals(0, enqueuedBatches())
     }
 
     @Test

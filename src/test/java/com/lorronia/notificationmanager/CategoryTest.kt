@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -29,12 +30,13 @@ import java.time.Duration
 object Screens {
     val dao get() = NotificationsDatabase.getDatabase(RuntimeEnvironment.getApplication()).getNotificationsDao()
 
-    /** Installs launcher apps named e.g. "Alpha" as package "p.alpha". */
     fun install(vararg names: String) = names.forEach { name ->
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setApplicationIcon(RuntimeEnvironment.getApplication().packageName, ColorDrawable())
         val pkg = "p." + name.lowercase()
         val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = name }
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ai })
+        pm.setApplicationIcon(pkg, ColorDrawable())
         pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = pkg; this.name = "$pkg.Main"; applicationInfo = ai }
         })
@@ -82,15 +84,17 @@ class CategoryTest {
 
     @Test
     fun eachSwitchIsStored() {
+        for (p in listOf("p.alpha", "p.beta", "p.gamma")) Screens.dao.insertCategoryApp(AppsRestrictionCategory(packageName = p))
         for (sender in 1..3) {
             val a = open(sender)
             val rv = a.findViewById<RecyclerView>(R.id.rvSelectedApp)
             assertEquals(listOf("Alpha", "Beta", "Gamma"), Screens.names(rv))
             Screens.row(rv, "Beta").findViewById<SwitchCompat>(R.id.swCategoryState).performClick()
-            Screens.waitUntil { category("p.beta") == sender }
-            assertEquals("Beta", Screens.names(rv).first())
+            Screens.waitUntil { Screens.names(rv).first() == "Beta" }
+            assertEquals(sender, category("p.beta"))
             Screens.row(rv, "Beta").findViewById<SwitchCompat>(R.id.swCategoryState).performClick()
-            Screens.waitUntil { category("p.beta") == 0 }
+            Screens.waitUntil { Screens.names(rv).first() == "Alpha" }
+            assertEquals(0, category("p.beta"))
         }
     }
 

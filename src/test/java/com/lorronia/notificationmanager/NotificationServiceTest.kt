@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.UserHandle
 import android.service.notification.StatusBarNotification
-import androidx.recyclerview.widget.RecyclerView
 import com.common.module.storage.AppPref
 import com.google.gson.Gson
 import com.lorronia.notificationmanager.activities.NotificationHistoryActivity
@@ -80,8 +79,7 @@ class NotificationServiceTest {
         assertEquals(listOf("batch"), batchList())
 
         val history = Robolectric.buildActivity(NotificationHistoryActivity::class.java).setup().get()
-        AppHost.idle(500)
-        assertEquals(3, history.findViewById<RecyclerView>(R.id.rvNotificationHistory).adapter!!.itemCount)
+        assertEquals(3, history.awaitList(R.id.rvNotificationHistory).adapter!!.itemCount)
         assertEquals("batch\n", runBatchWork()!!.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
     }
 

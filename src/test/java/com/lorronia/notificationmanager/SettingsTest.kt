@@ -2,6 +2,7 @@ package com.lorronia.notificationmanager
 
 import android.app.Dialog
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
 import app.dialog.AppSettings
@@ -10,7 +11,9 @@ import com.common.module.storage.AppPref
 import com.lorronia.notificationmanager.activities.LicenseDetailActivity
 import com.lorronia.notificationmanager.activities.SettingActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsTest {
     @Before
     fun setUp() {
-        System.setProperty("java.vm.name", "Dalvik")
         AppHost.boot()
         AppSettings.consent = null
     }
@@ -81,5 +83,17 @@ class SettingsTest {
         AppPref.getInstance().setValue("EEA_USER", false)
         AppPref.getInstance().setValue("REMOVE_ADS_KEY", false)
         assertEquals(View.GONE, settings().findViewById<View>(R.id.llConsent).visibility)
+    }
+
+    @Test
+    fun offlineRowsShowTheConnectionDialog() {
+        val s = settings("IS_FROM_PLAY_STORE", "EEA_USER", "ADS_CONSENT_SET_KEY")
+        shadowOf(s.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        for (row in listOf(R.id.llPrivacy, R.id.llConsent, R.id.llInApp)) {
+            s.tap(row)!!.findViewById<View>(R.id.ivClose).performClick()
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+        assertEquals(3, ShadowDialog.getShownDialogs().size)
+        assertNull(shadowOf(s).nextStartedActivity)
     }
 }

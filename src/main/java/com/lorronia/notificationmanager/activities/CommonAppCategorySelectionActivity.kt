@@ -336,11 +336,10 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
             // An installed launcher app with no stored row gets a new row with category 0. It is
             // inserted right away, so the next load finds it in categoryApps.
             if (!iPackAvailable && resolveInfo.activityInfo.packageName != packageName) {
-                val appsRestrictionCategory =
-                    AppsRestrictionCategory(
-                        packageName = resolveInfo.activityInfo.packageName,
-                        category = 0
-                    )
+                val dao = NotificationsDatabase.getDatabase(this).getNotificationsDao()
+                dao.insertCategoryApp(AppsRestrictionCategory(packageName = resolveInfo.activityInfo.packageName))
+                // Read back so later updates find the row by its generated id.
+                val appsRestrictionCategory = dao.getAppRestrictionsCategory(resolveInfo.activityInfo.packageName)!!
                 appsRestrictionCategory.appIcon =
                     packageManager
                         .getApplicationIcon(resolveInfo.activityInfo.packageName)
@@ -349,8 +348,6 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                 appsRestrictionCategory.appName = resolveInfo
                     .loadLabel(packageManager).toString()
                 allApps.add(appsRestrictionCategory)
-                NotificationsDatabase.getDatabase(this)
-                    .getNotificationsDao().insertCategoryApp(appsRestrictionCategory)
             }
         }
         allApps.sortBy { it.appName }

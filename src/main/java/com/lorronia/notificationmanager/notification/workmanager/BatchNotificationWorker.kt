@@ -77,7 +77,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
                 NotificationsDatabase.getDatabase(context).getNotificationsDao().updateBatchTime(time)
             }
         }
-        if (!isEnqueueBefore)
+        if (!isEnqueueBefore && batchTimings.isNotEmpty())
             scheduleNextBatch()
     }
 

@@ -1,0 +1,99 @@
+package com.lorronia.notificationmanager
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.ads.AppOpenManager
+import app.dialog.AdsManager
+import com.common.module.storage.AppPref
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.lorronia.notificationmanager.activities.BillingAdsActivity
+import com.lorronia.notificationmanager.activities.SettingActivity
+import com.lorronia.notificationmanager.application.BaseApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 16: banners, interstitials and the app-open ad on resume, through the ad SDK stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    @Before
+    fun setUp() {
+        AppHost.boot()
+        listOf("instance", "appOpenAd").forEach { AppOpenManager::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+    }
+
+    private fun set(key: String, value: Boolean = true) = AppPref.getInstance().setValue(key, value)
+
+    private fun settings() = Robolectric.buildActivity(SettingActivity::class.java).setup().also { AppHost.idle(300) }
+
+    @Test
+    fun bannerShownOnceConsentIsSettled() {
+        val ads = settings().get().findViewById<ViewGroup>(R.id.rlAds)
+        assertTrue(ads.getChildAt(0) is AdView)
+        assertEquals(View.VISIBLE, ads.visibility)
+    }
+
+    @Test
+    fun bannerNeedsConsentAndIsHiddenOnceAdsRemoved() {
+        set("ADS_CONSENT_SET_KEY")
+        val a = settings().get()
+        val box = FrameLayout(a)
+        set("ADS_CONSENT_SET_KEY", false)
+        AdsManager.loadBanner(a, box)
+        assertEquals(0, box.childCount)
+        set("REMOVE_ADS_KEY")
+        AdsManager.loadBanner(a, box)
+        assertEquals(View.GONE, box.visibility)
+    }
+
+    @Test
+    fun nonPersonalisedChoiceAddsNpaExtras() {
+        set("ADS_CONSENT_SET_KEY")
+        val request = AdsManager::class.java.getDeclaredMethod("adRequest").apply { isAccessible = true }
+        val extras = AdRequest::class.java.getDeclaredField("networkExtras").apply { isAccessible = true }
+        assertTrue((extras.get(request.invoke(AdsManager)) as Map<*, *>).isEmpty())
+        set("SHOW_NON_PERSONALIZE_ADS_KEY")
+        val npa = (extras.get(request.invoke(AdsManager)) as Map<*, *>)[AdMobAdapter::class.java] as Bundle
+        assertEquals("1", npa.getString("npa"))
+    }
+
+    @Test
+    fun interstitialRequestedOnlyWithConsentAndAds() {
+        val a = settings().get()
+        AdsManager.showInterstitial(a)
+        assertFalse(looper.isIdle)
+        AppHost.idle(300)
+        set("REMOVE_ADS_KEY")
+        AdsManager.showInterstitial(a)
+        assertTrue(looper.isIdle)
+    }
+
+    @Test
+    fun appOpenAdLoadsOnResumeThenShowsOnTheNext() {
+        set("IS_FROM_PLAY_STORE")
+        set("ADS_CONSENT_SET_KEY")
+        BillingAdsActivity.setRefreshFlag(true)
+        val c = settings()
+        val manager = AppOpenManager.getInstance(BaseApplication.instance)!!
+        assertTrue(manager.isAdAvailable)
+        BillingAdsActivity.setRefreshFlag(true)
+        c.pause().resume()
+        looper.runOneTask()
+        assertFalse(manager.isAdAvailable)
+        AppHost.idle(300)
+        assertTrue(manager.isAdAvailable)
+    }
+}

@@ -1,0 +1,75 @@
+package com.lorronia.notificationmanager
+
+import android.widget.TextView
+import com.common.module.storage.AppPref
+import com.google.ads.consent.ConsentInformation
+import com.google.ads.consent.ConsentStatus
+import com.lorronia.notificationmanager.activities.SettingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 15: consent status from the consent SDK, the server's texts in the dialog, the choice posted and stored. */
+@RunWith(RobolectricTestRunner::class)
+class ConsentTest {
+    @Before
+    fun setUp() {
+        AppHost.boot()
+        AppHost.server.postedChoices().clear()
+    }
+
+    private fun flag(key: String) = AppPref.getInstance().getValue(key, false)!!
+
+    private fun open(store: Boolean, status: ConsentStatus? = null) {
+        listOf("ADS_CONSENT_SET_KEY", "SHOW_NON_PERSONALIZE_ADS_KEY", "EEA_USER").forEach { AppPref.getInstance().setValue(it, false) }
+        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", store)
+        status?.let { ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(it) }
+        Robolectric.buildActivity(SettingActivity::class.java).setup()
+        AppHost.idle()
+    }
+
+    private fun choose(button: Int) {
+        open(true)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Your privacy", dialog.findViewById<TextView>(R.id.tvTitle).text)
+        assertEquals("Yes, continue to see relevant ads", dialog.findViewById<TextView>(R.id.tvContinue).text)
+        dialog.findViewById<TextView>(button).performClick()
+        AppHost.idle(500)
+    }
+
+    @Test
+    fun unknownStatusShowsServerTextsAndPersonalisedChoiceIsPostedAndStored() {
+        choose(R.id.tvContinue)
+        assertTrue(AppHost.server.postedChoices().single().contains("button1"))
+        assertTrue(flag("ADS_CONSENT_SET_KEY") && flag("EEA_USER"))
+        assertFalse(flag("SHOW_NON_PERSONALIZE_ADS_KEY"))
+    }
+
+    @Test
+    fun nonPersonalisedChoiceIsPostedAndStored() {
+        choose(R.id.tvNonPersonalize)
+        assertTrue(AppHost.server.postedChoices().single().contains("button2"))
+        assertTrue(flag("ADS_CONSENT_SET_KEY") && flag("SHOW_NON_PERSONALIZE_ADS_KEY"))
+    }
+
+    @Test
+    fun storedStatusesAndNonStoreInstallsSettleWithoutDialog() {
+        open(true, ConsentStatus.NON_PERSONALIZED)
+        assertTrue(flag("ADS_CONSENT_SET_KEY") && flag("SHOW_NON_PERSONALIZE_ADS_KEY") && flag("EEA_USER"))
+        open(true, ConsentStatus.PERSONALIZED)
+        assertTrue(flag("ADS_CONSENT_SET_KEY") && flag("EEA_USER"))
+        assertFalse(flag("SHOW_NON_PERSONALIZE_ADS_KEY"))
+        open(false, ConsentStatus.UNKNOWN)
+        assertTrue(flag("ADS_CONSENT_SET_KEY"))
+        assertFalse(flag("EEA_USER"))
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+        assertTrue(AppHost.server.postedChoices().isEmpty())
+    }
+}
