@@ -92,7 +92,7 @@ class SplashActivity : BaseActivity(), AdsView {
         if (!isInternetConnected())
             init()
         else {
-            // With a connection, init waits for consent (through onReady) unless ads are already
+            // With a connection, init waits for consent (through onComplete) unless ads are already
             // removed; without a connection it runs at once.
             if (!AppPref.getInstance().getValue("ADS_CONSENT_SET_KEY", false)) {
                 if (AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)) {
