@@ -45,11 +45,7 @@ class AdConfigTest {
     @After
     fun tearDown() {
         server?.stop()
-        resetAdRetrofit()
     }
-
-    private fun resetAdRetrofit() =
-        RetrofitProvider::class.java.getDeclaredField("adRetrofit").apply { isAccessible = true }.set(null, null)
 
     private fun serve(edit: (JsonObject) -> Unit) {
         val data = JsonParser().parse(File("stubs/data.json").readText()).asJsonObject
@@ -58,7 +54,7 @@ class AdConfigTest {
         server?.stop()
         server = StubServer.start(file.toPath())
         AppPref.getInstance().setValue("ADS_BASE_URL", server!!.baseUrl())
-        resetAdRetrofit()
+        AppHost.reset(RetrofitProvider::class.java, "adRetrofit")
     }
 
     private fun statusChanged() = serve { it.add("YOUR_APP_KEY", it.get("STATUS_CHANGED_APP_KEY")) }

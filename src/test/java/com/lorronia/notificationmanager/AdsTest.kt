@@ -30,10 +30,7 @@ class AdsTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
-    fun setUp() {
-        AppHost.boot()
-        listOf("instance", "appOpenAd").forEach { AppOpenManager::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
-    }
+    fun setUp() = AppHost.boot()
 
     private fun set(key: String, value: Boolean = true) = AppPref.getInstance().setValue(key, value)
 

@@ -2,17 +2,19 @@ package com.lorronia.notificationmanager
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import app.ads.AppOpenManager
 import com.common.module.storage.AppPref
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.database.NotificationsDatabase
+import com.lorronia.notificationmanager.datalayers.retrofit.RetrofitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import stubs.StubServer
 
 /** The host's part that the system does for an app: the servers, the providers and the sticky broadcast. */
@@ -27,6 +29,8 @@ object AppHost {
         reset(NotificationsDatabase::class.java, "INSTANCE")
         reset(WorkManagerImpl::class.java, "sDefaultInstance")
         reset(AppInitializer::class.java, "sInstance")
+        listOf("retrofit", "adRetrofit", "retrofitConsent").forEach { reset(RetrofitProvider::class.java, it) }
+        listOf("instance", "appOpenAd").forEach { reset(AppOpenManager::class.java, it) }
         for (key in listOf("ADS_BASE_URL", "CONSENT_BASE_URL", "STORE_BASE_URL")) {
             AppPref.getInstance().setValue(key, server.baseUrl())
         }
@@ -39,7 +43,7 @@ object AppHost {
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
-    private fun reset(owner: Class<*>, field: String) =
+    fun reset(owner: Class<*>, field: String) =
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 
     /** Runs the main looper, and waits for the server's answers, until the app is idle for a while. */

@@ -72,7 +72,7 @@ class DatabaseTest {
         dao.insertCategoryApp(AppsRestrictionCategory(0, "com.a", 3))
         dao.insertBatchTiming(BatchTime(0, 7))
         NotificationsDatabase.getDatabase(app).close()
-        NotificationsDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        AppHost.reset(NotificationsDatabase::class.java, "INSTANCE")
         assertEquals("k", dao.getAllNotifications().single().key)
         assertEquals("Office", dao.getAllProfiles().single().profileName)
         assertEquals(3, dao.getAppRestrictionsCategory("com.a")!!.category)
