@@ -125,4 +125,25 @@ class HistoryTest {
         assertEquals(listOf("alpha", "beta"), shown())
         assertEquals(setOf("com.alpha", "com.beta"), dao.getAllNotifications().map { it.packageName }.toSet())
     }
+
+    @Test
+    fun actsOnTheShownGroupUnderSearchOrFilterAndListsUninstalledApps() {
+        dao.updatePinned("com.delta", true)
+        shadowOf(app.packageManager).removePackage("com.beta")
+        open()
+        assertEquals(listOf("gamma", "delta", "alpha", "com.beta"), shown())
+        history.findViewById<EditText>(R.id.edtSearch).setText("alp")
+        row(0).performClick()
+        assertEquals("alpha", shadowOf(history).nextStartedActivity.getStringExtra("app_name"))
+        history.findViewById<EditText>(R.id.edtSearch).setText("")
+        click(R.id.ivSort)
+        val popup = shadowOf(app).latestPopupWindow.contentView
+        popup.findViewById<View>(R.id.rlLastWeek).performClick()
+        row(1).performLongClick()
+        click(R.id.ivDelete)
+        getCurrentDialog()!!.findViewById<View>(R.id.tvDelete).performClick()
+        popup.findViewById<View>(R.id.rlDate).performClick()
+        assertEquals(listOf("gamma", "delta", "com.beta"), shown())
+        assertEquals(setOf("com.gamma", "com.delta", "com.beta"), dao.getAllNotifications().map { it.packageName }.toSet())
+    }
 }

@@ -1,6 +1,7 @@
 package com.lorronia.notificationmanager.activities
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
@@ -223,16 +224,23 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
                 notification.appName = existingGroup.appName
                 notification.drawable = existingGroup.appIcon
             } else {
-                // Runs on the IO thread. getApplicationIcon and getApplicationInfo throw
-                // NameNotFoundException if the package is no longer installed, and nothing here
-                // catches it.
-                val icon = packageManager.getApplicationIcon(notification.packageName)
-                val name = packageManager.getApplicationLabel(
-                    packageManager.getApplicationInfo(
-                        notification.packageName,
-                        0
-                    )
-                ).toString()
+                // Runs on the IO thread. An app that has posted and since been uninstalled gets the
+                // default activity icon and its package name as the label.
+                val icon = try {
+                    packageManager.getApplicationIcon(notification.packageName)
+                } catch (e: PackageManager.NameNotFoundException) {
+                    packageManager.defaultActivityIcon
+                }
+                val name = try {
+                    packageManager.getApplicationLabel(
+                        packageManager.getApplicationInfo(
+                            notification.packageName,
+                            0
+                        )
+                    ).toString()
+                } catch (e: PackageManager.NameNotFoundException) {
+                    notification.packageName
+                }
                 val notifications = mutableListOf<AppNotification>()
                 notification.appName = name
                 notification.drawable = icon
@@ -281,9 +289,9 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
         // This branch runs only when selection mode is already on; nothing in this class switches
         // it on except setSelectionMode.
         if (isSelectionMode) {
-            lstGroupedNotifications[position].isSelected =
-                !lstGroupedNotifications[position].isSelected
-            if (lstGroupedNotifications[position].isSelected) {
+            val group = notificationHistoryAdapter.groupNotifications[position]
+            group.isSelected = !group.isSelected
+            if (group.isSelected) {
                 selectedCount++
             } else {
                 selectedCount--
@@ -329,17 +337,19 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
             ).apply {
                 // The detail screen gets the group's full notification list through the shared
                 // AppSettings field rather than the intent. Only the app name travels as an extra.
-                AppSettings.notifications = lstGroupedNotifications[position].lstNotfications
-                putExtra("app_name", lstGroupedNotifications[position].appName)
+                val group = notificationHistoryAdapter.groupNotifications[position]
+                AppSettings.notifications = group.lstNotfications
+                putExtra("app_name", group.appName)
             }, 10
         )
     }
 
     override fun onPackageAction(action: String, position: Int) {
+        val group = notificationHistoryAdapter.groupNotifications[position]
         when (action) {
             "share" -> {
                 val summary =
-                    buildNotificationSummary(lstGroupedNotifications[position].lstShortNotifications)
+                    buildNotificationSummary(group.lstShortNotifications)
                 val shareIntent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     putExtra(Intent.EXTRA_TEXT, summary)
@@ -348,14 +358,10 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
             }
 
             "pin" -> {
-                lstGroupedNotifications[position].isPinned =
-                    !lstGroupedNotifications[position].isPinned
+                group.isPinned = !group.isPinned
                 val database = NotificationsDatabase.getDatabase(this@NotificationHistoryActivity)
                     .getNotificationsDao()
-                database.updatePinned(
-                    lstGroupedNotifications[position].packageName,
-                    lstGroupedNotifications[position].isPinned
-                )
+                database.updatePinned(group.packageName, group.isPinned)
                 // Same two-pass stable sort as after fetching, so a toggled pin moves the group to
                 // the right place without changing the time order among its peers.
                 lstGroupedNotifications.sortByDescending { it.lastNotificationTime }
@@ -416,18 +422,10 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
         while (notificationsIterator.hasNext()) {
             val group = notificationsIterator.next()
             if (group.isSelected) {
-                // When the full list is showing, the group is removed from the master list. Under
-                // a date filter, it is only removed from the filtered list, and the master list
-                // keeps it unless searching is also active.
-                if (showingAll)
-                    notificationsIterator.remove()
-                else
-                    lstFilteredGroups.remove(group)
-                if (isSearchingState()) {
-                    lstFilteredGroups.remove(group)
-                    // The group may already have been removed above
-                    if (!showingAll) notificationsIterator.remove()
-                }
+                // The group leaves both the master list and the filtered list that a date filter
+                // or a search shows, so choosing "All" later does not bring it back.
+                notificationsIterator.remove()
+                lstFilteredGroups.remove(group)
                 // The database delete runs by package name on the calling (main) thread for each
                 // selected group.
                 NotificationsDatabase.getDatabase(this).getNotificationsDao()
