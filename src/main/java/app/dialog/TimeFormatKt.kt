@@ -107,6 +107,6 @@ fun Context.formatTime(time: Long): String {
 }
 
 fun formatClockTime(time: Long): String {
-    val sdf = SimpleDateFormat("HH:mm aa", Locale.getDefault())
+    val sdf = SimpleDateFormat("hh:mm aa", Locale.getDefault())
     return sdf.format(Date(time))
 }

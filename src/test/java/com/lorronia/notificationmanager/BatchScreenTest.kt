@@ -1,5 +1,7 @@
 package com.lorronia.notificationmanager
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.NumberPicker
@@ -73,6 +75,28 @@ class BatchScreenTest {
         assertEquals(1, enqueued().size)
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
         assertEquals(View.GONE, Screens.rows(rv).single().findViewById<View>(R.id.ivDeleteProfile).visibility)
+    }
+
+    private fun profileListResult(extra: String) {
+        a.findViewById<View>(R.id.llProfile).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra(extra, true))
+        Screens.waitUntil { text(R.id.tv1).isNotEmpty() }
+    }
+
+    @Test
+    fun spinnerFollowsDeletedAndRenamedProfiles() {
+        Screens.dao.insertProfile(Profiles(0, "Night", Screens.json("p.alpha")))
+        Screens.dao.insertProfile(Profiles(0, "Gym", Screens.json("p.delta")))
+        a = Robolectric.buildActivity(NotificationBatchActivity::class.java).setup().get()
+        val spinner = a.findViewById<PowerSpinnerView>(R.id.rlSelectProfile)
+        Screens.dao.deleteProfile(Screens.dao.getProfile(3)!!)
+        profileListResult("delete")
+        spinner.selectItemByIndex(2)
+        Screens.waitUntil { text(R.id.tv1) == "Delta" }
+        assertEquals(4, AppPref.getInstance().getValue<Int>("profile", 0))
+        Screens.dao.updateProfile(Screens.dao.getProfile(4)!!.apply { profileName = "Gym shift" })
+        profileListResult("edit")
+        assertEquals("Gym shift", spinner.text.toString())
     }
 
     @Test

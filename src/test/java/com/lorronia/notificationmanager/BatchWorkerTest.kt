@@ -2,9 +2,11 @@ package com.lorronia.notificationmanager
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.common.module.storage.AppPref
 import com.google.gson.Gson
 import com.lorronia.notificationmanager.activities.NotificationHistoryActivity
@@ -14,12 +16,14 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.models.S
 import com.lorronia.notificationmanager.notification.workmanager.BatchNotificationWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import kotlin.concurrent.thread
 
 const val HOUR = 3_600_000L
 
@@ -78,6 +82,21 @@ class BatchWorkerTest {
         AppPref.getInstance().setValue("is_batch_enabled", true)
         assertEquals("Alpha\nBeta\n", runBatchWork()!!.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
         assertEquals(0, enqueuedBatches())
+    }
+
+    @Test
+    fun oneTaggedRequestForTheEarliestTimeAndNoSummaryWithoutApps() {
+        AppPref.getInstance().setValue("is_batch_enabled", true)
+        listOf(3, 1, 2).forEach { dao.insertBatchTiming(BatchTime(0, now + it * HOUR)) }
+        val summary = runBatchWork()!!
+        assertTrue(shadowOf(summary.contentIntent).flags and PendingIntent.FLAG_IMMUTABLE != 0)
+        val pending = WorkManager.getInstance(app).getWorkInfosByTag("WORK").get().filter { it.state == WorkInfo.State.ENQUEUED }
+        assertEquals(1, enqueuedBatches())
+        var delay = 0L
+        thread { delay = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(pending.single().id.toString()).initialDelay }.join()
+        assertTrue(delay in HOUR - 60_000..HOUR)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        assertNull(runBatchWork())
     }
 
     @Test

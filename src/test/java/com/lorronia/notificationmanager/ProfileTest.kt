@@ -94,6 +94,15 @@ class ProfileTest {
     }
 
     @Test
+    fun addStoresTheTrimmedName() {
+        val a = add()
+        click(a.window.decorView, R.id.swSelectAll)
+        a.findViewById<EditText>(R.id.edtSearch).setText("Night shift ")
+        click(a.window.decorView, R.id.tvToolbarAction)
+        assertEquals("Night shift", Screens.dao.getAllProfiles().last().profileName)
+    }
+
+    @Test
     fun addSearchesByWholeName() {
         val a = add()
         val rv = a.findViewById<RecyclerView>(R.id.rvAddProfileApp)
@@ -130,6 +139,11 @@ class ProfileTest {
         assertEquals(false, all.isChecked)
         all.performClick()
         Screens.waitUntil { Screens.apps(work.appListJson).size == 3 }
+        click(Screens.row(rv, "Beta"), R.id.swCategoryState)
+        Screens.waitUntil { Screens.apps(work.appListJson).size == 2 }
+        click(Screens.row(rv, "Beta"), R.id.swCategoryState)
+        Screens.waitUntil { Screens.apps(work.appListJson).size == 3 }
+        assertTrue(all.isChecked)
         all.performClick()
         Screens.waitUntil { Screens.apps(work.appListJson).isEmpty() }
         a.findViewById<EditText>(R.id.edtSearch).setText("ET")

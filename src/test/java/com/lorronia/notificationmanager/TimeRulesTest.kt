@@ -88,5 +88,6 @@ class TimeRulesTest {
         assertEquals("2 months 2 weeks  ago", getTimeAgo(System.currentTimeMillis() - 70 * DAY))
         val morning = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 8); set(Calendar.MINUTE, 5) }
         assertEquals("08:05 AM", formatClockTime(morning.timeInMillis))
+        assertEquals("06:45 PM", formatClockTime(morning.apply { set(Calendar.HOUR_OF_DAY, 18); set(Calendar.MINUTE, 45) }.timeInMillis))
     }
 }

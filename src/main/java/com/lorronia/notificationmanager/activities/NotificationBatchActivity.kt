@@ -393,13 +393,13 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
                 // Index 1 assumes at least two profiles remain after a delete.
                 selectedProfileIndex = 1
             }
-            findViewById<PowerSpinnerView>(R.id.rlSelectProfile).selectItemByIndex(selectedProfileIndex)
+            setupProfileSpinner()
         }
         else if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("edit", false)) {
 
-            // After an edit the profile's app list may have changed, so it is reloaded for the
-            // current index.
-            loadProfileApps(selectedProfileIndex)
+            // After an edit the profile's name and app list may have changed, so the spinner is
+            // rebuilt, which reloads the apps for the current index.
+            setupProfileSpinner()
         }
 
     }

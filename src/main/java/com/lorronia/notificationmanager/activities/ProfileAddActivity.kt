@@ -340,7 +340,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
         // Only package names are copied into fresh entries, so icons, labels and selection flags
         // are not part of the saved JSON.
         val stringListModel = StringListModel(ArrayList())
-        val profileName = findViewById<AppCompatEditText>(ViewIds.edtSearch).text.toString()
+        val profileName = findViewById<AppCompatEditText>(ViewIds.edtSearch).text.toString().trim()
         for (categoryApp in appList) {
             if (categoryApp.isSelected) {
                 appsRestrictionCategory =

@@ -50,7 +50,6 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
     private var selectedCount = 0;
     private var visibleCount = 0;
     private var originalSelectedCount = 0;
-    private var currentSelectedCount = 0;
     val allApps: MutableList<AppsRestrictionCategory> = ArrayList()
     private val filteredApps: MutableList<AppsRestrictionCategory> = ArrayList()
     var installedApps: List<ResolveInfo> = ArrayList()
@@ -72,8 +71,8 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
     }
 
     /**
-     * Flips the tapped app's selection and keeps selectedCount and currentSelectedCount in step
-     * with it. The list is then sorted again so selected apps stay on top.
+     * Flips the tapped app's selection and keeps selectedCount in step with it. The list is then
+     * sorted again so selected apps stay on top.
      */
     override fun onCategoryClick(appsRestrictionCategory: AppsRestrictionCategory?, position: Int, isNotify: Boolean) {
         appsRestrictionCategory!!.isSelected = !appsRestrictionCategory.isSelected
@@ -82,7 +81,6 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         } else {
             selectedCount--
         }
-        currentSelectedCount = selectedCount
 
         // While searching, only filteredApps is sorted, on the calling thread. allApps keeps its
         // order until the search is cleared.
@@ -170,7 +168,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
             }
 
             // This is written from the IO thread, while onBackPressed reads it on the main thread.
-            currentSelectedCount = selectedApps.size;
+            selectedCount = selectedApps.size;
             profile?.appListJson = Gson().toJson(StringListModel(selectedApps))
 
             if (profile != null) {
@@ -269,7 +267,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
             allApps.add(appsRestrictionCategory)
         }
         // This is the baseline for onBackPressed, which sets a result only when
-        // currentSelectedCount no longer equals this value.
+        // selectedCount no longer equals this value.
         originalSelectedCount = selectedCount
 
         visibleCount = allApps.size;
@@ -428,7 +426,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         } else {
             // RESULT_OK is sent only if the number of selected apps changed. Selecting a different
             // set of the same size sends no result.
-            if (originalSelectedCount != currentSelectedCount) {
+            if (originalSelectedCount != selectedCount) {
                 setResult(RESULT_OK, resultIntent)
             }
             finish()
@@ -445,13 +443,13 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
             allApps.forEach { app ->
                 app.isSelected = true
             }
-            currentSelectedCount = allApps.size
+            selectedCount = allApps.size
             saveApps()
         } else {
             allApps.forEach { app ->
                 app.isSelected = false
             }
-            currentSelectedCount = 0
+            selectedCount = 0
             saveApps()
         }
     }

@@ -50,6 +50,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
         builder.put("id", batchTime.id)
         val workRequest = OneTimeWorkRequest.Builder(BatchNotificationWorker::class.java)
             .setInitialDelay(delay, TimeUnit.MILLISECONDS)
+            .addTag("WORK")
             .setInputData(builder.build())
             .build()
         WorkManager.getInstance(context).enqueue(workRequest)
@@ -82,8 +83,8 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
     }
 
     /**
-     * Enqueues a request for every future batch time, not just the earliest, so one run can queue
-     * several workers.
+     * Enqueues a request for the earliest future batch time only, tagged "WORK" as
+     * scheduleBatchNotifications tags and cancels its own.
      */
     private fun scheduleNextBatch() {
         val dao = NotificationsDatabase.getDatabase(context).getNotificationsDao()
@@ -95,13 +96,14 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
             if (time.time > System.currentTimeMillis()) {
                 enqueueWork(time)
                 isEnqueueBefore = true
+                break
             }
         updateDatabaseForNextDay(times, isEnqueueBefore)
     }
 
     /**
-     * An empty "batch_list" leaves stringListModel null, and showNotificationForBatch then still
-     * posts an empty summary.
+     * An empty "batch_list" leaves stringListModel null, and showNotificationForBatch then posts
+     * nothing.
      */
     private fun getBatchedNotificationAppsList() {
         val preferences = AppPref.getInstance().getSharedPreferences()
@@ -113,8 +115,8 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
     private fun showNotificationForBatch() {
         val stringBuilder = StringBuilder()
         val style = NotificationCompat.BigTextStyle()
-        // Returns only on an empty list; a null model or null data falls through.
-        if (stringListModel?.data?.isEmpty() == true) {
+        // No batched app, from a null model, null data or an empty list: nothing is posted.
+        if (stringListModel?.data.isNullOrEmpty()) {
             return
         }
         stringListModel?.data?.forEach {
@@ -128,7 +130,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
         notificationCompatBuilder.setContentText(context.getString(R.string.batched_notification_app))
         notificationCompatBuilder.setStyle(style)
         val intent = Intent(context, NotificationHistoryActivity::class.java)
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         notificationCompatBuilder.setContentIntent(pendingIntent)
         val notifm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Fixed id 10 means each batch summary replaces the previous one.
