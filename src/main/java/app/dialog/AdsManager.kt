@@ -65,6 +65,7 @@ object AdsManager {
         })
         adContainer.removeAllViews()
         adContainer.addView(adView)
+        adContainer.visibility = View.VISIBLE
         adView.loadAd(request)
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.StubServer
 
 /** Job 17: the ad server's answer stored in the app's file; a status change opens DemoActivity. */
@@ -70,12 +71,15 @@ class AdConfigTest {
     private fun DemoActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
+    @Config(qualifiers = "h2000dp")
     fun statusChangeIsStoredAndOpensDemo() {
         statusChanged()
+        AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
         val home = home()
         assertEquals(storeUrl, Gson().fromJson(stored().readText(), AdDataResponse::class.java).changeStatus?.playStoreUrl)
         val demoIntent = shadowOf(home).nextStartedActivity
         assertEquals(DemoActivity::class.java.name, demoIntent.component?.className)
+        assertNull(shadowOf(home).nextStartedActivity)
         assertTrue(home.isFinishing)
         val demo = Robolectric.buildActivity(DemoActivity::class.java, demoIntent).setup().get()
         assertEquals(listOf("Notification Manager", "Install", "This app has moved. Get the new version from the store."),

@@ -11,11 +11,12 @@ import com.common.module.storage.AppPref
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.lorronia.notificationmanager.activities.BillingAdsActivity
+import com.lorronia.notificationmanager.activities.MainActivity
 import com.lorronia.notificationmanager.activities.SettingActivity
 import com.lorronia.notificationmanager.application.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Job 16: banners, interstitials and the app-open ad on resume, through the ad SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,18 +82,39 @@ class AdsTest {
     }
 
     @Test
-    fun appOpenAdLoadsOnResumeThenShowsOnTheNext() {
+    fun bannerShownOnHomeOnceConsentIsGiven() {
+        set("IS_FROM_PLAY_STORE")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppHost.idle()
+        val ads = home.findViewById<ViewGroup>(R.id.rlAds)
+        assertEquals(View.GONE, ads.visibility)
+        ShadowDialog.getShownDialogs().single { it.findViewById<View?>(R.id.tvContinue) != null }.findViewById<View>(R.id.tvContinue).performClick()
+        // The next layout pass, which the home screen waits for before it sizes the banner.
+        home.window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+        assertTrue(ads.getChildAt(0) is AdView)
+        assertEquals(View.VISIBLE, ads.visibility)
+    }
+
+    @Test
+    fun appOpenAdLoadsOnReturnToTheAppThenShowsOnTheNext() {
         set("IS_FROM_PLAY_STORE")
         set("ADS_CONSENT_SET_KEY")
-        BillingAdsActivity.setRefreshFlag(true)
         val c = settings()
         val manager = AppOpenManager.getInstance(BaseApplication.instance)!!
-        assertTrue(manager.isAdAvailable)
-        BillingAdsActivity.setRefreshFlag(true)
-        c.pause().resume()
-        looper.runOneTask()
         assertFalse(manager.isAdAvailable)
+        fun leaveAndReturn() {
+            c.pause().stop()
+            looper.idleFor(Duration.ofSeconds(1))
+            c.restart().resume()
+        }
+        leaveAndReturn()
         AppHost.idle(300)
+        assertTrue(manager.isAdAvailable)
+        val ad = AppOpenManager::class.java.getDeclaredField("appOpenAd").apply { isAccessible = true }
+        val loaded = ad.get(null)
+        leaveAndReturn()
+        AppHost.idle(300)
+        assertNotSame(loaded, ad.get(null))
         assertTrue(manager.isAdAvailable)
     }
 }

@@ -5,6 +5,7 @@ import com.common.module.storage.AppPref
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.lorronia.notificationmanager.activities.SettingActivity
+import com.lorronia.notificationmanager.activities.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 15: consent status from the consent SDK, the server's texts in the dialog, the choice posted and stored. */
@@ -57,6 +59,17 @@ class ConsentTest {
         choose(R.id.tvNonPersonalize)
         assertTrue(AppHost.server.postedChoices().single().contains("button2"))
         assertTrue(flag("ADS_CONSENT_SET_KEY") && flag("SHOW_NON_PERSONALIZE_ADS_KEY"))
+    }
+
+    @Test
+    fun privacyLinkOnTheFirstStartLeavesTheAppRunning() {
+        app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        AppHost.idle()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvLearnMore).performClick()
+        assertEquals("https://consent.example/privacy-policy", shadowOf(splash.get()).nextStartedActivity.dataString)
+        splash.pause().stop()
+        assertFalse(splash.get().isFinishing)
     }
 
     @Test

@@ -91,7 +91,7 @@ class ReminderPushRebootTest {
     @Test
     fun bootReenablesListenerOnListedOemOnly() {
         val listener = ComponentName(app, NotificationService::class.java)
-        for ((maker, enabled) in listOf("Google" to false, "Xiaomi" to true)) {
+        for ((maker, enabled) in listOf("Google" to false, "Xiaomi" to true, "OPPO" to true)) {
             ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", maker)
             ReflectionHelpers.setStaticField(Build::class.java, "MODEL", "Phone 8")
             app.packageManager.setComponentEnabledSetting(listener, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)

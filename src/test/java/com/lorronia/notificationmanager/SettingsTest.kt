@@ -52,7 +52,7 @@ class SettingsTest {
         assertEquals(LicenseDetailActivity::class.java.name, shadowOf(s).nextStartedActivity.component?.className)
         s.tap(R.id.llShareApp)
         val share = shadowOf(s).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("id=${s.packageName}"))
+        assertEquals(1, Regex("id=${s.packageName}").findAll(share.getStringExtra(Intent.EXTRA_TEXT)!!).count())
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.widget.TextView
 import java.time.Duration
 import java.util.Calendar
 
@@ -46,8 +47,10 @@ class StartTest {
 
     @Test
     fun splashOpensHome() {
-        val next = shadowOf(startSplash()).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component?.className)
+        val splash = startSplash()
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        assertEquals(splash.getString(R.string.version) + app.packageManager.getPackageInfo(app.packageName, 0).versionName,
+            splash.findViewById<TextView>(R.id.tvAppVersion).text.toString())
     }
 
     @Test

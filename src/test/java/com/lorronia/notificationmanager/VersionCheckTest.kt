@@ -42,11 +42,11 @@ class VersionCheckTest {
     fun updateOfferedForNewerStoreVersionOnly() {
         val home = home()
         val dialog = updateDialogs().single()
-        assertEquals(app.getString(R.string.new_version) + "1.1", dialog.findViewById<TextView>(R.id.tvAppVersion).text.toString())
+        assertEquals(app.getString(R.string.new_version) + "2.1.0", dialog.findViewById<TextView>(R.id.tvAppVersion).text.toString())
         dialog.findViewById<View>(R.id.tvUpdateNow).performClick()
         assertEquals("market://details?id=${app.packageName}", shadowOf(home).nextStartedActivity.dataString)
         assertTrue(home.isFinishing)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.1"
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "2.1.0"
         home()
         assertEquals(1, updateDialogs().size)
     }
@@ -68,7 +68,7 @@ class VersionCheckTest {
             AppHost.idle(1000)
         }
         server.stop()
-        assertEquals(listOf("1.1|01 May 2024|true", "0|01 May 2024|true", "|Unpublished|false", "|NetworkError|false"), results)
+        assertEquals(listOf("2.1.0|01 May 2024|true", "0|01 May 2024|true", "|Unpublished|false", "|NetworkError|false"), results)
     }
 
     @Test

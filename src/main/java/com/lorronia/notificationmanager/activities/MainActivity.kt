@@ -366,10 +366,11 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
 
     /**
      * A status change sends the user to the demo screen, except when this screen was itself opened
-     * from the demo, which would loop.
+     * from the demo, which would loop, and once this screen is finishing: the ad server's answer
+     * and the banner's load both call here, and only the first may open the demo.
      */
     override fun adLoad(load: Boolean) {
-        if (!fromDemo) {
+        if (!fromDemo && !isFinishing) {
             if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
                 if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
                 ) {

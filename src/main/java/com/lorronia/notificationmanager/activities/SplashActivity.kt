@@ -16,6 +16,7 @@ import app.dialog.showPermissionDialog
 import app.dialog.isInstalledFromStore
 import app.dialog.isInternetConnected
 import app.dialog.openAppSettings
+import com.common.module.model.Consent
 import com.common.module.storage.AppPref
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
@@ -337,6 +338,12 @@ class SplashActivity : BaseActivity(), AdsView {
 
     override fun onComplete() {
         init()
+    }
+
+    override fun onConsentUpdated(consent: Consent) {
+        // The privacy link leaves for the browser on purpose, so onStop must not end the process.
+        splashFinished = true
+        super.onConsentUpdated(consent)
     }
 
     private fun init() {

@@ -14,12 +14,12 @@ class RebootReceiver : BroadcastReceiver() {
     // On devices whose name contains one of the listed brands, the listener service is
     // disabled and enabled again so that it gets bound anew.
     override fun onReceive(context: Context?, intent: Intent?) {
-        // The toggle only runs when a whole word of the device name equals one of these entries;
-        // an empty brand list leaves the service untouched.
+        // The toggle only runs when a whole word of the device name equals one of these entries,
+        // ignoring case ("OPPO" matches "Oppo"); an empty brand list leaves the service untouched.
         val oems : Array<String> = AppSettings.oemBrands.toTypedArray()
         for (oem in oems){
             val deviceName = getDeviceName()?.split(" ")
-            if (context != null && deviceName != null && deviceName.contains(oem)
+            if (context != null && deviceName != null && deviceName.any { it.equals(oem, ignoreCase = true) }
 
             ) {
                 // Disabling and then enabling the component makes the system bind the listener
