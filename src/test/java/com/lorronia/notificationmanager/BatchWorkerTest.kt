@@ -7,6 +7,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
 import com.common.module.storage.AppPref
 import com.google.gson.Gson
 import com.lorronia.notificationmanager.activities.NotificationHistoryActivity
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
-import kotlin.concurrent.thread
+import java.util.concurrent.Executors
 
 const val HOUR = 3_600_000L
 
@@ -40,6 +41,10 @@ fun runBatchWork(): Notification? {
 
 fun enqueuedBatches() = WorkManager.getInstance(app).getWorkInfosByTag(BatchNotificationWorker::class.java.name).get()
     .count { it.state == WorkInfo.State.ENQUEUED }
+
+/** The pending requests tagged "WORK", as the app schedules and cancels its batches, with their WorkSpecs read off the main thread. */
+fun scheduledBatchWork() = WorkManager.getInstance(app).getWorkInfosByTag("WORK").get().filter { it.state == WorkInfo.State.ENQUEUED }
+    .map { info -> Executors.newSingleThreadExecutor().submit<WorkSpec> { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(info.id.toString()) }.get() }
 
 fun nextDay(time: Long) = Calendar.getInstance().apply { timeInMillis = time; add(Calendar.DATE, 1) }.timeInMillis
 
@@ -90,11 +95,8 @@ class BatchWorkerTest {
         listOf(3, 1, 2).forEach { dao.insertBatchTiming(BatchTime(0, now + it * HOUR)) }
         val summary = runBatchWork()!!
         assertTrue(shadowOf(summary.contentIntent).flags and PendingIntent.FLAG_IMMUTABLE != 0)
-        val pending = WorkManager.getInstance(app).getWorkInfosByTag("WORK").get().filter { it.state == WorkInfo.State.ENQUEUED }
         assertEquals(1, enqueuedBatches())
-        var delay = 0L
-        thread { delay = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(pending.single().id.toString()).initialDelay }.join()
-        assertTrue(delay in HOUR - 60_000..HOUR)
+        assertTrue(scheduledBatchWork().single().initialDelay in HOUR - 60_000..HOUR)
         app.getSystemService(NotificationManager::class.java).cancelAll()
         assertNull(runBatchWork())
     }

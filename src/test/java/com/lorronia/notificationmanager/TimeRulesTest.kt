@@ -1,9 +1,5 @@
 package com.lorronia.notificationmanager
 
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.model.WorkSpec
 import app.dialog.formatClockTime
 import app.dialog.getTimeAgo
 import app.dialog.minutesUntilNextBatch
@@ -19,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
-import java.util.concurrent.Executors
 
 /** Batch scheduling (earliest future time, past times moved a day), minutesUntilNextBatch, getTimeAgo and formatClockTime. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +28,6 @@ class TimeRulesTest {
     @After
     fun tearDown() = TimeZone.setDefault(zone)
 
-    private fun scheduled() = WorkManager.getInstance(app).getWorkInfosByTag("WORK").get().filter { it.state == WorkInfo.State.ENQUEUED }
-        .map { info -> Executors.newSingleThreadExecutor().submit<WorkSpec> { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(info.id.toString()) }.get() }
-
     private fun localTime(hour: Int, minute: Int) {
         val offset = Math.floorMod(hour * 60 + minute - now / 60_000 % 1440, 1440L).let { if (it > 720) it - 1440 else it }
         TimeZone.setDefault(SimpleTimeZone((offset * 60_000).toInt(), "T"))
@@ -46,7 +38,7 @@ class TimeRulesTest {
         listOf(now - HOUR, now + 3 * HOUR, now + HOUR).forEach { dao.insertBatchTiming(BatchTime(0, it)) }
         scheduleBatchNotifications(app)
         scheduleBatchNotifications(app)
-        val work = scheduled().single()
+        val work = scheduledBatchWork().single()
         assertEquals(3L, work.input.getLong("id", 0))
         assertTrue(work.initialDelay in HOUR - 60_000..HOUR)
         assertEquals(now - HOUR, dao.getAllBatchTimings().first().time)
@@ -57,13 +49,13 @@ class TimeRulesTest {
         dao.insertBatchTiming(BatchTime(0, now - 2 * DAY - HOUR))
         scheduleBatchNotifications(app)
         assertEquals(listOf(nextDay(nextDay(nextDay(now - 2 * DAY - HOUR)))), dao.getAllBatchTimings().map { it.time })
-        assertTrue(scheduled().single().initialDelay in 23 * HOUR - 60_000..23 * HOUR)
+        assertTrue(scheduledBatchWork().single().initialDelay in 23 * HOUR - 60_000..23 * HOUR)
     }
 
     @Test
     fun noBatchTimesScheduleNothing() {
         scheduleBatchNotifications(app)
-        assertTrue(scheduled().isEmpty())
+        assertTrue(scheduledBatchWork().isEmpty())
     }
 
     @Test
