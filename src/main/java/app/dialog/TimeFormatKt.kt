@@ -40,21 +40,21 @@ fun parseDate(dateString: String?): Long {
 }
 
 /**
- * With value 1 and a sub value the unit is singular and the sub unit unpluralised, e.g. "1 week2
- * day ago". Without a sub value only the unit is shown, e.g. "3 weeks  ago" for three weeks.
+ * Each unit takes an s when its value is above 1, e.g. "1 week 2 days ago" or "2 hours 1 min ago".
+ * Without a sub value only the unit is shown, e.g. "3 weeks ago" for three weeks.
  */
 private fun formatTimeAgoParts(value: Long, subValue: Long, unit: String, subUnit: String): String {
     return if (value == 1.toLong()) {
         if (subValue > 0) {
-            value.toString() + unit + subValue.toString() + subUnit + " ago"
+            value.toString() + unit + " " + subValue.toString() + subUnit + (if (subValue > 1) "s" else "") + " ago"
         } else
             value.toString() + unit + " ago"
 
     } else {
         if (subValue > 0) {
-            value.toString() + unit + "s " + subValue.toString() + subUnit + "s  " + "ago"
+            value.toString() + unit + "s " + subValue.toString() + subUnit + (if (subValue > 1) "s" else "") + " ago"
         } else
-            value.toString() + unit + "s  " + "ago"
+            value.toString() + unit + "s " + "ago"
     }
 }
 
