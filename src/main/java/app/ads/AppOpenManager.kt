@@ -105,7 +105,10 @@ class AppOpenManager(
                         loadAd(isStartTimeGreater, isGDPR, isResume, isCollectPersonalNonPersonal)
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        // The spent ad is dropped so the next resume loads a fresh one.
+                        appOpenAd = null
+                    }
 
                     override fun onAdShowedFullScreenContent() {
                         isShowingAd = true
@@ -142,8 +145,8 @@ class AppOpenManager(
     override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
-        // Clears the reference on any activity destroyed, even if it is not the current one.
-        currentActivity = null
+        // Clears the reference only when the tracked activity itself is destroyed.
+        if (currentActivity === activity) currentActivity = null
     }
 
     companion object {

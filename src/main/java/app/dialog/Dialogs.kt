@@ -23,8 +23,8 @@ import com.common.module.model.Consent
 import com.lorronia.notificationmanager.R
 
 /**
- * Holds only the dialog from the last showDeleteDialog or showProfileNameEditDialog call; each
- * call replaces it, so getCurrentDialog returns the newest one, not necessarily the one on screen.
+ * Holds only the dialog from the last showDeleteDialog or showProfileNameEditDialog call until it
+ * is dismissed; each call replaces it, so getCurrentDialog returns the newest one.
  */
 private var currentDialog: Dialog? = null
 fun getCurrentDialog(): Dialog? = currentDialog
@@ -46,10 +46,11 @@ fun Context.showDeleteDialog(
             findViewById<AppCompatTextView>(R.id.tvDelete)
 
         tvCancel?.setOnClickListener {
-            // Dismisses whatever currentDialog holds at click time, which is a newer dialog if
-            // another was shown after this one.
-            currentDialog?.dismiss()
+            // Dismisses this dialog, even if a newer one has replaced it in currentDialog.
+            dismiss()
         }
+        // Once dismissed, the dialog (and its activity) is no longer held here.
+        setOnDismissListener { if (currentDialog === this) currentDialog = null }
 
         tvDelete?.setOnClickListener {
             AdEventLogger.log("TAG", "called")
@@ -251,8 +252,9 @@ fun Context.showProfileNameEditDialog(
             findViewById<AppCompatTextView>(R.id.tvDelete)
 
         tvCancel?.setOnClickListener {
-            currentDialog?.dismiss()
+            dismiss()
         }
+        setOnDismissListener { if (currentDialog === this) currentDialog = null }
 
         // The field uses the edtSearch id from this layout; the entered text is not passed to
         // yesListener.

@@ -320,16 +320,17 @@ fun Context.showNotification(channelId: String, notificationId: Int, title: Stri
 
     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    // From API 31 a mutability flag is required; older versions use one-shot instead. Request code
-    // 0 means later calls share one PendingIntent.
+    // From API 31 a mutability flag is required; older versions use one-shot instead. The
+    // notification id is the request code, so each notification keeps its own PendingIntent, and
+    // one that replaces another under the same id carries its own intent.
     val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        PendingIntent.FLAG_IMMUTABLE
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     } else {
-        PendingIntent.FLAG_ONE_SHOT
+        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
     }
 
     val pendingIntent = PendingIntent.getActivity(
-        this, 0,
+        this, notificationId,
         intent, flag
     )
 

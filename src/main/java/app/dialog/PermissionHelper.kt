@@ -159,6 +159,7 @@ fun showPermissionDialog(
      */
     tvAllow.setOnClickListener {
         permissionDialog!!.dismiss()
+        permissionDialog = null
         allowListener.onClick(it)
     }
 
@@ -176,9 +177,8 @@ fun showPermissionDialog(
          * Delay dismiss to allow animation to complete
          */
         Handler().postDelayed({
-            // Reads the shared reference when the delay fires; if it was set to null meanwhile,
-            // this throws.
-            permissionDialog!!.dismiss()
+            // Reads the shared reference when the delay fires; Allow may have cleared it meanwhile.
+            permissionDialog?.dismiss()
         }, 206)
 
         // The skip listener runs right away, before the delayed dismiss.

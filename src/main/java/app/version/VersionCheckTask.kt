@@ -73,7 +73,7 @@ class VersionCheckTask(
             // Java streams are only available from API 24. The fallback loop stops once both
             // labels have been seen.
             if (Build.VERSION.SDK_INT >= 24) {
-                allElements.parallelStream().forEach { el -> scanElement(updatedHolder, found, currentHolder, el) }
+                allElements.stream().forEach { el -> scanElement(updatedHolder, found, currentHolder, el) }
             } else {
                 val iterator = allElements.iterator()
 

@@ -116,5 +116,12 @@ class AdsTest {
         AppHost.idle(300)
         assertNotSame(loaded, ad.get(null))
         assertTrue(manager.isAdAvailable)
+        // A screen that closes behind the one in front leaves the ad a screen to show on.
+        val next = ad.get(null)
+        settings()
+        c.pause().stop().destroy()
+        manager.showAdIfAvailable(true, true, true, false)
+        AppHost.idle(300)
+        assertNotSame(next, ad.get(null))
     }
 }

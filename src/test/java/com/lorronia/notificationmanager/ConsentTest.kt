@@ -1,13 +1,18 @@
 package com.lorronia.notificationmanager
 
+import android.os.Looper
 import android.widget.TextView
+import com.common.module.model.Consent
 import com.common.module.storage.AppPref
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
+import com.lorronia.notificationmanager.activities.MainActivity
 import com.lorronia.notificationmanager.activities.SettingActivity
 import com.lorronia.notificationmanager.activities.SplashActivity
+import com.lorronia.notificationmanager.datalayers.retrofit.RetrofitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
 
 /** Job 15: consent status from the consent SDK, the server's texts in the dialog, the choice posted and stored. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,10 +75,29 @@ class ConsentTest {
         app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         AppHost.idle()
+        // Texts without a privacy URL have no page to open.
+        splash.get().onConsentUpdated(Consent())
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvLearnMore).performClick()
         assertEquals("https://consent.example/privacy-policy", shadowOf(splash.get()).nextStartedActivity.dataString)
         splash.pause().stop()
         assertFalse(splash.get().isFinishing)
+    }
+
+    @Test
+    fun consentServerErrorOrOutageStillLeavesTheSplashForHome() {
+        // A server without the consent texts answers 404; once stopped, it refuses the connection.
+        val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { start() }
+        AppPref.getInstance().setValue("CONSENT_BASE_URL", "http://${bare.address.hostString}:${bare.address.port}/")
+        app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
+        for (stopped in listOf(false, true)) {
+            if (stopped) bare.stop(0)
+            AppHost.reset(RetrofitProvider::class.java, "retrofitConsent")
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            AppHost.idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+            assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
+        }
     }
 
     @Test

@@ -18,10 +18,14 @@ import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
 import com.common.module.storage.AppPref
 import com.google.firebase.messaging.RemoteMessage
+import app.dialog.AppSettings
+import com.lorronia.notificationmanager.activities.SettingActivity
+import com.lorronia.notificationmanager.activities.SplashActivity
 import com.lorronia.notificationmanager.notification.push.service.FCMIntentService
 import com.lorronia.notificationmanager.notification.workmanager.NotificationWorkManager
 import com.lorronia.notificationmanager.notification.workmanager.NotificationWorkStart
 import com.lorronia.notificationmanager.notificationlistenerservice.NotificationService
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -77,6 +81,18 @@ class ReminderPushRebootTest {
         val shown = posted.single()
         assertEquals("Hello" to "News", shown.extras.getString(Notification.EXTRA_TITLE) to shown.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(app.packageName + "PUSH", shown.channelId)
+    }
+
+    @Test
+    fun eachTapOpensTheAppWithItsOwnIntent() {
+        // An activity in front makes the app active, as BillingAdsActivity counts it.
+        Robolectric.buildActivity(SettingActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        push("gcm.n.e" to "1", "gcm.n.title" to "Hello", "gcm.n.body" to "News")
+        assertEquals(SplashActivity::class.java.name, shadowOf(posted.single().contentIntent).savedIntent.component?.className)
+        run(NotificationWorkManager::class.java)
+        val reminder = posted.single { it.channelId == app.packageName + "ANDROID" }
+        assertTrue(shadowOf(reminder.contentIntent).savedIntent.getBooleanExtra(AppSettings.launchedFromNotifKey, false))
     }
 
     @Test

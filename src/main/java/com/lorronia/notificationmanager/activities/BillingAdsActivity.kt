@@ -55,6 +55,7 @@ import com.lorronia.notificationmanager.datalayers.retrofit.RetrofitProvider
 import com.lorronia.notificationmanager.datalayers.serverad.OnAdLoaded
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import java.util.ArrayList
 import java.util.HashMap
@@ -382,7 +383,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
                     response.body()?.let {
                         try {
                             it.data?.let { adsDataList ->
-                                if (!it.isError()) {
+                                if (!it.isError() && adsDataList.isNotEmpty()) {
                                     val data = adsDataList[0]
                                     val adsListOfThisCategory = data.getAdsOfThisCategory()
                                     AppPref.getInstance().setValue("isStatusChanged", it.changeStatus != null)
@@ -413,7 +414,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
     }
 
     override fun onConsentUpdated(consent: Consent) {
-        val url = consent.data?.account?.urlPp
+        val url = consent.data?.account?.urlPp ?: return
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)
         startActivity(intent)
@@ -457,12 +458,14 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
                 override fun onResponse(call: Call<Consent?>, response: Response<Consent?>) {
 
                     AppSettings.consent = response.body()
-                    showConsentDialog(false, privacy, response.body()!!)
+                    // An error status has no body, and ends the request as a failure does.
+                    response.body()?.let { showConsentDialog(false, privacy, it) } ?: onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<Consent?>, t: Throwable) {
 
                     setConsentRequested(false)
+                    privacy?.onComplete()
                 }
             })
     }

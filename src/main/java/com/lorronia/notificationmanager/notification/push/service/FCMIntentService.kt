@@ -43,12 +43,11 @@ class FCMIntentService : FirebaseMessagingService() {
         } catch (e: NoClassDefFoundError) {
             e.printStackTrace()
         }
-        // When the app is not active the tap intent is an empty Intent, so tapping opens nothing
-        // in the app.
+        // Whether or not the app is active, a tap opens the splash screen.
         var notificationIntent: Intent? =
             if (isAppRunning) Intent(applicationContext, SplashActivity::class.java) else null
         if (notificationIntent == null) {
-            notificationIntent = Intent()
+            notificationIntent = Intent(applicationContext, SplashActivity::class.java)
         }
 
         val sharedPreferences = AppPref.getInstance().sharedPreferences
