@@ -23,9 +23,11 @@ class NotificationAdapter2(context: Context, lstModel: List<AppNotification>) : 
         // you".
         val text = notificationItem.title + ":" + notificationItem.description
         holder.messageView.text = text
-        // Only the final position hides the divider.
+        // Only the final position hides the divider; a recycled holder shows it again.
         if (position == notifications.size - 1) {
             holder.divider.visibility = View.GONE
+        } else {
+            holder.divider.visibility = View.VISIBLE
         }
     }
 

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import adapters.GroupNotificationAdapter
+import adapters.NotificationAdapter2
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppSettings
 import app.dialog.getCurrentDialog
@@ -84,6 +86,9 @@ class HistoryTest {
         open()
         history.findViewById<EditText>(R.id.edtSearch).setText("AL")
         assertEquals(listOf("alpha"), shown())
+        // A space clears the field, and the list under it is the whole list.
+        history.findViewById<EditText>(R.id.edtSearch).setText("AL ")
+        assertEquals("" to 4, history.findViewById<EditText>(R.id.edtSearch).text.toString() to shown().size)
         history.findViewById<EditText>(R.id.edtSearch).setText("")
         assertEquals(4, shown().size)
         click(R.id.ivSort)
@@ -124,6 +129,29 @@ class HistoryTest {
         getCurrentDialog()!!.findViewById<View>(R.id.tvDelete).performClick()
         assertEquals(listOf("alpha", "beta"), shown())
         assertEquals(setOf("com.alpha", "com.beta"), dao.getAllNotifications().map { it.packageName }.toSet())
+    }
+
+    @Test
+    fun selectAllUnderAFilterDeletesOnlyTheShownGroups() {
+        open()
+        click(R.id.ivSort)
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.rlLastWeek).performClick()
+        row(0).performLongClick()
+        click(R.id.cbSelect)
+        click(R.id.ivDelete)
+        getCurrentDialog()!!.findViewById<View>(R.id.tvDelete).performClick()
+        assertEquals(setOf("com.beta", "com.delta"), dao.getAllNotifications().map { it.packageName }.toSet())
+    }
+
+    @Test
+    fun previewRowsShowTheirDividerAgainWhenRecycled() {
+        open()
+        val adapter = NotificationAdapter2(history, listOf(AppNotification(0, "p", "a", "b", false, 0, "k1"), AppNotification(0, "p", "c", "d", false, 0, "k2")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(history), 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.divider.visibility)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.divider.visibility)
     }
 
     @Test

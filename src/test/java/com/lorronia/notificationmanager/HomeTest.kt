@@ -80,12 +80,16 @@ class HomeTest {
 
     @Test
     fun batchSwitchStoresStateOnlyWithAccess() {
-        val switch = home().findViewById<SwitchCompat>(R.id.swEnableBatch)
+        val home = home()
+        val switch = home.findViewById<SwitchCompat>(R.id.swEnableBatch)
         switch.isChecked = true
         assertFalse(switch.isChecked)
         assertFalse(AppPref.getInstance().getValue("is_batch_enabled", false))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvAllow).performClick()
+        val settings = shadowOf(home).nextStartedActivityForResult
         grantAccess()
-        switch.isChecked = true
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        assertTrue(switch.isChecked)
         assertTrue(AppPref.getInstance().getValue("is_batch_enabled", false))
     }
 
@@ -113,7 +117,7 @@ class HomeTest {
         assertEquals(1, ids(NotificationWorkStart::class.java.name).size)
         assertEquals(1, batch.size)
         home()
-        assertEquals(2, ids(NotificationWorkStart::class.java.name).size)
+        assertEquals(1, ids(NotificationWorkStart::class.java.name).size)
         assertEquals(batch, ids("WORK"))
     }
 }

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.common.module.storage.AppPref
@@ -108,7 +109,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
 
     /**
      * The one-time work is delayed until the next batch time; this runs on every creation of the
-     * activity, so each launch enqueues another request.
+     * activity, and each launch replaces the request still pending under the same unique name.
      */
     private fun scheduleNotificationWork() {
         val delayInMinutes = minutesUntilNextBatch()
@@ -116,7 +117,8 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
             NotificationWorkStart::class.java
         )
             .setInitialDelay(delayInMinutes, TimeUnit.MINUTES).build()
-        WorkManager.getInstance(applicationContext).enqueue(workRequest)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.REPLACE, workRequest)
     }
 
     private fun checkPlayStoreVersion() {
@@ -404,6 +406,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
             if (isNotificationListenerEnabled()) {
                 findViewById<SwitchCompat>(ViewIds.swEnableBatchAdsFree)
                     .setChecked(true)
+                findViewById<SwitchCompat?>(ViewIds.swEnableBatch)?.setChecked(true)
             }
         } else if (requestCode == AppSettings.minRequestCode) {
             openHistory()
@@ -434,8 +437,8 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
                 ?.setChecked(false)
             findViewById<SwitchCompat?>(ViewIds.swEnableBatch)
                 ?.setOnCheckedChangeListener(this)
-            // maxRequestCode brings the result back to onActivityResult, which turns the ads-free
-            // switch on only if access was actually granted.
+            // maxRequestCode brings the result back to onActivityResult, which turns both switches
+            // on only if access was actually granted.
             handleCategoryClick(AppSettings.maxRequestCode, "")
         } else {
             // Both switches share one preference, so either switch sets the batch state for both

@@ -38,6 +38,7 @@ import app.dialog.showDeleteDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -61,6 +62,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
      * activity is gone.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
+    private var profileLoad: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,13 +182,15 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
         // The saved JSON list is the source of truth; positions in appList.data are reused by
         // onCategoryClick.
         appList = Gson().fromJson(selectedProfile!!.appListJson, StringListModel::class.java)
-        // Cleared on the main thread before the background loop refills it, so results from the
-        // previous profile do not mix in.
+        // Cleared on the main thread. The background loop fills its own list, which replaces this
+        // one on the main thread, and a newer load cancels this one, so profiles do not mix.
         lstProfileApps.clear()
+        profileLoad?.cancel()
 
         // Icon and label lookups run off the main thread; views are only touched inside
         // withContext(Main).
-        scope.launch(Dispatchers.IO) {
+        profileLoad = scope.launch(Dispatchers.IO) {
+            val loadedApps: MutableList<AppsRestrictionCategory> = ArrayList()
             for (appsRestrictionCategory in appList.data) {
                 try {
                     val app = AppsRestrictionCategory(packageName = appsRestrictionCategory.packageName).apply {
@@ -198,13 +202,14 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
                     }
                     // Apps that are no longer installed are skipped, so lstProfileApps can be
                     // shorter than appList.data and its indices may not line up with it.
-                    lstProfileApps.add(app)
+                    loadedApps.add(app)
                 } catch (e: PackageManager.NameNotFoundException) {
                     // App is no longer installed; skip it
                 }
             }
 
             withContext(Dispatchers.Main) {
+                lstProfileApps = loadedApps
                 // Checks the stored list, not the loaded one; if every app was uninstalled,
                 // refreshBlockedAppSlots still shows the empty message through size 0.
                 if (appList.data.isEmpty()) {

@@ -109,10 +109,12 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
                     return
                 }
                 // A space in the raw text sets searching and clears the field. That re-enters this
-                // callback with an empty query, which restores the full list.
+                // callback with an empty query, which restores the full list, and nothing is left to
+                // filter.
                 if (s.toString().contains(" ")) {
                     setSearching(true)
                     findViewById<AppCompatEditText>(ViewIds.edtSearch).setText("")
+                    return
                 }
                 if (query.isNotEmpty()) {
                     setSearching(true)
@@ -308,9 +310,9 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
             } else {
                 resetSelectionUi()
             }
-            // The select-all checkbox counts as checked only when every group in the full list is
-            // selected, not just the ones shown by a filter.
-            if (selectedCount == lstGroupedNotifications.size) {
+            // The select-all checkbox counts as checked only when every group shown, under any
+            // filter or search, is selected.
+            if (selectedCount == notificationHistoryAdapter.groupNotifications.size) {
                 // The listener is detached while the checkbox is set from code. Otherwise
                 // onCheckedChanged would fire and select or deselect every group in response to a
                 // single toggle.
@@ -401,14 +403,15 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
     }
 
     private fun selectAll() {
-        for (notification in lstGroupedNotifications) notification.isSelected = true
+        // Only the groups shown are selected; a filter or search keeps the others out of a delete.
+        for (notification in notificationHistoryAdapter.groupNotifications) notification.isSelected = true
         refreshAdapter()
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (isChecked) {
             selectAll()
-            selectedCount = lstGroupedNotifications.size
+            selectedCount = notificationHistoryAdapter.groupNotifications.size
         } else {
             isSelectionMode = false
             selectedCount = 0

@@ -19,11 +19,12 @@ abstract class NotificationsDatabase : RoomDatabase() {
     abstract fun getNotificationsDao(): NotificationsDao
 
     companion object {
+        @Volatile
         lateinit var INSTANCE: NotificationsDatabase
 
         fun getDatabase(context: Context): NotificationsDatabase {
-            // Double work is possible: the check sits outside the lock and is not repeated inside
-            // it, so two threads may both build a database.
+            // The check is repeated inside the lock, so only the first of two racing threads builds
+            // the database.
             if (!::INSTANCE.isInitialized) {
                 synchronized(this) {
                     val builder = Room.databaseBuilder(
@@ -37,7 +38,7 @@ abstract class NotificationsDatabase : RoomDatabase() {
 
                     // One shared instance for the whole process; later calls ignore the context
                     // passed in.
-                    INSTANCE = builder.build()
+                    if (!::INSTANCE.isInitialized) INSTANCE = builder.build()
                 }
             }
             return INSTANCE
