@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the current profile's apps (uninstalled ones left out), search by whole name, edit opens the editor. */
+/** Job 12: the current profile's apps (uninstalled ones left out), search by part of the name, edit opens the editor. */
 @RunWith(RobolectricTestRunner::class)
 class BlockedAppsTest {
     @Before
@@ -34,9 +34,11 @@ class BlockedAppsTest {
         assertEquals(listOf("Alpha", "Beta"), Screens.names(rv))
         a.findViewById<EditText>(R.id.edtSearch).setText("BETA")
         assertEquals(listOf("Beta"), Screens.names(rv))
-        a.findViewById<EditText>(R.id.edtSearch).setText("Bet")
-        assertEquals(emptyList<String>(), Screens.names(rv))
+        a.findViewById<EditText>(R.id.edtSearch).setText("et")
+        assertEquals(listOf("Beta"), Screens.names(rv))
         a.onBackPressed()
+        assertEquals(listOf("Alpha", "Beta"), Screens.names(rv))
+        a.findViewById<EditText>(R.id.edtSearch).setText("Bet ")
         assertEquals(listOf("Alpha", "Beta"), Screens.names(rv))
         a.findViewById<View>(R.id.tvToolbarAction).performClick()
         val next = shadowOf(a).nextStartedActivity

@@ -105,12 +105,21 @@ class CategoryTest {
         val a = open(2)
         val rv = a.findViewById<RecyclerView>(R.id.rvSelectedApp)
         assertEquals(listOf("Beta", "Gamma"), Screens.names(rv))
-        a.findViewById<SwitchCompat>(R.id.swSelectAll).performClick()
+        val all = a.findViewById<SwitchCompat>(R.id.swSelectAll)
+        all.performClick()
         assertEquals(listOf(1, 2, 2), listOf("p.alpha", "p.beta", "p.gamma").map { category(it) })
+        // Taps after select-all count from every app selected.
+        Screens.row(rv, "Beta").findViewById<SwitchCompat>(R.id.swCategoryState).performClick()
+        Screens.waitUntil { !all.isChecked }
+        Screens.row(rv, "Beta").findViewById<SwitchCompat>(R.id.swCategoryState).performClick()
+        Screens.waitUntil { all.isChecked }
         a.findViewById<EditText>(R.id.edtSearch).setText("AMM")
         assertEquals(listOf("Gamma"), Screens.names(rv))
         assertEquals(View.GONE, a.findViewById<View>(R.id.cvSelectAll).visibility)
         a.onBackPressed()
+        assertEquals(listOf("Beta", "Gamma"), Screens.names(rv))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cvSelectAll).visibility)
+        a.findViewById<EditText>(R.id.edtSearch).setText("AMM ")
         assertEquals(listOf("Beta", "Gamma"), Screens.names(rv))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cvSelectAll).visibility)
     }

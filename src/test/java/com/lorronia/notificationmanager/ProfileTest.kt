@@ -103,14 +103,17 @@ class ProfileTest {
     }
 
     @Test
-    fun addSearchesByWholeName() {
+    fun addSearchesByPartOfTheName() {
         val a = add()
         val rv = a.findViewById<RecyclerView>(R.id.rvAddProfileApp)
         a.findViewById<EditText>(R.id.edtSearch1).setText("beta")
         assertEquals(listOf("Beta"), Screens.names(rv))
         assertEquals(View.GONE, a.findViewById<View>(R.id.cvSelectAll).visibility)
-        a.findViewById<EditText>(R.id.edtSearch1).setText("bet")
-        assertEquals(emptyList<String>(), Screens.names(rv))
+        a.findViewById<EditText>(R.id.edtSearch1).setText("et")
+        assertEquals(listOf("Beta"), Screens.names(rv))
+        a.findViewById<EditText>(R.id.edtSearch1).setText("et ")
+        assertEquals(listOf("Alpha", "Beta", "Notification Manager"), Screens.names(rv))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cvSelectAll).visibility)
         a.findViewById<EditText>(R.id.edtSearch1).setText("")
         assertEquals(listOf("Alpha", "Beta", "Notification Manager"), Screens.names(rv))
     }
@@ -149,6 +152,9 @@ class ProfileTest {
         a.findViewById<EditText>(R.id.edtSearch).setText("ET")
         assertEquals(listOf("Beta"), Screens.names(rv))
         assertEquals(View.GONE, a.findViewById<View>(R.id.cvSelectAll).visibility)
+        a.findViewById<EditText>(R.id.edtSearch).setText("ET ")
+        assertEquals(3, Screens.names(rv).size)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cvSelectAll).visibility)
         click(a.window.decorView, R.id.ivProfileEdit)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.edtSearch).setText("  ")

@@ -75,9 +75,8 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
         filteredApps.clear()
 
         for (app in allApps) {
-            // Only names equal to the query, ignoring case, are kept. Typing "cam" does not match
-            // "Camera".
-            if (app.appName.equals(query, ignoreCase = true))
+            // Names containing the query, ignoring case, are kept. Typing "cam" matches "Camera".
+            if (app.appName.contains(query, ignoreCase = true))
                 filteredApps.add(app)
         }
         if (filteredApps.size > 1) filteredApps.sortBy { it.appName }
@@ -123,11 +122,11 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
                 }
                 // Any space in the raw text, even a leading or trailing one that trim removed,
                 // empties the field. That re-enters this listener with an empty query, which
-                // restores the full list, and then the filter below still runs on the trimmed
-                // query.
+                // restores the full list, and no filter runs after it.
                 if (s.toString().contains(" ")) {
                     setSearching(true)
                     findViewById<AppCompatEditText>(AppViewIds.edtSearch).setText("")
+                    return
                 }
                 if (query.isNotEmpty()) {
                     setSearching(true)

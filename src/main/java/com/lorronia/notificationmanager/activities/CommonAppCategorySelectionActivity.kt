@@ -78,15 +78,16 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
             filteredApps.sortBy { it.appName }
             filteredApps.sortByDescending { it.isSelected }
             // During a search the database write happens on the calling thread. Otherwise it goes
-            // to the background scope together with the sort.
+            // to the background scope, and the sort follows on the main thread.
             updateCategoryInDb(appsRestrictionCategory)
             listAdapter!!.notifyDataSetChanged()
         } else {
             scope.launch(Dispatchers.Default) {
                 updateCategoryInDb(appsRestrictionCategory)
-                allApps.sortBy { it.appName }
-                allApps.sortByDescending { it.isSelected }
+                // Sorted on the main thread, where the adapter and the search read allApps.
                 withContext(Dispatchers.Main) {
+                    allApps.sortBy { it.appName }
+                    allApps.sortByDescending { it.isSelected }
                     updateSelectAllSwitch()
                     listAdapter!!.notifyDataSetChanged()
                 }
@@ -264,11 +265,12 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                 } else {
                     // A query containing a space empties the box. setText("") runs this watcher
                     // again with empty text, which takes the branch above and restores the full
-                    // list.
+                    // list, so no filter follows.
                     if (s.toString().contains(" ")) {
                         setSearchActive(true)
                         findViewById<CardView>(ViewIds.cvSelectAll).visibility = View.GONE
                         findViewById<EditText>(ViewIds.edtSearch).setText("")
+                        return
                     }
                     if (query.length > 0) {
                         setSearchActive(true)
@@ -419,7 +421,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
 
     /**
      * Select-all acts on allApps, not on the filtered list, and writes every row to the database
-     * on the calling thread.
+     * on the calling thread. selectedCount follows, so later taps keep the switch right.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (isChecked) {
@@ -428,7 +430,9 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                 category.isSelected = true
                 updateCategoryInDb(category)
             }
+            selectedCount = allApps.size
         } else {
+            selectedCount = 0
             for (category in allApps) {
                 category.category = 0
                 category.isSelected = false

@@ -165,8 +165,9 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
                     findViewById<CardView>(ViewIds.cvSelectAll).setVisibility(View.GONE)
                     // setText("") runs onTextChanged again with empty text. That nested call takes
                     // the empty branch, restoring the full sorted list and showing the select-all
-                    // card again.
+                    // card again, and nothing is left to search.
                     findViewById<AppCompatEditText>(ViewIds.edtSearch1).setText("")
+                    return
                 }
                 if (text.isNotEmpty()) {
                     searchActive = true
@@ -180,13 +181,13 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
     }
 
     /**
-     * Matching is on the whole name, ignoring case, not on a prefix or substring. For example,
-     * "maps" matches an app named "Maps" but not "Google Maps".
+     * Matching is a substring of the name, ignoring case. For example, "maps" matches an app named
+     * "Maps" and "Google Maps".
      */
     private fun search(searchText: String) {
         filteredAppList.clear()
         for (categoryApp in appList) {
-            if (categoryApp.appName.equals(searchText, ignoreCase = true)) {
+            if (categoryApp.appName.contains(searchText, ignoreCase = true)) {
                 filteredAppList.add(categoryApp)
             }
         }

@@ -54,7 +54,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
     private val filteredApps: MutableList<AppsRestrictionCategory> = ArrayList()
     var installedApps: List<ResolveInfo> = ArrayList()
     var adapter: CategoryAppAdapter? = null
-    var resultIntent: Intent? = null
+    var resultIntent: Intent? = Intent()
         private set
     var savedApps: List<AppsRestrictionCategory> = ArrayList()
     private val scope = CoroutineScope(Dispatchers.IO)
@@ -94,24 +94,23 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
             adapter?.notifyDataSetChanged()
             saveAndRefresh()
         } else {
-            // Without a search, allApps is sorted on the IO dispatcher. The adapter refresh and
-            // the save are posted back to the main thread.
+            // Without a search, the sort, the adapter refresh and the save are posted to the main
+            // thread, where the adapter reads allApps.
             lifecycleScope.launch(Dispatchers.IO) {
-                if (allApps.size > 1) {
-                    allApps.sortWith(AllAppsNameComparator())
-                }
-                if (allApps.size > 1) {
-                    allApps.sortWith(AllAppsSelectedComparator())
-                }
                 withContext(Dispatchers.Main) {
+                    if (allApps.size > 1) {
+                        allApps.sortWith(AllAppsNameComparator())
+                    }
+                    if (allApps.size > 1) {
+                        allApps.sortWith(AllAppsSelectedComparator())
+                    }
                     syncSelectAll()
                     adapter?.notifyDataSetChanged()
                     saveAndRefresh()
                 }
             }
         }
-        // This runs right away, before the background sort finishes. syncSelectAll runs again
-        // after the sort.
+        // This runs right away, before the posted sort. syncSelectAll runs again after the sort.
         syncSelectAll()
     }
 
@@ -149,27 +148,27 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
     }
 
     /**
-     * Saves only package names of selected apps as JSON into the profile, then updates the
-     * database row off the main thread. The scope is cancelled in onDestroy, so a write still
-     * pending at that point may not happen.
+     * Saves only package names of selected apps as JSON into the profile on the main thread, where
+     * allApps changes, then updates the database row off the main thread. The scope is cancelled
+     * in onDestroy, so a write still pending at that point may not happen.
      */
     private fun saveApps() {
-        scope.launch(Dispatchers.IO) {
-            val selectedApps = mutableListOf<AppsRestrictionCategory>()
+        val selectedApps = mutableListOf<AppsRestrictionCategory>()
 
-            for (app in allApps) {
-                if (app.isSelected) {
-                    selectedApps.add(AppsRestrictionCategory(packageName = app.packageName))
-                }
+        for (app in allApps) {
+            if (app.isSelected) {
+                selectedApps.add(AppsRestrictionCategory(packageName = app.packageName))
             }
+        }
 
+        // Written on the main thread, where onBackPressed reads it.
+        selectedCount = selectedApps.size;
+        profile?.appListJson = Gson().toJson(StringListModel(selectedApps))
+
+        scope.launch(Dispatchers.IO) {
             runOnUiThread {
                 adapter?.notifyDataSetChanged()
             }
-
-            // This is written from the IO thread, while onBackPressed reads it on the main thread.
-            selectedCount = selectedApps.size;
-            profile?.appListJson = Gson().toJson(StringListModel(selectedApps))
 
             if (profile != null) {
                 val dao = NotificationsDatabase.getDatabase(this@ProfileEditActivity).getNotificationsDao()
@@ -363,8 +362,9 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
                     isFiltering = true
                     findViewById<CardView>(R.id.cvSelectAll).visibility = View.GONE
                     // Clearing the text starts onTextChanged again with an empty string, which
-                    // runs the branch above and restores the full list.
+                    // runs the branch above and restores the full list; nothing is left to filter.
                     findViewById<AppCompatEditText>(R.id.edtSearch).setText("")
+                    return
                 }
                 if (query.isNotEmpty()) {
                     isFiltering = true
@@ -481,7 +481,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
                         getCurrentDialog()?.dismiss()
                     }
                     resultIntent?.putExtra("delete", true)
-                    setResult(RESULT_OK, intent)
+                    setResult(RESULT_OK, resultIntent)
                 }
             }
         }

@@ -153,16 +153,16 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
 
         // Handle different requests based on the request code
         when (requestCode) {
-            // Request code 2 must match the one passed in openAddProfile. isAdded is set on any
-            // result, even RESULT_CANCELED, so backing out of the add screen still makes this
-            // activity report RESULT_OK.
+            // Request code 2 must match the one passed in openAddProfile. isAdded is set only on
+            // RESULT_OK, which the add screen sends once it has stored a profile.
             2 -> { // ProfileAddActivity result
-                isAdded = true  // Set flag indicating a profile was added
+                if (resultCode == Activity.RESULT_OK) isAdded = true  // Set flag indicating a profile was added
                 handleResultCode(resultCode)  // Handle the result to update profile list if successful
             }
 
-            // Request code 3 must match openEditProfile; isEdited is likewise set whatever
-            // resultCode comes back, and only the list reload depends on RESULT_OK.
+            // Request code 3 must match openEditProfile; isEdited is set whatever resultCode comes
+            // back, since the editor stores each toggle at once but sends RESULT_OK only when the
+            // count changed, and only the list reload depends on RESULT_OK.
             3 -> { // ProfileEditActivity result
                 isEdited = true  // Set flag indicating a profile was edited
                 handleResultCode(resultCode)  // Handle the result to update profile list if successful
