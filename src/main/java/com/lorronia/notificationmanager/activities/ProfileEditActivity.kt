@@ -96,18 +96,16 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         } else {
             // Without a search, the sort, the adapter refresh and the save are posted to the main
             // thread, where the adapter reads allApps.
-            lifecycleScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
-                    if (allApps.size > 1) {
-                        allApps.sortWith(AllAppsNameComparator())
-                    }
-                    if (allApps.size > 1) {
-                        allApps.sortWith(AllAppsSelectedComparator())
-                    }
-                    syncSelectAll()
-                    adapter?.notifyDataSetChanged()
-                    saveAndRefresh()
+            lifecycleScope.launch(Dispatchers.Main) {
+                if (allApps.size > 1) {
+                    allApps.sortWith(AllAppsNameComparator())
                 }
+                if (allApps.size > 1) {
+                    allApps.sortWith(AllAppsSelectedComparator())
+                }
+                syncSelectAll()
+                adapter?.notifyDataSetChanged()
+                saveAndRefresh()
             }
         }
         // This runs right away, before the posted sort. syncSelectAll runs again after the sort.
