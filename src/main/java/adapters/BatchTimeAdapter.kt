@@ -15,7 +15,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities
 class BatchTimeAdapter(
     context: Context,
     private var lstModel: List<BatchTime>,
-    private val batchSeletionListener: ItemSelectListener
+    private val batchSelectionListener: ItemSelectListener
 ) : RecyclerView.Adapter<BatchTimeAdapter.BatchTimeViewHolder>() {
 
     class BatchTimeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -54,7 +54,7 @@ class BatchTimeAdapter(
     }
 
     private fun onDeleteClick(position: Int, view: View) {
-        batchSeletionListener.onItemSelected2(position, "delete")
+        batchSelectionListener.onItemSelected(position, "delete")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BatchTimeViewHolder {

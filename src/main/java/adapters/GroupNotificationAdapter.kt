@@ -63,7 +63,7 @@ class GroupNotificationAdapter(
         // A new nested adapter is made on every bind; lstShortNotifications must be non-null or
         // this throws.
         val notificationAdapter =
-            NotificationAdapter2(
+            ShortNotificationAdapter(
                 context,
                 groupNotifications[position].lstShortNotifications!!
             )

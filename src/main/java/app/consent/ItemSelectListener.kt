@@ -7,7 +7,7 @@ fun interface ItemSelectListener {
     /**
      * Called when an item is selected.
      * @param position the position of the selected item
-     * @param selectedItem the selected item as a string
+     * @param action the action chosen on the item, such as "edit" or "delete"
      */
-    fun onItemSelected2(position: Int, selectedItem: String?)
+    fun onItemSelected(position: Int, action: String?)
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import adapters.GroupNotificationAdapter
-import adapters.NotificationAdapter2
+import adapters.ShortNotificationAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppSettings
 import app.dialog.getCurrentDialog
@@ -146,7 +146,7 @@ class HistoryTest {
     @Test
     fun previewRowsShowTheirDividerAgainWhenRecycled() {
         open()
-        val adapter = NotificationAdapter2(history, listOf(AppNotification(0, "p", "a", "b", false, 0, "k1"), AppNotification(0, "p", "c", "d", false, 0, "k2")))
+        val adapter = ShortNotificationAdapter(history, listOf(AppNotification(0, "p", "a", "b", false, 0, "k1"), AppNotification(0, "p", "c", "d", false, 0, "k2")))
         val holder = adapter.onCreateViewHolder(FrameLayout(history), 0)
         adapter.onBindViewHolder(holder, 1)
         assertEquals(View.GONE, holder.divider.visibility)

@@ -346,7 +346,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
         scheduleBatchNotifications(this)
     }
 
-    override fun onItemSelected2(pos: Int, action: String?) {
+    override fun onItemSelected(pos: Int, action: String?) {
         if (action == "delete") {
             deleteBatchTime(pos)
         } else if (action == "edit") {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.common.module.view.CustomRecyclerView
 import com.lorronia.notificationmanager.R
 import com.lorronia.notificationmanager.R.id as ViewIds
-import adapters.BatchTimeAdapter2
+import adapters.ProfilesAdapter
 import app.consent.AdsView
 import app.consent.ItemSelectListener
 import app.dialog.AdsManager
@@ -21,7 +21,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities
 
 class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemSelectListener {
 
-    var adapter: BatchTimeAdapter2? = null
+    var adapter: ProfilesAdapter? = null
     var profiles = mutableListOf<Profiles>()
     private var isAdded = false
     private var isEdited = false
@@ -64,8 +64,8 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
         // Retrieve all profiles from the database and initialize the adapter with the list
         profiles = NotificationsDatabase.getDatabase(this@ProfileListActivity).getNotificationsDao().getAllProfiles().toMutableList()
         // loadProfiles replaces profiles with a new list and builds a new adapter on it, so
-        // positions from onItemSelected2 always index the list the current adapter shows.
-        adapter = BatchTimeAdapter2(profiles, this)
+        // positions from onItemSelected always index the list the current adapter shows.
+        adapter = ProfilesAdapter(profiles, this)
 
         // Set the adapter on the RecyclerView to display the list of profiles
         findViewById<CustomRecyclerView>(ViewIds.rvProfileList).adapter = adapter
@@ -110,7 +110,7 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
     }
 
 
-    override fun onItemSelected2(position: Int, action: String?) {
+    override fun onItemSelected(position: Int, action: String?) {
         // Check if the selected action is 'edit' and open the edit profile activity
         if (action == "edit") {
             // Position comes from the adapter and indexes profiles directly; it must be within 0

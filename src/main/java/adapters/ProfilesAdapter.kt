@@ -15,24 +15,24 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities
  * Lists profiles as rows. Edit and delete taps report the row position to the listener, with the
  * action string "edit" or "delete".
  */
-class BatchTimeAdapter2(
+class ProfilesAdapter(
     lstModel: List<Profiles>,
     private val listener: ItemSelectListener
 ) :
-    RecyclerView.Adapter<BatchTimeAdapter2.BatchTimeViewHolder>() {
+    RecyclerView.Adapter<ProfilesAdapter.ProfileViewHolder>() {
 
     private var profiles: List<Profiles> = lstModel
 
     private fun onEditClicked(position: Int, view: View) {
-        listener.onItemSelected2(position, "edit")
+        listener.onItemSelected(position, "edit")
     }
 
     private fun onDeleteClicked(position: Int, view: View) {
-        listener.onItemSelected2(position, "delete")
+        listener.onItemSelected(position, "delete")
     }
 
-    override fun onBindViewHolder(holder: BatchTimeViewHolder, position: Int) {
-        holder.timeView.text = profiles[position].profileName
+    override fun onBindViewHolder(holder: ProfileViewHolder, position: Int) {
+        holder.nameView.text = profiles[position].profileName
         // Both branches set the divider because holders are recycled. A holder last bound as the
         // final row would otherwise keep its divider hidden.
         if (profiles.size - 1 == position) {
@@ -58,13 +58,13 @@ class BatchTimeAdapter2(
         return profiles.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BatchTimeViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_batch_time, parent, false)
-        return BatchTimeViewHolder(itemView)
+        return ProfileViewHolder(itemView)
     }
 
-    class BatchTimeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val timeView: TextView = itemView.findViewById(R.id.tvTime)
+    class ProfileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val nameView: TextView = itemView.findViewById(R.id.tvTime)
         val editButton: AppCompatImageView = itemView.findViewById(R.id.ivEdit)
         val line: View = itemView.findViewById(R.id.vLine)
         val divider: View = itemView.findViewById(R.id.vDivider)

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorronia.notificationmanager.R
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppNotification
 
-class NotificationAdapter2(context: Context, lstModel: List<AppNotification>) : RecyclerView.Adapter<NotificationAdapter2.NotificationViewHolder>() {
+class ShortNotificationAdapter(context: Context, lstModel: List<AppNotification>) : RecyclerView.Adapter<ShortNotificationAdapter.NotificationViewHolder>() {
 
     private var notifications: List<AppNotification>
 
