@@ -34,19 +34,19 @@ class NotificationAdapter(
 
 
     private fun onNotificationClick(position: Int, view: View) {
-        // A plain tap only reports when the enabled setting is on, and passes true.
-        if (AppSettings.enabled)
+        // A plain tap only reports in selection mode, and passes true.
+        if (AppSettings.isSelectionMode)
         {
-            notificationClickListener.onToggled(position, AppSettings.enabled)
+            notificationClickListener.onToggled(position, AppSettings.isSelectionMode)
         }
     }
 
     private fun onNotificationLongClick(position: Int, view: View): Boolean {
-        // A long press only reports when the setting is off, so it always passes false and always
+        // A long press only reports outside selection mode, so it always passes false and always
         // consumes the event.
-        if (!AppSettings.enabled)
+        if (!AppSettings.isSelectionMode)
         {
-            notificationClickListener.onToggled(position, AppSettings.enabled)
+            notificationClickListener.onToggled(position, AppSettings.isSelectionMode)
         }
         return true
     }
@@ -59,8 +59,8 @@ class NotificationAdapter(
         } else {
             holder.selectedIcon.visibility = View.GONE
         }
-        // The time view is hidden while the setting is on and shown while it is off.
-        if (AppSettings.enabled)
+        // The time view is hidden in selection mode and shown outside it.
+        if (AppSettings.isSelectionMode)
         {
             holder.timeText.visibility = View.GONE
         }

@@ -1,8 +1,8 @@
 package app.consent
 
 /**
- * Reports an action id chosen for a package, identified by its package name.
+ * Reports an action ("share" or "pin") chosen on the package group at a position.
  */
 fun interface PackageActionListener {
-    fun onPackageAction(packageName: String, actionId: Int)
+    fun onPackageAction(action: String, position: Int)
 }

@@ -12,7 +12,7 @@ import java.io.File
  */
 object AppSettings {
 
-    var enabled: Boolean = false
+    var isSelectionMode: Boolean = false
 
     var restrictionCategories: MutableList<AppsRestrictionCategory> = ArrayList()
 
@@ -41,7 +41,7 @@ object AppSettings {
 
     var notifications: MutableList<AppNotification> = ArrayList()
 
-    val requestCode = 112
+    val batchRequestCode = 112
 
     /**
      * Stays 0 until updateScreenSize runs, so readers must not divide by it before then.
@@ -57,11 +57,11 @@ object AppSettings {
     val activityNameKey = "ActivityName"
     val senderKey = "sender"
     /**
-     * Request codes from minRequestCode to maxRequestCode inclusive form a reserved range of ten
-     * values, 190 to 199.
+     * Request codes of the home screen's notification access round trip: the history card and the
+     * batch switch.
      */
-    val minRequestCode = 190
-    val maxRequestCode = 199
+    val historyRequestCode = 190
+    val batchSwitchRequestCode = 199
     val adDataFileName = "adDataFile"
     val launchedFromNotifKey = "launchedFromNotif"
 

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import app.consent.AdsView
-import app.consent.AppsSettingsListener
+import app.consent.ConsentDialogListener
 import app.utils.logging.AdEventLogger
 import com.common.module.model.Consent
 import com.lorronia.notificationmanager.R
@@ -359,7 +359,7 @@ fun Context.showUserConsentDialog(
     cancelable: Boolean,
     adsView: AdsView?,
     consent: Consent,
-    consentClick: AppsSettingsListener
+    consentClick: ConsentDialogListener
 ) {
     // The style gives a transparent window background, and FEATURE_NO_TITLE must be requested
     // before setContentView or the platform throws.
@@ -431,22 +431,22 @@ fun Context.showUserConsentDialog(
         euConsentDialog.cancel()
         // Here the dialog is cancelled before the callback, while the non-personalise path calls
         // back first; adsView must be non-null for either path or the !! throws.
-        consentClick.onItemAdded(adsView!!)
+        consentClick.onPersonalizedAds(adsView!!)
     }
     //NonPersonalise
     nonPersonalize?.setOnClickListener {
-        consentClick.onItemRemoved(adsView!!)
+        consentClick.onNonPersonalizedAds(adsView!!)
         euConsentDialog.cancel()
 
     }
     //InApp purchase
     inAppPurchase?.setOnClickListener {
         euConsentDialog.cancel()
-        consentClick.onDataChanged()
+        consentClick.onBuyAdFree()
     }
 
     //privacy policy and T&C
-    termsPrivacy?.setOnClickListener { view -> consentClick.onConsentUpdated(consent) }
+    termsPrivacy?.setOnClickListener { view -> consentClick.onPrivacyPolicy(consent) }
 
     // The receiver is cast to Activity, so calling this from a non-Activity Context throws
     // ClassCastException. A finishing Activity skips show() to avoid a window leak, but the

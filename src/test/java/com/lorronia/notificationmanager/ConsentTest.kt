@@ -76,7 +76,7 @@ class ConsentTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         AppHost.idle()
         // Texts without a privacy URL have no page to open.
-        splash.get().onConsentUpdated(Consent())
+        splash.get().onPrivacyPolicy(Consent())
         assertNull(shadowOf(splash.get()).nextStartedActivity)
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvLearnMore).performClick()
         assertEquals("https://consent.example/privacy-policy", shadowOf(splash.get()).nextStartedActivity.dataString)

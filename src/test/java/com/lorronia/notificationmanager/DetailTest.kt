@@ -27,7 +27,7 @@ class DetailTest {
     fun setUp() {
         AppHost.boot()
         seed("com.alpha", 10 * 24, 1, 40 * 24, 3)
-        AppSettings.enabled = false
+        AppSettings.isSelectionMode = false
         AppSettings.notifications = dao.getAllNotifications().toMutableList()
         val intent = Intent(app, NotificationDetailActivity::class.java).putExtra("app_name", "alpha")
         detail = Robolectric.buildActivity(NotificationDetailActivity::class.java, intent).setup().get()

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.app.ActivityOptionsCompat
 import app.consent.AdsView
-import app.consent.AppsSettingsListener
+import app.consent.ConsentDialogListener
 import app.consent.RefreshListener
 import app.ads.AppOpenManager
 import app.dialog.AdsManager
@@ -62,14 +62,14 @@ import java.util.HashMap
 
 typealias BaseActivity = BillingAdsActivity
 
-abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListener, AppsSettingsListener {
+abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListener, ConsentDialogListener {
 
     private var toast: Toast? = null
     private var consentRequested: Boolean = false
     private var consentInProgress: Boolean = false
     private lateinit var billingClient: BillingClient
-    private val adStateRunnable = Runnable {
-        updateAdsState()
+    private val appStateRunnable = Runnable {
+        updateAppState()
     }
 
     // Runtime permissions and request code used by requestPermissions()
@@ -413,7 +413,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     }
 
-    override fun onConsentUpdated(consent: Consent) {
+    override fun onPrivacyPolicy(consent: Consent) {
         val url = consent.data?.account?.urlPp ?: return
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -511,11 +511,11 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
         consentInProgress = progress
     }
 
-    override fun onDataChanged() {
+    override fun onBuyAdFree() {
         startBillingQuery()
     }
 
-    override fun onItemAdded(callback: AdsView?) {
+    override fun onPersonalizedAds(callback: AdsView?) {
         ConsentInformation.getInstance(baseContext).setConsentStatus(ConsentStatus.PERSONALIZED)
         AppPref.getInstance().setValue("SHOW_NON_PERSONALIZE_ADS_KEY", false)
         postConsentSelection("button1")
@@ -523,7 +523,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
         callback?.onComplete()
     }
 
-    override fun onItemRemoved(callback: AdsView?) {
+    override fun onNonPersonalizedAds(callback: AdsView?) {
         postConsentSelection("button2")
         ConsentInformation.getInstance(baseContext).setConsentStatus(ConsentStatus.NON_PERSONALIZED)
         AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
@@ -547,8 +547,8 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     private fun addActivity() {
         activityNames.add(javaClass.name)
-        handler.removeCallbacks(adStateRunnable)
-        handler.postDelayed(adStateRunnable, 1000)
+        handler.removeCallbacks(appStateRunnable)
+        handler.postDelayed(appStateRunnable, 1000)
     }
 
 
@@ -560,15 +560,15 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     private fun removeActivity() {
         activityNames.remove(javaClass.name)
-        handler.removeCallbacks(adStateRunnable)
-        handler.postDelayed(adStateRunnable, 1000)
+        handler.removeCallbacks(appStateRunnable)
+        handler.postDelayed(appStateRunnable, 1000)
     }
 
-    private fun updateAdsState() {
+    private fun updateAppState() {
         if (activityNames.size == 0) {
-            BaseApplication.isAppActive = true
-        } else if (BaseApplication.isAppActive) {
-            BaseApplication.isAppActive = false
+            BaseApplication.isAppInBackground = true
+        } else if (BaseApplication.isAppInBackground) {
+            BaseApplication.isAppInBackground = false
         }
     }
 

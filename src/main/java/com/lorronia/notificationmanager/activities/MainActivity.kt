@@ -237,9 +237,9 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
      * category selection screen, which receives the code and title to know which list to show.
      */
     private fun openCategoryScreen(requestCode: Int, name: String) {
-        if (requestCode == AppSettings.requestCode)
+        if (requestCode == AppSettings.batchRequestCode)
             navigateToDifferentScreen(Intent(this, NotificationBatchActivity::class.java))
-        else if (requestCode == AppSettings.minRequestCode) navigateToDifferentScreen(
+        else if (requestCode == AppSettings.historyRequestCode) navigateToDifferentScreen(
             Intent(
                 this,
                 NotificationHistoryActivity::class.java
@@ -265,11 +265,11 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     }
 
     private fun openBatchNotifications() {
-        handleCategoryClick(AppSettings.requestCode, "")
+        handleCategoryClick(AppSettings.batchRequestCode, "")
     }
 
     private fun openHistory() {
-        handleCategoryClick(AppSettings.minRequestCode, "")
+        handleCategoryClick(AppSettings.historyRequestCode, "")
     }
 
     private fun openWhitelist() {
@@ -287,13 +287,13 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
         navigateToDifferentScreen(Intent(this, SettingActivity::class.java))
     }
 
-    private fun handleCategoryClick(maxRequestCode: Int, name: String) {
+    private fun handleCategoryClick(requestCode: Int, name: String) {
         if (!isNotificationListenerEnabled()) {
             // -1 means "no screen to open", so the settings round trip uses 1001, which
             // onActivityResult maps back to a plain re-check; any other code is reused so the same
             // screen opens once access is granted.
-            if (maxRequestCode == -1) showNotificationAccessDialog(1001)
-            else showNotificationAccessDialog(maxRequestCode)
+            if (requestCode == -1) showNotificationAccessDialog(1001)
+            else showNotificationAccessDialog(requestCode)
         } else {
             // The listener binding exists but the service process is not alive, so toggling the
             // component off and back on prompts the system to rebind it; DONT_KILL_APP keeps this
@@ -312,8 +312,8 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
             markFirstInstall()
             // With -1 the call only verifies access and prepares the service; no screen is
             // launched.
-            if (maxRequestCode != -1) {
-                openCategoryScreen(maxRequestCode, name)
+            if (requestCode != -1) {
+                openCategoryScreen(requestCode, name)
             }
         }
     }
@@ -398,17 +398,17 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
             openBlockedApps()
         } else if (requestCode == 2) {
             openBlockedContent()
-        } else if (requestCode == AppSettings.requestCode) {
+        } else if (requestCode == AppSettings.batchRequestCode) {
             openBatchNotifications()
         } else if (requestCode == 1) {
             openWhitelist()
-        } else if (requestCode == AppSettings.maxRequestCode) {
+        } else if (requestCode == AppSettings.batchSwitchRequestCode) {
             if (isNotificationListenerEnabled()) {
                 findViewById<SwitchCompat>(ViewIds.swEnableBatchAdsFree)
                     .setChecked(true)
                 findViewById<SwitchCompat?>(ViewIds.swEnableBatch)?.setChecked(true)
             }
-        } else if (requestCode == AppSettings.minRequestCode) {
+        } else if (requestCode == AppSettings.historyRequestCode) {
             openHistory()
         }
     }
@@ -437,9 +437,9 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
                 ?.setChecked(false)
             findViewById<SwitchCompat?>(ViewIds.swEnableBatch)
                 ?.setOnCheckedChangeListener(this)
-            // maxRequestCode brings the result back to onActivityResult, which turns both switches
-            // on only if access was actually granted.
-            handleCategoryClick(AppSettings.maxRequestCode, "")
+            // batchSwitchRequestCode brings the result back to onActivityResult, which turns both
+            // switches on only if access was actually granted.
+            handleCategoryClick(AppSettings.batchSwitchRequestCode, "")
         } else {
             // Both switches share one preference, so either switch sets the batch state for both
             // layouts.

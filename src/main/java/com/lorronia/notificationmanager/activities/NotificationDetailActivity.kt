@@ -137,7 +137,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
             R.id.ivDelete -> {
                 // Delete does something only while selection mode is on, and the icon is visible
                 // only then.
-                if (AppSettings.enabled) {
+                if (AppSettings.isSelectionMode) {
                     showDeleteDialog(yesListener = { deleteSelected() })
                 }
             }
@@ -280,7 +280,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
         // hasChanges makes onBackPressed return RESULT_OK so the caller knows rows were removed.
         hasChanges = true
         selectedCount = 0
-        AppSettings.enabled = false
+        AppSettings.isSelectionMode = false
         findViewById<AppCompatImageView>(AppViewIds.ivSort).visibility = View.VISIBLE
         findViewById<AppCompatImageView>(AppViewIds.ivDelete).visibility = View.GONE
 
@@ -294,11 +294,11 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
         // An unchecked toggle switches on selection mode first, so the same event then goes on to
         // flip the item below.
         if (!isChecked) {
-            AppSettings.enabled = true
+            AppSettings.isSelectionMode = true
             findViewById<AppCompatImageView>(AppViewIds.ivSort).visibility = View.GONE
             findViewById<AppCompatImageView>(AppViewIds.ivDelete).visibility = View.VISIBLE
         }
-        if (AppSettings.enabled) {
+        if (AppSettings.isSelectionMode) {
             if (showAll) {
                 // The position indexes whichever list the adapter shows, so showAll must match the
                 // last setNotifications call or the wrong item gets toggled.
@@ -306,7 +306,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
                 app.isSelected = !app.isSelected
                 if (app.isSelected) selectedCount++ else selectedCount--
                 if (selectedCount == 0) {
-                    AppSettings.enabled = false
+                    AppSettings.isSelectionMode = false
                     findViewById<AppCompatImageView>(AppViewIds.ivSort).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(AppViewIds.ivDelete).visibility = View.GONE
                 }
@@ -315,7 +315,7 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
                 app.isSelected = !app.isSelected
                 if (app.isSelected) selectedCount++ else selectedCount--
                 if (selectedCount == 0) {
-                    AppSettings.enabled = false
+                    AppSettings.isSelectionMode = false
                     findViewById<AppCompatImageView>(AppViewIds.ivSort).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(AppViewIds.ivDelete).visibility = View.GONE
                 }
@@ -337,13 +337,13 @@ class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
      * closes the screen.
      */
     override fun onBackPressed() {
-        if (AppSettings.enabled) {
+        if (AppSettings.isSelectionMode) {
             // Only the full list is cleared, but the filtered list holds the same objects, so the
             // filtered view is cleared too.
             AppSettings.notifications.forEach { it.isSelected = false }
             selectedCount = 0
             notificationDetailAdapter.notifyDataSetChanged()
-            AppSettings.enabled = false
+            AppSettings.isSelectionMode = false
             findViewById<AppCompatImageView>(AppViewIds.ivSort).visibility = View.VISIBLE
             findViewById<AppCompatImageView>(AppViewIds.ivDelete).visibility = View.GONE
         } else {

@@ -340,10 +340,10 @@ class SplashActivity : BaseActivity(), AdsView {
         init()
     }
 
-    override fun onConsentUpdated(consent: Consent) {
+    override fun onPrivacyPolicy(consent: Consent) {
         // The privacy link leaves for the browser on purpose, so onStop must not end the process.
         splashFinished = true
-        super.onConsentUpdated(consent)
+        super.onPrivacyPolicy(consent)
     }
 
     private fun init() {

@@ -17,7 +17,7 @@ class BaseApplication : MultiDexApplication(), LifecycleObserver {
 
     companion object {
         lateinit var instance: BaseApplication
-        var isAppActive = true
+        var isAppInBackground = true
     }
 
     /**

@@ -33,9 +33,9 @@ class FCMIntentService : FirebaseMessagingService() {
         val body = notification.body
         // Defaults to true so a failure in the activity check still opens the splash screen on
         // tap.
-        var isAppRunning = true
+        var isAppInBackground = true
         try {
-            isAppRunning = BaseApplication.isAppActive
+            isAppInBackground = BaseApplication.isAppInBackground
         } catch (e: ExceptionInInitializerError) {
             e.printStackTrace()
         } catch (e: Exception) {
@@ -43,9 +43,9 @@ class FCMIntentService : FirebaseMessagingService() {
         } catch (e: NoClassDefFoundError) {
             e.printStackTrace()
         }
-        // Whether or not the app is active, a tap opens the splash screen.
+        // Whether or not the app is in the background, a tap opens the splash screen.
         var notificationIntent: Intent? =
-            if (isAppRunning) Intent(applicationContext, SplashActivity::class.java) else null
+            if (isAppInBackground) Intent(applicationContext, SplashActivity::class.java) else null
         if (notificationIntent == null) {
             notificationIntent = Intent(applicationContext, SplashActivity::class.java)
         }
