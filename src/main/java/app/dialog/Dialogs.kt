@@ -242,9 +242,7 @@ fun Context.showProfileNameEditDialog(
     currentDialog = Dialog(this)
     currentDialog?.run {
         setContentView(R.layout.layout_profile_name_edit)
-        // Despite the name this holds the Window, and is null-checked before its attributes are
-        // copied.
-        val layoutParams = window
+        val dialogWindow = window
 
         val tvCancel =
             findViewById<AppCompatTextView>(R.id.tvCancel)
@@ -267,13 +265,13 @@ fun Context.showProfileNameEditDialog(
         }
 
         val params = WindowManager.LayoutParams()
-        if (layoutParams != null) {
-            params.copyFrom(layoutParams.attributes)
-            layoutParams.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        if (dialogWindow != null) {
+            params.copyFrom(dialogWindow.attributes)
+            dialogWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             params.width = WindowManager.LayoutParams.MATCH_PARENT
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
             params.width = AppSettings.screenWidth - (AppSettings.screenWidth / 10)
-            layoutParams.attributes = params
+            dialogWindow.attributes = params
         }
         show()
     }
@@ -292,9 +290,9 @@ fun showRateAppDialog(
     val dialogRateApp = Dialog(context!!)
     dialogRateApp.setContentView(R.layout.dialog_rateapp)
 
-    val layoutParams = dialogRateApp.window
-    if (layoutParams != null) {
-        layoutParams.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    val window = dialogRateApp.window
+    if (window != null) {
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
     val tvLater = dialogRateApp.findViewById<TextView>(R.id.tvLater)
     val tvNoThanks = dialogRateApp.findViewById<TextView>(R.id.tvNoThanx)
@@ -327,9 +325,9 @@ fun showRateAppWithoutExit(
     val dialogRateApp = Dialog(context!!)
     dialogRateApp.setContentView(R.layout.dialog_rateapp)
 
-    val layoutParams = dialogRateApp.window
-    if (layoutParams != null) {
-        layoutParams.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    val window = dialogRateApp.window
+    if (window != null) {
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
     val tvLater = dialogRateApp.findViewById<TextView>(R.id.tvLater)
     val tvNoThanks = dialogRateApp.findViewById<TextView>(R.id.tvNoThanx)

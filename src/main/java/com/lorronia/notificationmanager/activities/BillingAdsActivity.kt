@@ -443,7 +443,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
             })
     }
 
-    fun fetchConsent(privacy: AdsView?) {
+    fun fetchConsent(callback: AdsView?) {
 
         consentRequested = true
         val parameters = HashMap<String?, Any?>()
@@ -459,13 +459,13 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
                     AppSettings.consent = response.body()
                     // An error status has no body, and ends the request as a failure does.
-                    response.body()?.let { showConsentDialog(false, privacy, it) } ?: onFailure(call, HttpException(response))
+                    response.body()?.let { showConsentDialog(false, callback, it) } ?: onFailure(call, HttpException(response))
                 }
 
                 override fun onFailure(call: Call<Consent?>, t: Throwable) {
 
                     setConsentRequested(false)
-                    privacy?.onComplete()
+                    callback?.onComplete()
                 }
             })
     }
@@ -484,19 +484,19 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
         consentRequested = request
     }
 
-    fun requestPrivacyConsent(privacy: RefreshListener) {
+    fun requestPrivacyConsent(listener: RefreshListener) {
         val parameters = HashMap<String?, Any?>()
         val key = getString(R.string.app_name)
         parameters["appName"] = key
         val value = "sampleAccount"
         parameters["accountName"] = value
-        val response = RetrofitProvider.createConsentService(ApiInterface::class.java).getConsent(parameters)
+        val consentCall = RetrofitProvider.createConsentService(ApiInterface::class.java).getConsent(parameters)
         setConsentInProgress(true)
-        response.enqueue(object : Callback<Consent?> {
+        consentCall.enqueue(object : Callback<Consent?> {
             override fun onResponse(call: Call<Consent?>, response: Response<Consent?>) {
 
                 AppSettings.consent = response.body()
-                privacy.onRefresh()
+                listener.onRefresh()
                 setConsentInProgress(false)
             }
 

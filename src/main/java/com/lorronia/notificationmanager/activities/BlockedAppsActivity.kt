@@ -173,15 +173,15 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
             // Entries come from the profile's stored JSON. Each entry is filled with the installed
             // app's label and icon. Packages the package manager cannot find are dropped, so
             // allApps can be shorter than the stored list.
-            for (packageName in list) {
+            for (app in list) {
                 try {
                     val applicationInfo =
-                        packageManager.getApplicationInfo(packageName.packageName, 0)
-                    packageName.appName = (
+                        packageManager.getApplicationInfo(app.packageName, 0)
+                    app.appName = (
                         applicationInfo.loadLabel(packageManager).toString()
                     )
-                    packageName.appIcon = packageManager.getApplicationIcon(packageName.packageName)
-                    allApps.add(packageName)
+                    app.appIcon = packageManager.getApplicationIcon(app.packageName)
+                    allApps.add(app)
                 } catch (e: PackageManager.NameNotFoundException) {
                     // App not found, likely uninstalled
                 }

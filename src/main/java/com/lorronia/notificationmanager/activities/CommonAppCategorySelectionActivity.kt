@@ -313,7 +313,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
         val categoryApps = NotificationsDatabase.getDatabase(this).getNotificationsDao().getAllCategoryApp()
         val installedApps = getLauncherActivities()
         for (resolveInfo in installedApps) {
-            var iPackAvailable = false
+            var isPackageStored = false
             for (appsRestrictionCategory in categoryApps) {
                 // This app's own package is never listed or stored.
                 if (resolveInfo.activityInfo.packageName != packageName) {
@@ -331,13 +331,13 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                             )
                                 .loadLabel(packageManager).toString()
                         categorizeApp(appsRestrictionCategory)
-                        iPackAvailable = true
+                        isPackageStored = true
                     }
                 }
             }
             // An installed launcher app with no stored row gets a new row with category 0. It is
             // inserted right away, so the next load finds it in categoryApps.
-            if (!iPackAvailable && resolveInfo.activityInfo.packageName != packageName) {
+            if (!isPackageStored && resolveInfo.activityInfo.packageName != packageName) {
                 val dao = NotificationsDatabase.getDatabase(this).getNotificationsDao()
                 dao.insertCategoryApp(AppsRestrictionCategory(packageName = resolveInfo.activityInfo.packageName))
                 // Read back so later updates find the row by its generated id.

@@ -59,7 +59,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
         showRateAppWithoutExit(this) { openPlayStore() }
     }
 
-    private fun startPermissionFlow() {
+    private fun loadAdConfig() {
         loadServerAds(this)
     }
 
@@ -136,14 +136,14 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
                 packageInfo: PackageInfo,
                 playStoreVersion: String?,
                 playStoreDate: String?,
-                isPublishable: Boolean
+                mayUpdate: Boolean
             ) {
                 AdEventLogger.log("playStoreVersion", playStoreVersion!!)
                 AdEventLogger.log("playStoreDate", playStoreDate!!)
-                AdEventLogger.log("isPublish", "" + isPublishable)
-                // The update dialog is only shown when the store reports the version as
-                // publishable; accepting opens the store and closes this screen.
-                if (isPublishable) this@MainActivity.showAppUpdateAvailableDialog(
+                AdEventLogger.log("isPublish", "" + mayUpdate)
+                // The update dialog is only shown when the store version is newer; accepting opens
+                // the store and closes this screen.
+                if (mayUpdate) this@MainActivity.showAppUpdateAvailableDialog(
                     playStoreVersion
                 ) {
                     openPlayStore()
@@ -153,8 +153,8 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
         })
     }
 
-    private fun initPermissionCheck() {
-        startPermissionFlow()
+    private fun initAdConfig() {
+        loadAdConfig()
     }
 
 
@@ -226,7 +226,7 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
         setUpToolbar()
         scheduleNotificationWork()
         checkPlayStoreVersion()
-        initPermissionCheck()
+        initAdConfig()
         showPurchasePendingIfNeeded()
         restoreBatchSwitchStates()
         handleCategoryClick(-1, "")

@@ -257,9 +257,9 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
                 )
                 // A database lookup is made once per new package, on the IO thread, to seed the
                 // pinned flag. The result is used without a null check.
-                val isPinned = NotificationsDatabase.getDatabase(this@NotificationHistoryActivity)
+                val category = NotificationsDatabase.getDatabase(this@NotificationHistoryActivity)
                     .getNotificationsDao().getAppRestrictionsCategory(notification.packageName)
-                group.isPinned = isPinned!!.isPinned
+                group.isPinned = category!!.isPinned
                 lstGroupedNotifications.add(group)
             }
         }
@@ -361,9 +361,9 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
 
             "pin" -> {
                 group.isPinned = !group.isPinned
-                val database = NotificationsDatabase.getDatabase(this@NotificationHistoryActivity)
+                val dao = NotificationsDatabase.getDatabase(this@NotificationHistoryActivity)
                     .getNotificationsDao()
-                database.updatePinned(group.packageName, group.isPinned)
+                dao.updatePinned(group.packageName, group.isPinned)
                 // Same two-pass stable sort as after fetching, so a toggled pin moves the group to
                 // the right place without changing the time order among its peers.
                 lstGroupedNotifications.sortByDescending { it.lastNotificationTime }
@@ -404,7 +404,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
 
     private fun selectAll() {
         // Only the groups shown are selected; a filter or search keeps the others out of a delete.
-        for (notification in notificationHistoryAdapter.groupNotifications) notification.isSelected = true
+        for (group in notificationHistoryAdapter.groupNotifications) group.isSelected = true
         refreshAdapter()
     }
 

@@ -133,23 +133,23 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
         findViewById<AppCompatEditText>(ViewIds.edtSearch1).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(
-                charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
-                charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
             ) {
-                val text = charSequence.toString().trim()
+                val text = s.toString().trim()
                 // This checks the untrimmed text. A field holding only spaces skips this branch,
                 // and its trimmed text is empty, so no search runs.
-                if (charSequence.toString().length == 0) {
+                if (s.toString().length == 0) {
                     searchActive = false
                     findViewById<CardView>(ViewIds.cvSelectAll).setVisibility(View.VISIBLE)
                     Collections.sort(appList) { o1, o2 -> compareValues(o1.appName, o2.appName) }
@@ -160,7 +160,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
                     return
                 }
                 // A typed space clears the search field
-                if (charSequence.toString().contains(" ")) {
+                if (s.toString().contains(" ")) {
                     searchActive = true
                     findViewById<CardView>(ViewIds.cvSelectAll).setVisibility(View.GONE)
                     // setText("") runs onTextChanged again with empty text. That nested call takes
@@ -176,7 +176,7 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
                 }
             }
 
-            override fun afterTextChanged(editable: Editable?) {}
+            override fun afterTextChanged(s: Editable?) {}
         })
     }
 

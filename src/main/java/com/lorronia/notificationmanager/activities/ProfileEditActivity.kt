@@ -452,8 +452,8 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.ivEnd -> {
                 onBackPressed()
             }

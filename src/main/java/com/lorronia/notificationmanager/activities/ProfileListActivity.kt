@@ -141,8 +141,8 @@ class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemS
     /**
      * Sets the delete status of the profile.
      */
-    fun setDeleted(bool: Boolean) {
-        isDeleted = bool
+    fun setDeleted(deleted: Boolean) {
+        isDeleted = deleted
     }
 
     /**

@@ -19,16 +19,16 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         // notification stay apart.
         val channelId: String = context.packageName + "ANDROID"
         val clickIntent = context.buildSplashIntent()
-        val notification_title: String = context.resources.getString(R.string.app_name)
-        val notification_description: String = context.resources!!.getString(R.string.notification_description)
+        val notificationTitle: String = context.resources.getString(R.string.app_name)
+        val notificationDescription: String = context.resources.getString(R.string.notification_description)
         val sharedPreferences = AppPref.getInstance().sharedPreferences
         val isRemoveAds = sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         if (!isRemoveAds) {
             context.showNotification(
                 channelId,
                 (applicationContext as BaseApplication).generateId(),
-                notification_title,
-                notification_description,
+                notificationTitle,
+                notificationDescription,
                 clickIntent
             )
         }

@@ -16,7 +16,7 @@ import java.util.Random
 class FCMIntentService : FirebaseMessagingService() {
 
     private var channelId: String? = null
-    private var NOTIFICATION_ID = 0
+    private var notificationId = 0
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
@@ -57,7 +57,7 @@ class FCMIntentService : FirebaseMessagingService() {
         if (!isRemoveAds && channelId != null && title != null && body != null) {
             showNotification(
                 channelId!!,
-                NOTIFICATION_ID,
+                notificationId,
                 title,
                 body,
                 notificationIntent
@@ -74,7 +74,7 @@ class FCMIntentService : FirebaseMessagingService() {
         // Seconds since the epoch, modulo Int.MAX_VALUE, so each message gets its own id (e.g.
         // 1700000000123 ms gives 1700000000). Two messages in the same second share an id and the
         // second replaces the first.
-        NOTIFICATION_ID = try {
+        notificationId = try {
             (Date().time / 1000L % Int.MAX_VALUE).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
