@@ -100,7 +100,7 @@ fun showBuyAdFreeDialog(
     }
 
     // Touching outside does not close this dialog, but the back key still does.
-    dailog.setCanceledOnTouchOutside(false);
+    dailog.setCanceledOnTouchOutside(false)
 
     //close
     val tvCancel = dailog.findViewById<AppCompatTextView>(R.id.tvCancel)
@@ -136,7 +136,7 @@ fun showBuyAdFreePendingDialog(context: Context) {
     }
 
     // Neither back nor an outside touch closes this dialog; the tvBuy button is the only way out.
-    dailog.setCancelable(false);
+    dailog.setCancelable(false)
 
     val tvBuyNow = dailog.findViewById<AppCompatTextView>(R.id.tvBuy)
     tvBuyNow.setOnClickListener {
@@ -228,7 +228,7 @@ fun Context.showInternetConnectionDialog() {
         window.attributes = params
     }
 
-    val btnClose = dialog.findViewById<View>(R.id.ivClose) as AppCompatImageView
+    val btnClose = dialog.findViewById<AppCompatImageView>(R.id.ivClose)
     btnClose.setOnClickListener {
         dialog.dismiss()
     }

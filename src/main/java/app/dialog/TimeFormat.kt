@@ -10,9 +10,7 @@ import java.util.Locale
 
 fun formatUpdateDate(updateDate: String): String {
     val formatter = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
-    val updateTime = formatter.format(Date(updateDate))
-
-    return updateTime
+    return formatter.format(Date(updateDate))
 }
 
 @Suppress("SimpleDateFormat", "DEPRECATION")
@@ -44,7 +42,7 @@ fun parseDate(dateString: String?): Long {
  * Without a sub value only the unit is shown, e.g. "3 weeks ago" for three weeks.
  */
 private fun formatTimeAgoParts(value: Long, subValue: Long, unit: String, subUnit: String): String {
-    return if (value == 1.toLong()) {
+    return if (value == 1L) {
         if (subValue > 0) {
             value.toString() + unit + " " + subValue.toString() + subUnit + (if (subValue > 1) "s" else "") + " ago"
         } else
@@ -84,7 +82,7 @@ fun getTimeAgo(timeMillis: Long): String {
         res = formatTimeAgoParts(hours, minutes, " hour", " min")
 
     } else if (minutes > 0) {
-        if (minutes == 1.toLong()) {
+        if (minutes == 1L) {
             res = minutes.toString() + " min " + "ago"
         } else
             res = minutes.toString() + " mins " + "ago"

@@ -133,7 +133,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
             if (!billingClient.isReady) {
                 billingClient.startConnection(object : BillingClientStateListener {
                     override fun onBillingSetupFinished(billingResult: BillingResult) {
-                        if (billingResult.responseCode == 0) {
+                        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                             checkPurchases()
                         }
                     }
@@ -260,7 +260,7 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
         } else {
             billingClient.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(result: BillingResult) {
-                    if (result.responseCode == 0) startBillingQuery()
+                    if (result.responseCode == BillingClient.BillingResponseCode.OK) startBillingQuery()
                 }
 
                 override fun onBillingServiceDisconnected() {}
@@ -428,7 +428,6 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
     private fun postConsentSelection(consentStatus: String) {
         val buttonMap = HashMap<String?, Any?>()
         buttonMap[AppSettings.buttonKey] = consentStatus
-        val packageName: String = getPackageName()
         buttonMap[AppSettings.packageNameKey] = packageName
         buttonMap[AppSettings.accountNameKey] = "sampleAccount"
         RetrofitProvider.createConsentService(ApiInterface::class.java).postSelection(buttonMap)
@@ -447,10 +446,8 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
         consentRequested = true
         val parameters = HashMap<String?, Any?>()
-        val key = getString(R.string.app_name)
-        parameters["appName"] = key
-        val value = "sampleAccount"
-        parameters["accountName"] = value
+        parameters["appName"] = getString(R.string.app_name)
+        parameters["accountName"] = "sampleAccount"
 
         // Execute the network call on a background thread
         RetrofitProvider.createConsentService(ApiInterface::class.java).getConsent(parameters)
@@ -486,10 +483,8 @@ abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     fun requestPrivacyConsent(listener: RefreshListener) {
         val parameters = HashMap<String?, Any?>()
-        val key = getString(R.string.app_name)
-        parameters["appName"] = key
-        val value = "sampleAccount"
-        parameters["accountName"] = value
+        parameters["appName"] = getString(R.string.app_name)
+        parameters["accountName"] = "sampleAccount"
         val consentCall = RetrofitProvider.createConsentService(ApiInterface::class.java).getConsent(parameters)
         setConsentInProgress(true)
         consentCall.enqueue(object : Callback<Consent?> {

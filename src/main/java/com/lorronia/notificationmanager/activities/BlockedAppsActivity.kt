@@ -39,8 +39,7 @@ class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
     override fun getLayoutResId(): Int = R.layout.activity_blocked_apps
 
     fun init() {
-        val layout = findViewById<RelativeLayout>(AppViewIds.rlAds)
-        AdsManager.loadBanner(this, layout)
+        AdsManager.loadBanner(this, findViewById<RelativeLayout>(AppViewIds.rlAds))
 
         loadProfileFromIntent()
         setupToolbar()

@@ -80,7 +80,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
             // During a search the database write happens on the calling thread. Otherwise it goes
             // to the background scope, and the sort follows on the main thread.
             updateCategoryInDb(appsRestrictionCategory)
-            listAdapter!!.notifyDataSetChanged()
+            listAdapter.notifyDataSetChanged()
         } else {
             scope.launch(Dispatchers.Default) {
                 updateCategoryInDb(appsRestrictionCategory)
@@ -89,7 +89,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                     allApps.sortBy { it.appName }
                     allApps.sortByDescending { it.isSelected }
                     updateSelectAllSwitch()
-                    listAdapter!!.notifyDataSetChanged()
+                    listAdapter.notifyDataSetChanged()
                 }
             }
         }
@@ -166,7 +166,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
     }
 
     private fun setupSearchEditor() {
-        (findViewById<EditText>(ViewIds.edtSearch) as AppCompatEditText).setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
+        findViewById<AppCompatEditText>(ViewIds.edtSearch).setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 filterApps(findViewById<EditText>(ViewIds.edtSearch).text.toString())
             }
@@ -177,7 +177,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
     }
 
     private fun setupRecyclerView() {
-        (findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp) as CustomRecyclerView).setEmptyListener(
+        findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp).setEmptyListener(
             this@CommonAppCategorySelectionActivity
         )
         // The progress bar stays visible until loadInstalledApps finishes and the main-thread
@@ -189,7 +189,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
             this@CommonAppCategorySelectionActivity,
             senderType
         )
-        (findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp) as CustomRecyclerView).setAdapter(
+        findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp).setAdapter(
             listAdapter
         )
         scope.launch {
@@ -199,14 +199,14 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
             filteredCount = allApps.size
             withContext(Dispatchers.Main) {
                 updateSelectAllSwitch()
-                (findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp) as CustomRecyclerView).setEmptyView(
+                findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp).setEmptyView(
                     findViewById<View?>(R.id.llEmptyViewMain)
                 )
-                (findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp) as CustomRecyclerView).setEmptyData(
+                findViewById<CustomRecyclerView>(ViewIds.rvSelectedApp).setEmptyData(
                     getString(R.string.no_apps_found), false
                 )
                 findViewById<ProgressBar>(ViewIds.pbApps).visibility = View.GONE
-                listAdapter!!.notifyDataSetChanged()
+                listAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -234,7 +234,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
     }
 
     private fun setupSearchWatcher() {
-        (findViewById<EditText>(ViewIds.edtSearch) as AppCompatEditText).addTextChangedListener(object :
+        findViewById<AppCompatEditText>(ViewIds.edtSearch).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -259,8 +259,8 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                     // list again.
                     filteredCount = allApps.size
                     updateSelectAllSwitch()
-                    listAdapter!!.categoryApps = allApps
-                    listAdapter!!.notifyDataSetChanged()
+                    listAdapter.categoryApps = allApps
+                    listAdapter.notifyDataSetChanged()
                     findViewById<EditText>(ViewIds.edtSearch).clearFocus()
                 } else {
                     // A query containing a space empties the box. setText("") runs this watcher
@@ -299,8 +299,8 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
         filteredApps.sortBy { it.appName }
         filteredApps.sortByDescending { it.isSelected }
         filteredCount = filteredApps.size
-        listAdapter!!.categoryApps = filteredApps
-        listAdapter!!.notifyDataSetChanged()
+        listAdapter.categoryApps = filteredApps
+        listAdapter.notifyDataSetChanged()
     }
 
     /**
@@ -395,9 +395,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
     }
 
     private fun updateCategoryInDb(category: AppsRestrictionCategory) {
-        val dbManager =
-            NotificationsDatabase.getDatabase(this)
-        dbManager.getNotificationsDao().updateAppsRestrictionsCategory(category)
+        NotificationsDatabase.getDatabase(this).getNotificationsDao().updateAppsRestrictionsCategory(category)
     }
 
     /**
@@ -405,11 +403,11 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
      * triggers the exit ad.
      */
     override fun onBackPressed() {
-        if ((findViewById<EditText>(ViewIds.edtSearch) as AppCompatEditText).text.toString().length > 0) {
-            (findViewById<EditText>(ViewIds.edtSearch) as AppCompatEditText).setText("")
+        if (findViewById<AppCompatEditText>(ViewIds.edtSearch).text.toString().length > 0) {
+            findViewById<AppCompatEditText>(ViewIds.edtSearch).setText("")
             searchActive = false
-            listAdapter!!.categoryApps = allApps
-            listAdapter!!.notifyDataSetChanged()
+            listAdapter.categoryApps = allApps
+            listAdapter.notifyDataSetChanged()
         } else {
             super.onBackPressed()
             AdsManager.showInterstitial(this)
@@ -439,7 +437,7 @@ class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClic
                 updateCategoryInDb(category)
             }
         }
-        listAdapter!!.notifyDataSetChanged()
+        listAdapter.notifyDataSetChanged()
     }
 
     override fun onClick(v: View?) {

@@ -196,7 +196,6 @@ class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     }
 
     private fun isNotificationListenerEnabled(): Boolean {
-        val packageName = packageName
         // The setting is a colon-separated list of flattened component names; any entry from this
         // package counts as enabled, whichever service class it names.
         val flat = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")

@@ -117,12 +117,11 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
     }
 
     private fun setupClickListeners() {
-        val that = this
         findViewById<AppCompatImageView>(R.id.ivEnd).setOnClickListener(this)
         findViewById<PowerSpinnerView>(R.id.rlSelectProfile).apply {
 
             setOnSpinnerOutsideTouchListener { view, motionEvent ->
-                dismissSpinnerOnTouchOutside(that, view, motionEvent)
+                dismissSpinnerOnTouchOutside(this@NotificationBatchActivity, view, motionEvent)
             }
         }
         findViewById<LinearLayout>(R.id.llProfile).setOnClickListener(this)
@@ -139,7 +138,6 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
     }
 
     private fun loadSelectedProfileIndex() {
-        lstProfileApps = ArrayList()
         lstProfileApps = ArrayList()
         lstProfileNames = NotificationsDatabase.getDatabase(this)
             .getNotificationsDao().getAllProfiles()
@@ -328,8 +326,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
     }
 
     private fun loadBatchTimings(): List<BatchTime> {
-        val database = NotificationsDatabase.getDatabase(this)
-        return database.getNotificationsDao().getAllBatchTimings()
+        return NotificationsDatabase.getDatabase(this).getNotificationsDao().getAllBatchTimings()
     }
 
     private fun showAddBatchTimeDialog() {
@@ -339,8 +336,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
     override fun onTimeSelected(time: Long) {
         // Id 0 lets the database assign a key on insert.
         val batchTiming = BatchTime(0L, time)
-        val database = NotificationsDatabase.getDatabase(this)
-        database.getNotificationsDao().insertBatchTiming(batchTiming)
+        NotificationsDatabase.getDatabase(this).getNotificationsDao().insertBatchTiming(batchTiming)
         setupBatchTimeList()
         // Scheduling is redone after every change so alarms follow the stored timings.
         scheduleBatchNotifications(this)
@@ -356,10 +352,9 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
 
     private fun deleteBatchTime(pos: Int) {
         showDeleteDialog {
-            val database = NotificationsDatabase.getDatabase(this)
             // The database row is removed before the list entry, because pos still has to index
             // the same BatchTime.
-            database.getNotificationsDao().deleteBatchTiming(batchTimings[pos])
+            NotificationsDatabase.getDatabase(this).getNotificationsDao().deleteBatchTiming(batchTimings[pos])
             batchTimings.removeAt(pos)
             scheduleBatchNotifications(this)
             batchTimeAdapter.notifyDataSetChanged()
@@ -377,7 +372,7 @@ class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener,
         // pos indexes the stored JSON list, which matches the adapter only when no apps were
         // skipped as uninstalled.
         appList.data[pos].isSelected = appsRestrictionCategory.isSelected
-        profile.appListJson = Gson().toJson(appList).toString()
+        profile.appListJson = Gson().toJson(appList)
         NotificationsDatabase.getDatabase(this).getNotificationsDao().updateProfile(profile)
     }
 

@@ -63,7 +63,7 @@ class NotificationHistoryActivity : BaseActivity(), AdsView,
     private var selectedCount: Int = 0
     private var lstFilteredGroups: MutableList<GroupNotificationHistoryModel> = mutableListOf()
     private var showingAll = true
-    private var isSearching = false;
+    private var isSearching = false
     private var coroutineScope = CoroutineScope(Dispatchers.IO)
 
     override fun getLayoutResId(): Int? = R.layout.activity_notification_history

@@ -352,14 +352,11 @@ class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.
                 }
             }
         }
-        this.stringListModel=stringListModel;
+        this.stringListModel = stringListModel
         // The profile's app list is stored as a single Gson JSON string of the StringListModel,
         // not as separate rows.
-        val ls = Gson().toJson(stringListModel)
-        val profiles =
-            Profiles(profileName = profileName, appListJson = ls)
         NotificationsDatabase.getDatabase(this).getNotificationsDao()
-            .insertProfile(profiles)
+            .insertProfile(Profiles(profileName = profileName, appListJson = Gson().toJson(stringListModel)))
         // RESULT_OK tells the caller a profile was inserted. Backing out without saving leaves the
         // default result.
         setResult(RESULT_OK)

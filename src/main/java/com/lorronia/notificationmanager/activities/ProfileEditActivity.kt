@@ -47,9 +47,9 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
     var profile: Profiles? = null
         private set
     private var isFiltering = false
-    private var selectedCount = 0;
-    private var visibleCount = 0;
-    private var originalSelectedCount = 0;
+    private var selectedCount = 0
+    private var visibleCount = 0
+    private var originalSelectedCount = 0
     val allApps: MutableList<AppsRestrictionCategory> = ArrayList()
     private val filteredApps: MutableList<AppsRestrictionCategory> = ArrayList()
     var installedApps: List<ResolveInfo> = ArrayList()
@@ -160,7 +160,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         }
 
         // Written on the main thread, where onBackPressed reads it.
-        selectedCount = selectedApps.size;
+        selectedCount = selectedApps.size
         profile?.appListJson = Gson().toJson(StringListModel(selectedApps))
 
         scope.launch(Dispatchers.IO) {
@@ -202,7 +202,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
             filteredApps.sortWith(FilteredAppsSelectedComparator())
         }
 
-        visibleCount = filteredApps.size;
+        visibleCount = filteredApps.size
         adapter?.categoryApps = filteredApps
         adapter?.notifyDataSetChanged()
     }
@@ -267,7 +267,7 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
         // selectedCount no longer equals this value.
         originalSelectedCount = selectedCount
 
-        visibleCount = allApps.size;
+        visibleCount = allApps.size
         // The two stable sorts give selected apps first, each group in name order. The name sort
         // must run first because the second sort keeps the order of equal keys. For example, with
         // B selected and A, C not, the name sort gives A, B, C and the selected sort then gives B,
@@ -341,13 +341,13 @@ class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyL
                     }
                     // selectedCount is counted again from allApps, because the counter may have
                     // drifted while filtered.
-                    selectedCount = 0;
+                    selectedCount = 0
                     allApps.forEach {apps ->
                         if(apps.isSelected) {
                             selectedCount++
                         }
                     }
-                    visibleCount = allApps.size;
+                    visibleCount = allApps.size
                     syncSelectAll()
 
                     adapter?.categoryApps = allApps

@@ -169,12 +169,12 @@ class SplashActivity : BaseActivity(), AdsView {
     }
 
 
-    private fun cancelSplashTimer(): Unit {
+    private fun cancelSplashTimer() {
         countDownTimer?.cancel()
         countDownTimer = null
     }
 
-    private fun checkPermissionsAndProceed(): Unit {
+    private fun checkPermissionsAndProceed() {
         // Prevent SplashActivity from re-requesting
         if (permissionRequested) return // permission already requested here
 
@@ -282,8 +282,7 @@ class SplashActivity : BaseActivity(), AdsView {
             Notifications Database Initializations
      */
     private fun addBatchesIfEmpty() {
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             if (NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().getAllBatchTimings().isEmpty()) {
                 // Set the initial time in calendar
                 val calendar = Calendar.getInstance()
@@ -294,17 +293,13 @@ class SplashActivity : BaseActivity(), AdsView {
                 calendar[Calendar.SECOND] = 0
                 calendar[Calendar.AM_PM] = Calendar.AM
 
-                val currentTimestamp = BatchTime(
-                    time = calendar.timeInMillis
-                )
-                NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().insertBatchTiming(currentTimestamp)
+                NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().insertBatchTiming(BatchTime(time = calendar.timeInMillis))
             }
         }
     }
 
     private fun addProfileIfEmpty() {
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Profiles are seeded only into an empty table, so restarting the app does not add
             // duplicates.
             if (NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().getAllProfiles().size == 0) {
@@ -314,8 +309,7 @@ class SplashActivity : BaseActivity(), AdsView {
     }
 
     private fun addBlockContentAndWhiteListAppIfEmpty() {
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Unlike the profile list, this one does not drop duplicate launcher entries for the
             // same package.
             if (NotificationsDatabase.getDatabase(this@SplashActivity).getNotificationsDao().getAllCategoryApp().isEmpty()) {

@@ -16,8 +16,7 @@ class RebootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // The toggle only runs when a whole word of the device name equals one of these entries,
         // ignoring case ("OPPO" matches "Oppo"); an empty brand list leaves the service untouched.
-        val oems : Array<String> = AppSettings.oemBrands.toTypedArray()
-        for (oem in oems){
+        for (oem in AppSettings.oemBrands){
             val deviceName = getDeviceName()?.split(" ")
             if (context != null && deviceName != null && deviceName.any { it.equals(oem, ignoreCase = true) }
 

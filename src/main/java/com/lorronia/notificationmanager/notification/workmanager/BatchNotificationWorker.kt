@@ -57,8 +57,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
     }
 
     private fun deserializeStringToList(serializedString: String) {
-        val gson = Gson()
-        stringListModel = gson.fromJson(serializedString, StringListModel::class.java)
+        stringListModel = Gson().fromJson(serializedString, StringListModel::class.java)
     }
 
     /**
@@ -134,7 +133,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
         notificationCompatBuilder.setContentIntent(pendingIntent)
         val notifm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Fixed id 10 means each batch summary replaces the previous one.
-        notifm.notify(10, notificationCompatBuilder.build());
+        notifm.notify(10, notificationCompatBuilder.build())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
@@ -142,7 +141,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
             mChannel.enableVibration(true)
             notifm.createNotificationChannel(mChannel)
         }
-        notifm.notify(10, notificationCompatBuilder.build());
+        notifm.notify(10, notificationCompatBuilder.build())
 
         // Cleared after posting so the next batch lists only apps collected since this one.
         AppPref.getInstance().setValue("batch_list", "")
