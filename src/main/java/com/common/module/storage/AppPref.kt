@@ -8,11 +8,8 @@ import android.content.SharedPreferences
  */
 class AppPref private constructor(context: Context) {
 
-    @get:JvmName("sharedPreferences")
     val sharedPreferences: SharedPreferences =
         context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-
-    fun getSharedPreferences(): SharedPreferences = sharedPreferences
 
     /** Reads [key] with the getter matching the type of [defaultValue]. */
     @Suppress("UNCHECKED_CAST")
@@ -40,10 +37,6 @@ class AppPref private constructor(context: Context) {
 
     companion object {
         private lateinit var pref: AppPref
-
-        @get:JvmName("instance")
-        val instance: AppPref
-            get() = pref
 
         fun getInstance(): AppPref = pref
 

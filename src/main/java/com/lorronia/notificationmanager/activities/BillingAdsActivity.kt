@@ -60,8 +60,6 @@ import retrofit2.Response
 import java.util.ArrayList
 import java.util.HashMap
 
-typealias BaseActivity = BillingAdsActivity
-
 abstract class BillingAdsActivity : AppCompatActivity(), PurchasesUpdatedListener, ConsentDialogListener {
 
     private var toast: Toast? = null

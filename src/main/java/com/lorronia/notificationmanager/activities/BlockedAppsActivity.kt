@@ -28,7 +28,7 @@ import app.consent.AdsView
 import app.dialog.AdsManager
 import app.dialog.AppSettings
 
-class BlockedAppsActivity : BaseActivity(), AdsView, View.OnClickListener {
+class BlockedAppsActivity : BillingAdsActivity(), AdsView, View.OnClickListener {
 
     val allApps = mutableListOf<AppsRestrictionCategory>()
     private var adapter: BlockedAppsAdapter? = null

@@ -34,7 +34,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CommonAppCategorySelectionActivity : BaseActivity(), AdsView, CategoryClickListener,
+class CommonAppCategorySelectionActivity : BillingAdsActivity(), AdsView, CategoryClickListener,
     CompoundButton.OnCheckedChangeListener,
     View.OnClickListener, CustomRecyclerView.onEmptyListener {
     private lateinit var listAdapter: CategoryAppAdapter

@@ -17,7 +17,7 @@ import com.lorronia.notificationmanager.R.id as AppViewIds
 import app.consent.AdsView
 import app.dialog.readJsonFile
 
-class DemoActivity : BaseActivity(), View.OnClickListener {
+class DemoActivity : BillingAdsActivity(), View.OnClickListener {
 
     private lateinit var adDataResponse: AdDataResponse
     override fun getLayoutResId(): Int = R.layout.activity_demo

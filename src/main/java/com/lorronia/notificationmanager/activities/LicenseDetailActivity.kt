@@ -14,7 +14,7 @@ import com.lorronia.notificationmanager.R
 import app.consent.AdsView
 import java.io.IOException
 
-class LicenseDetailActivity : BaseActivity() {
+class LicenseDetailActivity : BillingAdsActivity() {
     private fun onBackClick() {
         onBackPressed()
     }

@@ -47,7 +47,7 @@ import app.dialog.openPlayStore
 import app.dialog.scheduleBatchNotifications
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BaseActivity(), AdsView, OnAdLoaded, View.OnClickListener,
+class MainActivity : BillingAdsActivity(), AdsView, OnAdLoaded, View.OnClickListener,
     CompoundButton.OnCheckedChangeListener {
     private var fromDemo = false
 

@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
  * Screen for batch notification timings and the app list of the selected profile; the profile id
  * is kept in AppPref under "profile".
  */
-class NotificationBatchActivity : BaseActivity(), AdsView, View.OnClickListener, CategoryClickListener, ItemSelectListener, BatchTimeListener, OnSpinnerItemSelectedListener<Profiles> {
+class NotificationBatchActivity : BillingAdsActivity(), AdsView, View.OnClickListener, CategoryClickListener, ItemSelectListener, BatchTimeListener, OnSpinnerItemSelectedListener<Profiles> {
     lateinit var batchTimeAdapter: BatchTimeAdapter
     lateinit var appList: StringListModel
     lateinit var lstProfileNames: MutableList<Profiles>

@@ -26,7 +26,7 @@ import com.lorronia.notificationmanager.datalayers.notificationdatabase.database
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.AppNotification
 import java.util.Calendar
 
-class NotificationDetailActivity : BaseActivity(), AdsView, ToggleListener,
+class NotificationDetailActivity : BillingAdsActivity(), AdsView, ToggleListener,
     View.OnClickListener {
     override fun getLayoutResId() = R.layout.activity_notification_detail_activity
     private var appName: String = ""

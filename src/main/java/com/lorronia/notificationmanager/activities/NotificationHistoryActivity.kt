@@ -41,7 +41,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NotificationHistoryActivity : BaseActivity(), AdsView,
+class NotificationHistoryActivity : BillingAdsActivity(), AdsView,
     ToggleListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener,
     PackageActionListener {
 

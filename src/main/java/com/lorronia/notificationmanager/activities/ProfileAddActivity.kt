@@ -29,7 +29,7 @@ import app.dialog.AdsManager
 
 import java.util.Collections
 
-class ProfileAddActivity : BaseActivity(), AdsView, CategoryClickListener, View.OnClickListener,
+class ProfileAddActivity : BillingAdsActivity(), AdsView, CategoryClickListener, View.OnClickListener,
     CompoundButton.OnCheckedChangeListener, CustomRecyclerView.onEmptyListener {
     private var adapter: CategoryAppAdapter? = null
     private var selectedCount = 0

@@ -42,7 +42,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ProfileEditActivity : BaseActivity(), AdsView, CustomRecyclerView.onEmptyListener, CategoryClickListener,
+class ProfileEditActivity : BillingAdsActivity(), AdsView, CustomRecyclerView.onEmptyListener, CategoryClickListener,
     CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     var profile: Profiles? = null
         private set

@@ -19,7 +19,7 @@ import app.dialog.showDeleteDialog
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.database.NotificationsDatabase
 import com.lorronia.notificationmanager.datalayers.notificationdatabase.entities.Profiles
 
-class ProfileListActivity : BaseActivity(), AdsView, View.OnClickListener, ItemSelectListener {
+class ProfileListActivity : BillingAdsActivity(), AdsView, View.OnClickListener, ItemSelectListener {
 
     var adapter: ProfilesAdapter? = null
     var profiles = mutableListOf<Profiles>()

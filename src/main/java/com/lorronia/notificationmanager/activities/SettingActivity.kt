@@ -73,10 +73,10 @@ class SettingActivity : BillingAdsActivity(), AdsView,
         findViewById<AppCompatImageView>(ViewIds.ivEnd)?.setImageResource(R.drawable.ic_back)
         // Consent and ad-free rows are hidden when ads are already removed or when the install is
         // not flagged as from the Play Store; either flag alone is enough.
-        if (AppPref.instance.sharedPreferences.getBoolean(
+        if (AppPref.getInstance().sharedPreferences.getBoolean(
                 "REMOVE_ADS_KEY",
                 false
-            ) || !AppPref.instance.sharedPreferences.getBoolean(
+            ) || !AppPref.getInstance().sharedPreferences.getBoolean(
                 "IS_FROM_PLAY_STORE",
                 false
             )
@@ -86,7 +86,7 @@ class SettingActivity : BillingAdsActivity(), AdsView,
         }
         /**
          * Consent option is shown only to EEA users
-         * */if (!AppPref.instance.sharedPreferences.getBoolean(
+         * */if (!AppPref.getInstance().sharedPreferences.getBoolean(
                 "EEA_USER",
                 false
             )
@@ -107,7 +107,7 @@ class SettingActivity : BillingAdsActivity(), AdsView,
         /**
          * Load Ads if required
          * */
-        if (AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
+        if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE
             /**
              * Hide consent button if ad free is purchased
@@ -121,12 +121,12 @@ class SettingActivity : BillingAdsActivity(), AdsView,
         }
         // Reads the same flag as the first check; only the ad-free row is hidden here, so a
         // refresh never brings back rows that init already hid.
-        if (AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
+        if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             findViewById<LinearLayout>(ViewIds.llInApp)?.visibility = View.GONE
         }
         // The pending dialog is shown on every refresh while the flag stays true, independent of
         // whether ads were removed.
-        if (AppPref.instance.sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
+        if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
             showBuyAdFreePendingDialog(this)
         }
     }
@@ -186,7 +186,7 @@ class SettingActivity : BillingAdsActivity(), AdsView,
 
                 if (isInternetConnected()) {
                     if (
-                        !AppPref.instance.sharedPreferences.getBoolean(
+                        !AppPref.getInstance().sharedPreferences.getBoolean(
                             "REMOVE_ADS_KEY",
                             false
                         )

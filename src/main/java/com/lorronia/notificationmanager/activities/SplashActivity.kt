@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class SplashActivity : BaseActivity(), AdsView {
+class SplashActivity : BillingAdsActivity(), AdsView {
 
     private var interstitialAd: InterstitialAd? = null
     override fun getLayoutResId(): Int = R.layout.activity_splash

@@ -56,7 +56,6 @@ class BaseApplication : MultiDexApplication(), LifecycleObserver {
         // Registration must follow instance and AppPref setup, since the observer callback relies
         // on them.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-        updateScreenSize()
 
         AppPref.getInstance().setValue("NATIVE_ADS_CODE", "ca-app-pub-0000000000000000/0000000000")
     }

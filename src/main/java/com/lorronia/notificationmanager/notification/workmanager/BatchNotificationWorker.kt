@@ -31,7 +31,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
      * Runs at each scheduled batch time: posts the summary, then chains the next one-time request.
      */
     override fun doWork(): Result {
-        val preferences = AppPref.getInstance().getSharedPreferences()
+        val preferences = AppPref.getInstance().sharedPreferences
         val isBatchingEnable = preferences.getBoolean("is_batch_enabled", false)
         // Work still returns success when batching is off, and nothing further is scheduled.
         if (isBatchingEnable && !isStopped) {  // batching is enabled and the work is not stopped
@@ -105,7 +105,7 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
      * nothing.
      */
     private fun getBatchedNotificationAppsList() {
-        val preferences = AppPref.getInstance().getSharedPreferences()
+        val preferences = AppPref.getInstance().sharedPreferences
         val appNamesList = preferences.getString("batch_list", "")
         if (appNamesList!!.isNotEmpty())
             deserializeStringToList(appNamesList)
