@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubServer
 
-/** Job 17: the ad server's answer stored in the app's file; a status change opens DemoActivity. */
+/** The ad server's answer stored in the app's file; a status change opens DemoActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AdConfigTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Job 16: banners, interstitials and the app-open ad on resume, through the ad SDK stand-in. */
+/** Banners, interstitials and the app-open ad on resume, through the ad SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val looper get() = shadowOf(Looper.getMainLooper())

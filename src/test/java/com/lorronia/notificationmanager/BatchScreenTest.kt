@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** Job 7: batch times added and deleted (stored, rescheduled), the profile spinner, and the screens it opens. */
+/** Batch times added and deleted (stored, rescheduled), the profile spinner, and the screens it opens. */
 @RunWith(RobolectricTestRunner::class)
 class BatchScreenTest {
     private lateinit var a: NotificationBatchActivity

@@ -48,7 +48,7 @@ fun scheduledBatchWork() = WorkManager.getInstance(app).getWorkInfosByTag("WORK"
 
 fun nextDay(time: Long) = Calendar.getInstance().apply { timeInMillis = time; add(Calendar.DATE, 1) }.timeInMillis
 
-/** Job 8: BatchNotificationWorker posts the batched apps, clears batch_list and schedules the next batch time. */
+/** BatchNotificationWorker posts the batched apps, clears batch_list and schedules the next batch time. */
 @RunWith(RobolectricTestRunner::class)
 class BatchWorkerTest {
     private val now = System.currentTimeMillis()

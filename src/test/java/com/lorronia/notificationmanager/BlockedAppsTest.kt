@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the current profile's apps (uninstalled ones left out), search by part of the name, edit opens the editor. */
+/** The current profile's apps (uninstalled ones left out), search by part of the name, edit opens the editor. */
 @RunWith(RobolectricTestRunner::class)
 class BlockedAppsTest {
     @Before

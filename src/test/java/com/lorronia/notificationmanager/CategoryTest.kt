@@ -67,7 +67,7 @@ object Screens {
     fun names(rv: RecyclerView) = rows(rv).map { it.findViewById<android.widget.TextView>(R.id.tvAppName).text.toString() }
 }
 
-/** Job 4: the whitelist, blocked content and blocked apps screens store each switch; select-all and search. */
+/** The whitelist, blocked content and blocked apps screens store each switch; select-all and search. */
 @RunWith(RobolectricTestRunner::class)
 class CategoryTest {
     @Before

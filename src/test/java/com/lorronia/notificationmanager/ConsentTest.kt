@@ -27,7 +27,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 
-/** Job 15: consent status from the consent SDK, the server's texts in the dialog, the choice posted and stored. */
+/** Consent status from the consent SDK, the server's texts in the dialog, the choice posted and stored. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
     @Before

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: NotificationDetailActivity lists one app's notifications newest first, filters, shares, selects and deletes. */
+/** NotificationDetailActivity lists one app's notifications newest first, filters, shares, selects and deletes. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     private lateinit var detail: Activity

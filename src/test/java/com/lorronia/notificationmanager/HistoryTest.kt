@@ -45,7 +45,7 @@ fun RecyclerView.row(i: Int): View {
     return findViewHolderForAdapterPosition(i)!!.itemView
 }
 
-/** Job 5: NotificationHistoryActivity groups by app (pinned, then newest), searches, filters, pins, shares, selects and deletes. */
+/** NotificationHistoryActivity groups by app (pinned, then newest), searches, filters, pins, shares, selects and deletes. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private lateinit var history: Activity

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.ServiceProviders
 
-/** Job 22: the kept pools, the fallback JSON encoder and the fixed coroutine service providers. */
+/** The kept pools, the fallback JSON encoder and the fixed coroutine service providers. */
 @RunWith(RobolectricTestRunner::class)
 class KeptLibraryTest {
     class Pooled : a.f_2 {

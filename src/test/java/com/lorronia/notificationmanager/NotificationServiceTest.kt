@@ -50,7 +50,7 @@ fun batchProfile(vararg pkgs: String) {
 fun batchList(): List<String> =
     Gson().fromJson(AppPref.getInstance().getValue("batch_list", ""), StringListModel::class.java)?.data?.map { it.appName } ?: emptyList()
 
-/** Job 3: NotificationService hides, blocks, records and batches by category; history and summary show the result. */
+/** NotificationService hides, blocks, records and batches by category; history and summary show the result. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationServiceTest {
     private lateinit var service: NotificationService

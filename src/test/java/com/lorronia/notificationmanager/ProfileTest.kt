@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 9-11: the profile list (edit, delete, add), adding a profile with its refusals, and editing one. */
+/** The profile list (edit, delete, add), adding a profile with its refusals, and editing one. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val work get() = Screens.dao.getAllProfiles().single { it.id == 5 }

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 14: the buy dialog's billing flow ends unpaid; purchase states from the test's own purchases. */
+/** The buy dialog's billing flow ends unpaid; purchase states from the test's own purchases. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
     private lateinit var s: SettingActivity

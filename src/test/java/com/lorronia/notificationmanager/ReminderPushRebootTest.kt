@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 19-21: the 12-hour reminder workers, pushed messages and the listener's re-enabling at boot. */
+/** The 12-hour reminder workers, pushed messages and the listener's re-enabling at boot. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderPushRebootTest {
     private val app get() = RuntimeEnvironment.getApplication()

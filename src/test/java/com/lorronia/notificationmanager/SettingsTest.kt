@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 13: the settings rows, the licences screen and the privacy policy from the consent server. */
+/** The settings rows, the licences screen and the privacy policy from the consent server. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @Before

@@ -21,7 +21,7 @@ import android.widget.TextView
 import java.time.Duration
 import java.util.Calendar
 
-/** Job 1: the splash seeds an empty database and hands over to the home screen. */
+/** The splash seeds an empty database and hands over to the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
-/** Job 18: the store page check (PlayStoreChecker, VersionCheckTask, VersionComparator) and its dialog. */
+/** The store page check (PlayStoreChecker, VersionCheckTask, VersionComparator) and its dialog. */
 @RunWith(RobolectricTestRunner::class)
 class VersionCheckTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -61,8 +61,8 @@ class VersionCheckTest {
                 "unknown.app" to server.baseUrl(), app.packageName to "http://127.0.0.1:1/")) {
             AppPref.getInstance().setValue("STORE_BASE_URL", url)
             PlayStoreChecker(app).startCheck(info("1.0", pkg), object : PlayStoreVersionListener {
-                override fun onVersionResult(installedInfo: PackageInfo, playStoreVersion: String?, playStoreDate: String?, isPublishable: Boolean) {
-                    results += "$playStoreVersion|$playStoreDate|$isPublishable"
+                override fun onVersionResult(installedInfo: PackageInfo, playStoreVersion: String?, playStoreDate: String?, mayUpdate: Boolean) {
+                    results += "$playStoreVersion|$playStoreDate|$mayUpdate"
                 }
             })
             AppHost.idle(1000)
