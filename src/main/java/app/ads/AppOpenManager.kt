@@ -24,10 +24,10 @@ class AppOpenManager(
     /**
      * Loads an ad when the first three flags are all set.
      */
-    fun loadAd(isStartTimeGreater: Boolean, isGDPR: Boolean, isResume: Boolean, isCollectPersonalNonPersonal: Boolean) {
-        // All three flags must be true; isCollectPersonalNonPersonal only chooses the request
+    fun loadAd(isFromPlayStore: Boolean, isResume: Boolean, isConsentSet: Boolean, isNonPersonalized: Boolean) {
+        // All three flags must be true; isNonPersonalized only chooses the request
         // type.
-        if (isStartTimeGreater && isGDPR && isResume) {
+        if (isFromPlayStore && isResume && isConsentSet) {
             // Do not load another ad while an unused one is available.
             if (isAdAvailable) {
                 return
@@ -47,7 +47,7 @@ class AppOpenManager(
                         AdEventLogger.log("resume", "AdshowFail")
                     }
                 }
-            val request: AdRequest = getAdRequest(isCollectPersonalNonPersonal)
+            val request: AdRequest = getAdRequest(isNonPersonalized)
             AppOpenAd.load(
                 myApplication, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                 request,
@@ -57,13 +57,13 @@ class AppOpenManager(
         }
     }
 
-    private fun getAdRequest(isCollectPersonalNonPersonal: Boolean): AdRequest {
+    private fun getAdRequest(isNonPersonalized: Boolean): AdRequest {
         val extraBundle = Bundle()
         // "npa" = "1" asks AdMob for non-personalized ads; it is attached only when
-        // isCollectPersonalNonPersonal is true.
+        // isNonPersonalized is true.
         extraBundle.putString("npa", "1")
         val adRequest: AdRequest
-        if (isCollectPersonalNonPersonal) {
+        if (isNonPersonalized) {
             adRequest = AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter::class.java, extraBundle).build()
         } else {
@@ -89,8 +89,8 @@ class AppOpenManager(
     /**
      * Shows the ad if one is available and none is already showing, otherwise loads one.
      */
-    fun showAdIfAvailable(isStartTimeGreater: Boolean, isGDPR: Boolean, isResume: Boolean, isCollectPersonalNonPersonal: Boolean) {
-        if (isStartTimeGreater && isGDPR && isResume) {
+    fun showAdIfAvailable(isFromPlayStore: Boolean, isResume: Boolean, isConsentSet: Boolean, isNonPersonalized: Boolean) {
+        if (isFromPlayStore && isResume && isConsentSet) {
             if (!isShowingAd && isAdAvailable) {
                 AdEventLogger.log("resume", "AdshowAvail")
 
@@ -102,7 +102,7 @@ class AppOpenManager(
                         // load instead of returning early.
                         isShowingAd = false
 
-                        loadAd(isStartTimeGreater, isGDPR, isResume, isCollectPersonalNonPersonal)
+                        loadAd(isFromPlayStore, isResume, isConsentSet, isNonPersonalized)
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -121,7 +121,7 @@ class AppOpenManager(
                 // The callback is set after show() is called.
                 appOpenAd?.fullScreenContentCallback = fullScreenContentCallback
             } else {
-                loadAd(isStartTimeGreater, isGDPR, isResume, isCollectPersonalNonPersonal)
+                loadAd(isFromPlayStore, isResume, isConsentSet, isNonPersonalized)
             }
         }
     }

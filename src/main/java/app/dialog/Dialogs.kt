@@ -85,11 +85,11 @@ fun showBuyAdFreeDialog(
     onClickListener: View.OnClickListener
 ) {
     // A null context throws here through !!.
-    val dailog = Dialog(context!!)
-    dailog.setContentView(R.layout.dialog_buy_adfree)
+    val dialog = Dialog(context!!)
+    dialog.setContentView(R.layout.dialog_buy_adfree)
 
     val params = WindowManager.LayoutParams()
-    val window = dailog.window
+    val window = dialog.window
     if (window != null) {
         params.copyFrom(window.attributes)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -100,32 +100,32 @@ fun showBuyAdFreeDialog(
     }
 
     // Touching outside does not close this dialog, but the back key still does.
-    dailog.setCanceledOnTouchOutside(false)
+    dialog.setCanceledOnTouchOutside(false)
 
     //close
-    val tvCancel = dailog.findViewById<AppCompatTextView>(R.id.tvCancel)
+    val tvCancel = dialog.findViewById<AppCompatTextView>(R.id.tvCancel)
 
     //Buy
-    val tvBuyNow = dailog.findViewById<AppCompatTextView>(R.id.tvBuy)
+    val tvBuyNow = dialog.findViewById<AppCompatTextView>(R.id.tvBuy)
     tvBuyNow.setOnClickListener {
         // The listener runs before dismiss, so it can still use the dialog's views.
         onClickListener.onClick(it)
-        dailog.dismiss()
+        dialog.dismiss()
     }
 
     tvCancel.setOnClickListener {
-        dailog.dismiss()
+        dialog.dismiss()
     }
 
-    dailog.show()
+    dialog.show()
 }
 
 fun showBuyAdFreePendingDialog(context: Context) {
-    val dailog = Dialog(context)
-    dailog.setContentView(R.layout.dialog_buy_adfree_pending)
+    val dialog = Dialog(context)
+    dialog.setContentView(R.layout.dialog_buy_adfree_pending)
 
     val params = WindowManager.LayoutParams()
-    val window = dailog.window
+    val window = dialog.window
     if (window != null) {
         params.copyFrom(window.attributes)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -136,14 +136,14 @@ fun showBuyAdFreePendingDialog(context: Context) {
     }
 
     // Neither back nor an outside touch closes this dialog; the tvBuy button is the only way out.
-    dailog.setCancelable(false)
+    dialog.setCancelable(false)
 
-    val tvBuyNow = dailog.findViewById<AppCompatTextView>(R.id.tvBuy)
+    val tvBuyNow = dialog.findViewById<AppCompatTextView>(R.id.tvBuy)
     tvBuyNow.setOnClickListener {
-        dailog.dismiss()
+        dialog.dismiss()
     }
 
-    dailog.show()
+    dialog.show()
 }
 
 fun Context.showDialogForCheckUpdate() {

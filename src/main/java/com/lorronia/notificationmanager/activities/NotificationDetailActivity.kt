@@ -302,18 +302,18 @@ class NotificationDetailActivity : BillingAdsActivity(), AdsView, ToggleListener
             if (showAll) {
                 // The position indexes whichever list the adapter shows, so showAll must match the
                 // last setNotifications call or the wrong item gets toggled.
-                val app = AppSettings.notifications[position]
-                app.isSelected = !app.isSelected
-                if (app.isSelected) selectedCount++ else selectedCount--
+                val notification = AppSettings.notifications[position]
+                notification.isSelected = !notification.isSelected
+                if (notification.isSelected) selectedCount++ else selectedCount--
                 if (selectedCount == 0) {
                     AppSettings.isSelectionMode = false
                     findViewById<AppCompatImageView>(AppViewIds.ivSort).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(AppViewIds.ivDelete).visibility = View.GONE
                 }
             } else {
-                val app = filteredNotifications[position]
-                app.isSelected = !app.isSelected
-                if (app.isSelected) selectedCount++ else selectedCount--
+                val notification = filteredNotifications[position]
+                notification.isSelected = !notification.isSelected
+                if (notification.isSelected) selectedCount++ else selectedCount--
                 if (selectedCount == 0) {
                     AppSettings.isSelectionMode = false
                     findViewById<AppCompatImageView>(AppViewIds.ivSort).visibility = View.VISIBLE

@@ -218,7 +218,7 @@ class NotificationHistoryActivity : BillingAdsActivity(), AdsView,
             val existingGroup =
                 lstGroupedNotifications.find { it.packageName == notification.packageName }
             if (existingGroup != null) {
-                existingGroup.lstNotfications.add(notification)
+                existingGroup.lstNotifications.add(notification)
                 // lastNotificationTime ends up as the time of the last notification seen for this
                 // package in DAO order. It is only the newest if getAllNotifications returns rows
                 // in ascending time order.
@@ -263,20 +263,20 @@ class NotificationHistoryActivity : BillingAdsActivity(), AdsView,
                 lstGroupedNotifications.add(group)
             }
         }
-        // Builds each group's preview list from the last four entries of lstNotfications,
+        // Builds each group's preview list from the last four entries of lstNotifications,
         // reversed. With 6 notifications, indices 2..5 are copied and then reversed to 5,4,3,2.
         // With four or fewer, the full list is reversed instead.
         lstGroupedNotifications.forEach {
-            if (it.lstNotfications.size > 4) {
+            if (it.lstNotifications.size > 4) {
                 val sublist: MutableList<AppNotification> = mutableListOf()
-                for (i in it.lstNotfications.size - 4 until it.lstNotfications.size)
-                    sublist.add(it.lstNotfications[i])
+                for (i in it.lstNotifications.size - 4 until it.lstNotifications.size)
+                    sublist.add(it.lstNotifications[i])
                 it.lstShortNotifications = sublist
             } else {
-                // This shares the same list object as lstNotfications, so the reverse() below also
+                // This shares the same list object as lstNotifications, so the reverse() below also
                 // reverses the full list for groups of four or fewer. Groups of five or more keep
                 // their full list in the original order, because they get a separate copy.
-                it.lstShortNotifications = it.lstNotfications
+                it.lstShortNotifications = it.lstNotifications
             }
             it.lstShortNotifications?.reverse()
         }
@@ -340,7 +340,7 @@ class NotificationHistoryActivity : BillingAdsActivity(), AdsView,
                 // The detail screen gets the group's full notification list through the shared
                 // AppSettings field rather than the intent. Only the app name travels as an extra.
                 val group = notificationHistoryAdapter.groupNotifications[position]
-                AppSettings.notifications = group.lstNotfications
+                AppSettings.notifications = group.lstNotifications
                 putExtra("app_name", group.appName)
             }, 10
         )

@@ -74,7 +74,7 @@ class ProfileEditActivity : BillingAdsActivity(), AdsView, CustomRecyclerView.on
      * Flips the tapped app's selection and keeps selectedCount in step with it. The list is then
      * sorted again so selected apps stay on top.
      */
-    override fun onCategoryClick(appsRestrictionCategory: AppsRestrictionCategory?, position: Int, isNotify: Boolean) {
+    override fun onCategoryClick(appsRestrictionCategory: AppsRestrictionCategory?, position: Int, isSelected: Boolean) {
         appsRestrictionCategory!!.isSelected = !appsRestrictionCategory.isSelected
         if (appsRestrictionCategory.isSelected) {
             selectedCount++

@@ -131,17 +131,17 @@ class BatchNotificationWorker(val context: Context, workerParameters: WorkerPara
         val intent = Intent(context, NotificationHistoryActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         notificationCompatBuilder.setContentIntent(pendingIntent)
-        val notifm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Fixed id 10 means each batch summary replaces the previous one.
-        notifm.notify(10, notificationCompatBuilder.build())
+        notificationManager.notify(10, notificationCompatBuilder.build())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel = NotificationChannel("1", context.getString(R.string.notification), importance)
-            mChannel.enableVibration(true)
-            notifm.createNotificationChannel(mChannel)
+            val channel = NotificationChannel("1", context.getString(R.string.notification), importance)
+            channel.enableVibration(true)
+            notificationManager.createNotificationChannel(channel)
         }
-        notifm.notify(10, notificationCompatBuilder.build())
+        notificationManager.notify(10, notificationCompatBuilder.build())
 
         // Cleared after posting so the next batch lists only apps collected since this one.
         AppPref.getInstance().setValue("batch_list", "")

@@ -9,7 +9,7 @@ data class GroupNotificationHistoryModel(
     val packageName: String = "",
     val appName: String = "",
     val appIcon: Drawable? = null,
-    val lstNotfications: MutableList<AppNotification>,
+    val lstNotifications: MutableList<AppNotification>,
     var isPinned: Boolean = true,
     var lstShortNotifications: MutableList<AppNotification>? = null
 )
