@@ -337,19 +337,13 @@ class ProfileAddActivity : BillingAdsActivity(), AdsView, CategoryClickListener,
     }
 
     private fun saveProfile() {
-        var appsRestrictionCategory: AppsRestrictionCategory
         // Only package names are copied into fresh entries, so icons, labels and selection flags
         // are not part of the saved JSON.
         val stringListModel = StringListModel(ArrayList())
         val profileName = findViewById<AppCompatEditText>(ViewIds.edtSearch).text.toString().trim()
         for (categoryApp in appList) {
             if (categoryApp.isSelected) {
-                appsRestrictionCategory =
-                    AppsRestrictionCategory(packageName = categoryApp.packageName)
-                val data = stringListModel.data
-                if (data != null) {
-                    data.add(appsRestrictionCategory)
-                }
+                stringListModel.data.add(AppsRestrictionCategory(packageName = categoryApp.packageName))
             }
         }
         this.stringListModel = stringListModel
